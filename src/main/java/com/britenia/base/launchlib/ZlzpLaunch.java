@@ -1,0 +1,243 @@
+package com.britenia.base.launchlib;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 启动Activity状态码
+ *
+ */
+@SuppressWarnings("unused")
+public class ZlzpLaunch {
+    /**
+     * Class doc: launch() returns 0 on success or one of the ERROR_ codes below, and never throws
+     * for bad config or a failed start.
+     */
+    private static final boolean DEBUG = true;
+    private static final String TAG = "ZlzpLaunch";
+    public static final int ERROR_CONFIG_EMPTY = 1000;
+    public static final int ERROR_UNKNOWN_CONFIG = 1001;
+    public static final int ERROR_UNKNOWN_START_MODE = 1002;
+    public static final int ERROR_PARAMTERS_NOT_PRESENT = 1003;
+    public static final int ERROR_LAUNCH_FAILED = 1004;
+
+    /**
+     * 启动Activity
+     *
+     * @return 启动结果
+     */
+    public static int launch(Context mContext, String config) {
+        if (TextUtils.isEmpty(config)) {
+            return ERROR_CONFIG_EMPTY;
+        }
+        JSONObject configObj;
+        try {
+            configObj = new JSONObject(config);
+        } catch (JSONException e) {
+            Log.e(TAG, "parse Config Exception. \n" + e.getMessage());
+            return ERROR_UNKNOWN_CONFIG;
+        }
+        String startMode = configObj.optString("startMode");
+        // startMode must match "action", "uri" or "packageName" exactly, case included; a missing
+        // key reads as "" and falls through to ERROR_UNKNOWN_START_MODE.
+        if ("action".equals(startMode)) {
+            return actionStart(mContext, configObj);
+        } else if ("uri".equals(startMode)) {
+            return uriStart(mContext, configObj);
+        } else if ("packageName".equals(startMode)) {
+            return packageNameStart(mContext, configObj);
+        } else {
+            return ERROR_UNKNOWN_START_MODE;
+        }
+    }
+
+    /**
+     * 启动Uri Activity
+     */
+    private static int uriStart(Context mContext, JSONObject configObj) {
+        String uriString = configObj.optString("uri");
+        if (TextUtils.isEmpty(uriString)) {
+            return ERROR_PARAMTERS_NOT_PRESENT;
+        }
+
+        // No action is set, so the data URI added by flatUri is what the intent carries.
+        Intent intent = new Intent();
+        flatUri(configObj, intent);
+        flatFlags(configObj, intent);
+        flatCategory(configObj, intent);
+        flatArgs(configObj, intent);
+        try {
+            // Exceptions such as ActivityNotFoundException, or starting from a non-Activity
+            // context without a new-task flag, end up here as ERROR_LAUNCH_FAILED.
+            mContext.startActivity(intent);
+        } catch (Exception e) {
+            Log.e(TAG, "uriStart failed: \n" + e.getMessage());
+            return ERROR_LAUNCH_FAILED;
+        }
+        return 0;
+    }
+
+    /**
+     * 启动Action Activity
+     */
+    private static int actionStart(Context mContext, JSONObject configObj) {
+        String actionString = configObj.optString("action");
+        if (TextUtils.isEmpty(actionString)) {
+            return ERROR_PARAMTERS_NOT_PRESENT;
+        }
+
+        Intent intent = new Intent(actionString);
+        flatUri(configObj, intent);
+        flatFlags(configObj, intent);
+        flatCategory(configObj, intent);
+        flatArgs(configObj, intent);
+        try {
+            mContext.startActivity(intent);
+        } catch (Exception e) {
+            Log.e(TAG, "actionStart failed: \n" + e.getMessage());
+            return ERROR_LAUNCH_FAILED;
+        }
+        return 0;
+    }
+
+    /**
+     * 启动指定包名的Activity
+     */
+    private static int packageNameStart(Context mContext, JSONObject configObj) {
+        String packageName = configObj.optString("package");
+        if (TextUtils.isEmpty(packageName)) {
+            return ERROR_PARAMTERS_NOT_PRESENT;
+        }
+        Intent intent = new Intent();
+        // Restricts resolution to this package; a componentName below pins the exact activity
+        // class within it.
+        intent.setPackage(packageName);
+        flatComponent(configObj, packageName, intent);
+        flatUri(configObj, intent);
+        flatFlags(configObj, intent);
+        flatCategory(configObj, intent);
+        flatArgs(configObj, intent);
+        try {
+            mContext.startActivity(intent);
+        } catch (Exception e) {
+            Log.e(TAG, "packageNameStart failed: \n" + e.getMessage());
+            return ERROR_LAUNCH_FAILED;
+        }
+        return 0;
+    }
+
+    /**
+     * 解析ComponentName
+     */
+    private static void flatComponent(JSONObject configObj, String packageName, Intent intent) {
+        String componentName = configObj.optString("componentName");
+        if (!TextUtils.isEmpty(componentName)) {
+            intent.setComponent(new ComponentName(packageName, componentName));
+        }
+    }
+
+    /**
+     * 解析Args
+     */
+    private static void flatArgs(JSONObject configObj, Intent intent) {
+        JSONObject args = configObj.optJSONObject("args");
+        if (args != null) {
+            JSONArray names = args.names();
+            if (names != null) {
+                int length = names.length();
+                for (int i = 0; i < length; i++) {
+                    String key = names.optString(i);
+                    // Only int, long, double, float, boolean and string values become extras;
+                    // nested objects, arrays and JSON null are dropped silently.
+                    Object value = args.opt(key);
+                    if (value != null) {
+                        if (value instanceof Integer) {
+                            intent.putExtra(key, ((Integer) value).intValue());
+                        } else if (value instanceof Long) {
+                            intent.putExtra(key, ((Long) value).longValue());
+                        } else if (value instanceof Double) {
+                            intent.putExtra(key, ((Double) value).doubleValue());
+                        } else if (value instanceof Float) {
+                            intent.putExtra(key, ((Float) value).floatValue());
+                        } else if (value instanceof Boolean) {
+                            intent.putExtra(key, ((Boolean) value).booleanValue());
+                        } else if (value instanceof String) {
+                            intent.putExtra(key, (String) value);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 解析Category
+     */
+    private static void flatCategory(JSONObject configObj, Intent intent) {
+        JSONArray category = configObj.optJSONArray("category");
+        if (category != null) {
+            int length = category.length();
+            for (int i = 0; i < length; i++) {
+                String ctg = category.optString(i);
+                // Empty entries are skipped; non-string entries are added as their string form.
+                if (!TextUtils.isEmpty(ctg)) {
+                    intent.addCategory(ctg);
+                }
+            }
+        }
+    }
+
+    /**
+     * 解析Flag
+     */
+    private static void flatFlags(JSONObject configObj, Intent intent) {
+        JSONArray flags = configObj.optJSONArray("flags");
+        if (flags != null) {
+            int length = flags.length();
+            for (int i = 0; i < length; i++) {
+                String flag = flags.optString(i);
+                if (!TextUtils.isEmpty(flag)) {
+                    int flagInt;
+                    try {
+                        // Integer.decode accepts decimal, "0x"/"#" hex and leading-0 octal, so
+                        // "0x10000000" and "268435456" add the same flag.
+                        flagInt = Integer.decode(flag);
+
+                        // Zero and negative results are skipped. A hex value above 0x7FFFFFFF does
+                        // not fit an int and throws instead.
+                        if (flagInt > 0) {
+                            intent.addFlags(flagInt);
+                        }
+                    } catch (NumberFormatException e) {
+                        // A bad entry is only logged; the other flags are still applied.
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 解析Uri and Type
+     */
+    private static void flatUri(JSONObject configObj, Intent intent) {
+        // optString gives "" for a missing key, so type is never null here.
+        String type = configObj.optString("type");
+        String uriString = configObj.optString("uri");
+
+        Uri uri = null;
+        if (!TextUtils.isEmpty(uriString)) {
+            uri = Uri.parse(uriString);
+        }
+        // Sets data and type together, with data null when "uri" is absent or empty.
+        intent.setDataAndType(uri, type);
+    }
+}

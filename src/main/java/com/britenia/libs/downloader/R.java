@@ -1,0 +1,8 @@
+package com.britenia.libs.downloader;
+
+public final class R {
+
+    private R() {
+    }
+
+}

@@ -1,0 +1,53 @@
+package com.britenia.sunday.device.statistics;
+
+import android.os.SystemClock;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Uptimes come from SystemClock.uptimeMillis, which does not advance during deep sleep.
+ */
+class TimeUtil {
+    private static long appStartMillis;
+    public static void appStart() {
+        appStartMillis = SystemClock.uptimeMillis();
+    }
+
+    public static long getDeviceUptime() {
+        return SystemClock.uptimeMillis();
+    }
+
+    /**
+     * If appStart has not run, appStartMillis is 0 and this returns the time since boot.
+     */
+    public static long getAppUpTime() {
+        return SystemClock.uptimeMillis() - appStartMillis;
+    }
+
+    public static String getFormattedTime(String dateFormat) {
+        return getFormattedTime(dateFormat, System.currentTimeMillis());
+    }
+
+    public static String getFormattedTime(String dateFormat, long timestamp) {
+        SimpleDateFormat format = new SimpleDateFormat(dateFormat);
+        return format.format(new Date(timestamp));
+    }
+
+    /**
+     * Local midnight of today, in the default time zone.
+     */
+    public static long getTodayTimestamp() {
+        Calendar instance = Calendar.getInstance();
+        instance.set(Calendar.HOUR_OF_DAY, 0);
+        instance.set(Calendar.MINUTE, 0);
+        instance.set(Calendar.SECOND, 0);
+        instance.set(Calendar.MILLISECOND, 0);
+        return instance.getTimeInMillis();
+    }
+
+    public static long getPassedMillisOfToday() {
+        return System.currentTimeMillis() - getTodayTimestamp();
+    }
+}
