@@ -357,6 +357,18 @@ public class DevicePlugin implements IPlugin {
         return pluginEnv;
     }
 
+    public void post(Runnable r) {
+        Worker.M.post(r);
+    }
+
+    public void postDelayed(Runnable r, long delayMs) {
+        Worker.W.postDelayed(r, delayMs);
+    }
+
+    public static String getHardwareId() {
+        return DeviceId.get(i().getContext());
+    }
+
     private String notifyOnLogin(JSONObject json) {
         if (null == json) {
             Log.i(TAG, "login info is null", new Object[0]);

@@ -302,6 +302,10 @@ public class Info {
         return String.format("%sx%s", physicsSize.x, physicsSize.y);
     }
 
+    public static String getScreenSize() {
+        return getDisplaySize();
+    }
+
     public static String getHdrSupports() {
         WindowManager windowManager = (WindowManager) DevicePlugin.i().getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();

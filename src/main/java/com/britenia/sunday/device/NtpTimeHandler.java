@@ -3,9 +3,9 @@ package com.britenia.sunday.device;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.britenia.sunday.device.ntp.NTPUDPClient;
-import com.britenia.sunday.device.ntp.TimeInfo;
-import com.britenia.sunday.device.ntp.TimeStamp;
+import org.apache.commons.net.ntp.NTPUDPClient;
+import org.apache.commons.net.ntp.TimeInfo;
+import org.apache.commons.net.ntp.TimeStamp;
 import com.britenia.sunday.plugin.base.IOUtil;
 import com.britenia.sunday.plugin.base.Log;
 

@@ -31,6 +31,7 @@ import com.britenia.sunday.device.page.AppClearListActivity;
 import com.britenia.sunday.device.page.DeskTopActivity;
 import com.britenia.sunday.device.page.DeviceInfoActivity;
 import com.britenia.sunday.device.page.PlayerControlConfigActivity;
+import com.britenia.sunday.device.page.PlayerDetectActivity;
 import com.britenia.sunday.device.rotate.RotateDegreeListDialog;
 import com.britenia.sunday.plugin.base.AppInfo;
 import com.britenia.sunday.plugin.base.DeviceInfo;
@@ -594,6 +595,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.VH> impl
     }
 
     private void showPlayerDetection() {
+        DevicePlugin.i().startActivity(PlayerDetectActivity.class);
     }
 
 

@@ -1,15 +1,23 @@
-package com.britenia.base.launchlib;
+package com.britenia.sunday.device;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.britenia.libs.downloader.DownloadCenter;
+import com.britenia.libs.downloader.DownloadError;
+import com.britenia.libs.downloader.DownloadItem;
+import com.britenia.sunday.plugin.base.StorageUtils;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.File;
 
 /**
  * 启动Activity状态码
@@ -239,5 +247,85 @@ public class ZlzpLaunch {
         }
         // Sets data and type together, with data null when "uri" is absent or empty.
         intent.setDataAndType(uri, type);
+    }
+
+    /**
+     * Whether the package is installed.
+     */
+    public static boolean checkAppInstalled(Context mContext, String packageName) {
+        try {
+            mContext.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Downloads the apk of config {"package","url"} into the storage dir, then asks the host to
+     * install it; callback (may be null) gets the result. Returns 0 or an ERROR_ code.
+     */
+    public static int installByConfig(Context mContext, String config, final InstallCallback callback) {
+        if (TextUtils.isEmpty(config)) {
+            return ERROR_CONFIG_EMPTY;
+        }
+        JSONObject configObj;
+        try {
+            configObj = new JSONObject(config);
+        } catch (JSONException e) {
+            return ERROR_UNKNOWN_CONFIG;
+        }
+        String packageName = configObj.optString("package");
+        String url = configObj.optString("url");
+        if (TextUtils.isEmpty(packageName) || TextUtils.isEmpty(url)) {
+            return ERROR_PARAMTERS_NOT_PRESENT;
+        }
+        final File apkFile = new File(StorageUtils.getStorageDir(mContext), packageName + ".apk");
+        // A file left from an earlier download would count as done at once.
+        apkFile.delete();
+        DownloadCenter.i().addItem(DownloadItem.builder()
+                .tag(packageName)
+                .url(url)
+                .dest(apkFile.getAbsolutePath())
+                .listener(new DownloadItem.DownloadListener() {
+                    @Override
+                    public void onStart(DownloadItem downloadItem) {
+                    }
+
+                    @Override
+                    public void onFinished(DownloadItem downloadItem) {
+                        JSONObject args = new JSONObject();
+                        JSONObject func = new JSONObject();
+                        try {
+                            args.put("apkFile", apkFile.getAbsolutePath());
+                            func.put("func", "installApp");
+                            func.put("args", args);
+                        } catch (JSONException ignore) {
+                        }
+                        String result = DevicePlugin.i().getHostPlugin().invoke(null, null, func.toString());
+                        Log.i(TAG, "installApp " + apkFile + ": " + result);
+                        if (callback != null) {
+                            callback.onResult("SUCCESS".equalsIgnoreCase(result));
+                        }
+                    }
+
+                    @Override
+                    public void onError(DownloadItem downloadItem, DownloadError error) {
+                        Log.e(TAG, "download " + downloadItem.getUrl() + " failed: " + error);
+                        if (callback != null) {
+                            callback.onResult(false);
+                        }
+                    }
+
+                    @Override
+                    public void onProgress(DownloadItem downloadItem, float progress) {
+                    }
+                })
+                .build());
+        return 0;
+    }
+
+    public interface InstallCallback {
+        void onResult(boolean installed);
     }
 }
