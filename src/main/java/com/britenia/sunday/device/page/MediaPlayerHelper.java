@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -73,7 +74,8 @@ public class MediaPlayerHelper implements SurfaceHolder.Callback, MediaPlayer.On
     public void playUrl(Context context, String url, boolean isVideo) {
         this.context = context;
         this.url = url;
-        waitingSurface = isVideo && (holder == null || !holder.getSurface().isValid());
+        Surface surface = holder == null ? null : holder.getSurface();
+        waitingSurface = isVideo && (surface == null || !surface.isValid());
         if (!waitingSurface) {
             prepare(isVideo);
         }

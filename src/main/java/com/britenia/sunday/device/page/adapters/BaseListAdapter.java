@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.britenia.sunday.plugin.base.Log;
 import com.britenia.sunday.plugin.base.Worker;
 
 import java.util.List;
@@ -97,7 +98,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
                         return;
                     }
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    Log.w("BaseListAdapter", "no size of %s: %s", packageName, e);
                 }
                 listener.onGetAppSize(packageName, sizes);
             }
