@@ -1,0 +1,8 @@
+// Stand-in for the host app's main Activity with the WebView in a sub-process (not served by any registry).
+package com.britenia.sunday.activities.remote;
+
+import android.app.Activity;
+
+/** Started by class name when the plug-in brings the host to front. */
+public class RemoteMainActivity extends Activity {
+}

@@ -1,0 +1,158 @@
+// The start: a stand-in host (not served by any registry) that loads DevicePlugin under Robolectric and acts on it.
+package com.britenia.sunday.host;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Runs host actions, given as arguments or one per line in a script file: {@code set <setting> <value>} (before the
+ * load, which happens at the first other action), {@code invoke <func> [json args]}, {@code open <activity class>},
+ * {@code idle [millis]}, {@code destroy}. Prints the answers, the screens' views and the host's recorded calls.
+ */
+public class HostStart {
+    private static final List<String> ACTIONS = Arrays.asList("set", "invoke", "open", "idle", "destroy");
+
+    public static void main(String[] args) throws Exception {
+        List<String> lines = new ArrayList<>();
+        if (args.length == 1 && new File(args[0]).isFile()) {
+            lines.addAll(Files.readAllLines(new File(args[0]).toPath()));
+        } else {
+            for (String arg : args) {
+                if (ACTIONS.contains(arg) || lines.isEmpty()) {
+                    lines.add(arg);
+                } else {
+                    lines.set(lines.size() - 1, lines.get(lines.size() - 1) + " " + arg);
+                }
+            }
+        }
+        lines.removeIf(line -> line.trim().isEmpty() || line.trim().startsWith("#"));
+        if (lines.isEmpty() || !ACTIONS.contains(lines.get(0).trim().split("\\s+")[0])) {
+            System.out.println("usage: mvn -q test-compile exec:exec -Dstart.args=\"<actions> | <script file>\"\n"
+                    + "actions: set <setting> <value> | invoke <func> [json args] | open <activity class> | idle [millis]"
+                    + " | destroy\nsettings: public static fields of BuildConfig, AppVersion, IndexUrlHelper (stubs/java)");
+            return;
+        }
+        System.setProperty("host.start.actions", String.join("\n", lines));
+        Result result = JUnitCore.runClasses(NativeGraphics.class);
+        if (!result.wasSuccessful() && System.getProperty("host.start.began") == null) {
+            System.out.println("native graphics do not load here, so no PNG: " + result.getFailures().get(0).getMessage());
+            result = JUnitCore.runClasses(Run.class);
+        }
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @Config(sdk = 35)
+    public static class Run {
+        @Test
+        public void run() throws Exception {
+            System.setProperty("host.start.began", "true");
+            HostHarness host = new HostHarness();
+            for (String line : System.getProperty("host.start.actions").split("\n")) {
+                String[] words = line.trim().split("\\s+", 3);
+                String rest = words.length > 2 ? words[2] : null;
+                System.out.println("> " + line.trim());
+                if (!words[0].equals("set") && host.plugin == null) {
+                    host.load();
+                }
+                switch (words[0]) {
+                    case "set":
+                        host.set(words[1], rest == null ? "" : rest);
+                        break;
+                    case "invoke":
+                        System.out.println("< " + host.invoke(words[1], rest));
+                        break;
+                    case "open":
+                        print(host.open(words[1]));
+                        break;
+                    case "idle":
+                        host.idleFor(words.length > 1 ? Long.parseLong(words[1]) : 0);
+                        break;
+                    case "destroy":
+                        host.destroy();
+                        break;
+                    default:
+                        throw new IllegalArgumentException("unknown action: " + line);
+                }
+            }
+            System.out.println("host calls:");
+            for (String call : host.calls()) {
+                System.out.println("  " + call);
+            }
+        }
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class NativeGraphics extends Run {
+    }
+
+    private static void print(ProxyActivity activity) {
+        printViews(activity.findViewById(android.R.id.content), "  ");
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+            return;
+        }
+        try {
+            View decor = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(bitmap));
+            File png = new File(System.getProperty("java.io.tmpdir"), "host-start/"
+                    + activity.getIntent().getStringExtra("activityClass") + ".png");
+            png.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("  PNG " + png);
+        } catch (Throwable t) {
+            System.out.println("  no PNG: " + t);
+        }
+    }
+
+    private static void printViews(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        StringBuilder line = new StringBuilder(indent);
+        if (view.getId() != View.NO_ID) {
+            try {
+                line.append(view.getResources().getResourceEntryName(view.getId())).append(' ');
+            } catch (Resources.NotFoundException e) {
+                line.append('#').append(Integer.toHexString(view.getId())).append(' ');
+            }
+        }
+        line.append(view.getClass().getSimpleName());
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            line.append(" \"").append(((TextView) view).getText().toString().replace("\n", "\\n")).append('"');
+        }
+        System.out.println(line);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printViews(((ViewGroup) view).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
