@@ -237,7 +237,6 @@ public class ZlzpLaunch {
      * 解析Uri and Type
      */
     private static void flatUri(JSONObject configObj, Intent intent) {
-        // optString gives "" for a missing key, so type is never null here.
         String type = configObj.optString("type");
         String uriString = configObj.optString("uri");
 
@@ -245,8 +244,8 @@ public class ZlzpLaunch {
         if (!TextUtils.isEmpty(uriString)) {
             uri = Uri.parse(uriString);
         }
-        // Sets data and type together, with data null when "uri" is absent or empty.
-        intent.setDataAndType(uri, type);
+        // Sets data and type together, each null when absent or empty (a "" type matches no filter).
+        intent.setDataAndType(uri, TextUtils.isEmpty(type) ? null : type);
     }
 
     /**
