@@ -3,6 +3,7 @@ package com.britenia.sunday.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -72,6 +73,9 @@ public class HostHarness {
         info.setLongVersionCode(BuildConfig.VERSION_CODE);
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = HostEnv.PACKAGE;
+        // the host app holds the permissions its plug-ins check on its package
+        info.requestedPermissions = new String[] {Manifest.permission.REQUEST_DELETE_PACKAGES, Manifest.permission.GET_PACKAGE_SIZE};
+        info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED, PackageInfo.REQUESTED_PERMISSION_GRANTED};
         shadowOf(app.getPackageManager()).installPackage(info);
         HostEnv.CALLS.clear();
         env = new HostEnv(app);

@@ -326,6 +326,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.VH> impl
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri.fromParts("package", contextN.getPackageName(), null);
                         intent.setData(uri);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         DevicePlugin.i().getContext().startActivity(intent);
                     } catch (Exception e) {
                         Log.i("SettingAdapter", "打开系统应用详情页面失败,打开系统设置页面");
