@@ -67,7 +67,7 @@ public class HostStart {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35)
+    @Config(sdk = 35, qualifiers = "w960dp-h540dp-land-xhdpi")
     public static class Run {
         @Test
         public void run() throws Exception {
