@@ -1,11 +1,16 @@
 // The start: a stand-in host (not served by any registry) that loads DevicePlugin under Robolectric and acts on it.
 package com.britenia.sunday.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,10 +35,11 @@ import java.util.List;
 /**
  * Runs host actions, given as arguments or one per line in a script file: {@code set <setting> <value>} (before the
  * load, which happens at the first other action), {@code invoke <func> [json args]}, {@code open <activity class>},
- * {@code idle [millis]}, {@code destroy}. Prints the answers, the screens' views and the host's recorded calls.
+ * {@code click <text, tag or id>} (on the dialog or screen shown last), {@code idle [millis]}, {@code destroy}. Prints the answers,
+ * the screens and dialogs that show up, and the host's recorded calls.
  */
 public class HostStart {
-    private static final List<String> ACTIONS = Arrays.asList("set", "invoke", "open", "idle", "destroy");
+    private static final List<String> ACTIONS = Arrays.asList("set", "invoke", "open", "click", "idle", "destroy");
 
     public static void main(String[] args) throws Exception {
         List<String> lines = new ArrayList<>();
@@ -50,7 +57,7 @@ public class HostStart {
         lines.removeIf(line -> line.trim().isEmpty() || line.trim().startsWith("#"));
         if (lines.isEmpty() || !ACTIONS.contains(lines.get(0).trim().split("\\s+")[0])) {
             System.out.println("usage: mvn -q test-compile exec:exec -Dstart.args=\"<actions> | <script file>\"\n"
-                    + "actions: set <setting> <value> | invoke <func> [json args] | open <activity class> | idle [millis]"
+                    + "actions: set <setting> <value> | invoke <func> [json args] | open <activity class> | click <text> | idle [millis]"
                     + " | destroy\nsettings: public static fields of BuildConfig, AppVersion, IndexUrlHelper (stubs/java)");
             return;
         }
@@ -73,6 +80,9 @@ public class HostStart {
         public void run() throws Exception {
             System.setProperty("host.start.began", "true");
             HostHarness host = new HostHarness();
+            ProxyActivity screen = null;
+            Dialog dialog = null;
+            boolean dialogOnTop = false;
             for (String line : System.getProperty("host.start.actions").split("\n")) {
                 String[] words = line.trim().split("\\s+", 3);
                 String rest = words.length > 2 ? words[2] : null;
@@ -88,7 +98,27 @@ public class HostStart {
                         System.out.println("< " + host.invoke(words[1], rest));
                         break;
                     case "open":
-                        print(host.open(words[1]));
+                        print(screen = host.open(words[1]));
+                        dialogOnTop = false;
+                        break;
+                    case "click":
+                        boolean onDialog = dialogOnTop && dialog.isShowing();
+                        String text = line.trim().substring("click".length()).trim();
+                        View target = find((onDialog ? dialog.getWindow() : screen.getWindow()).getDecorView(), text);
+                        if (target == null) {
+                            throw new IllegalArgumentException("nothing shows " + text);
+                        }
+                        while (!target.isClickable() && !(target.getParent() instanceof AdapterView)) {
+                            target = (View) target.getParent();
+                        }
+                        if (target.getParent() instanceof AdapterView) {
+                            AdapterView<?> list = (AdapterView<?>) target.getParent();
+                            int position = list.getPositionForView(target);
+                            list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                        } else {
+                            target.performClick();
+                        }
+                        host.idle();
                         break;
                     case "idle":
                         host.idleFor(words.length > 1 ? Long.parseLong(words[1]) : 0);
@@ -98,6 +128,19 @@ public class HostStart {
                         break;
                     default:
                         throw new IllegalArgumentException("unknown action: " + line);
+                }
+                Dialog latest = ShadowDialog.getLatestDialog();
+                if (latest != null && latest != dialog && latest.isShowing()) {
+                    dialog = latest;
+                    dialogOnTop = true;
+                    System.out.println("  dialog " + latest.getClass().getName());
+                    printViews(latest.getWindow().getDecorView(), "    ");
+                }
+                Intent next = host.plugin == null ? null : shadowOf(host.app).peekNextStartedActivity();
+                if (next != null && next.getComponent() != null
+                        && ProxyActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    print(screen = host.openStarted());
+                    dialogOnTop = false;
                 }
             }
             System.out.println("host calls:");
@@ -132,17 +175,39 @@ public class HostStart {
         }
     }
 
+    private static String idName(View view) {
+        try {
+            return view.getId() == View.NO_ID ? null : view.getResources().getResourceEntryName(view.getId());
+        } catch (Resources.NotFoundException e) {
+            return "#" + Integer.toHexString(view.getId());
+        }
+    }
+
+    /** The visible view showing exactly this text, or with this tag or id name. */
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (text.equals(view.getTag()) || text.equals(idName(view))
+                || view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static void printViews(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         StringBuilder line = new StringBuilder(indent);
         if (view.getId() != View.NO_ID) {
-            try {
-                line.append(view.getResources().getResourceEntryName(view.getId())).append(' ');
-            } catch (Resources.NotFoundException e) {
-                line.append('#').append(Integer.toHexString(view.getId())).append(' ');
-            }
+            line.append(idName(view)).append(' ');
         }
         line.append(view.getClass().getSimpleName());
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
