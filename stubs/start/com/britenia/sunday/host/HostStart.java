@@ -74,7 +74,7 @@ public class HostStart {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35, qualifiers = "w960dp-h540dp-land-xhdpi")
+    @Config(sdk = 35, qualifiers = "zh-rCN-w960dp-h540dp-land-xhdpi")
     public static class Run {
         @Test
         public void run() throws Exception {
