@@ -13,15 +13,15 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** Records each request (URI and headers) and answers from {@link #replies} by path; 200 and no body otherwise. */
-final class Backend {
+public final class Backend {
     final HttpServer server;
-    final String url;
+    public final String url;
     final List<String> requests = new ArrayList<>();
     final Map<String, Headers> headers = new ConcurrentHashMap<>();
     /** Path to {status, body bytes}. */
-    final Map<String, Object[]> replies = new ConcurrentHashMap<>();
+    public final Map<String, Object[]> replies = new ConcurrentHashMap<>();
 
-    Backend() throws IOException {
+    public Backend() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -52,7 +52,7 @@ final class Backend {
         }
     }
 
-    void stop() {
+    public void stop() {
         server.stop(0);
     }
 }

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.britenia.sunday.device.Backend;
 import com.britenia.sunday.plugin.base.http.HttpUrlSource;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 
 /** Rules of the base library the jobs rest on: untrusted log text, file round trips, decimal numbers, HTTP errors. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,15 +55,10 @@ public class BaseRulesTest {
 
     @Test
     public void httpUrlSourceFailsInOpen() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
+        Backend server = new Backend();
+        server.replies.put("/missing", new Object[] {404, new byte[0]});
         try {
-            String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            for (String url : new String[] {"null?deviceId=1", "/manager/x", base + "/missing"}) {
+            for (String url : new String[] {"null?deviceId=1", "/manager/x", server.url + "/missing"}) {
                 HttpUrlSource source = new HttpUrlSource(url);
                 try {
                     source.open();
@@ -74,7 +68,7 @@ public class BaseRulesTest {
                 }
             }
         } finally {
-            server.stop(0);
+            server.stop();
         }
     }
 }
