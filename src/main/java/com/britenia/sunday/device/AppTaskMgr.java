@@ -65,9 +65,12 @@ public class AppTaskMgr {
             Log.w(TAG, "MqttUri is empty");
             return;
         }
-        // The previous client is closed before being replaced, and a failure to close is ignored.
+        // The previous client is disconnected and closed before being replaced, and a failure to close is ignored.
         if (mqttClient != null) {
             try {
+                if (mqttClient.isConnected()) {
+                    mqttClient.disconnect().waitForCompletion();
+                }
                 mqttClient.close();
             } catch (Exception e) {
             }

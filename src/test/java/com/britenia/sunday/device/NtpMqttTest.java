@@ -2,12 +2,14 @@
 package com.britenia.sunday.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
 
+import com.britenia.sunday.host.HostEnv;
 import com.britenia.sunday.host.HostHarness;
 
 import org.apache.commons.net.ntp.NTPUDPClient;
@@ -82,19 +84,15 @@ public class NtpMqttTest {
             }
             assertEquals(0, skew, 1000);
 
-            // MQTT: a NoticeAdd on the user's channel starts the host's main Activity (published until subscribed)
+            // MQTT: a NoticeAdd on the user's channel starts the host's main Activity (published until subscribed);
+            // a second login drops the first user's client
             MqttClient publisher = new MqttClient("tcp://127.0.0.1:" + port, "test-publisher", new MemoryPersistence());
             publisher.connect();
-            deadline = System.currentTimeMillis() + 20_000;
-            boolean front = false;
-            while (!front && System.currentTimeMillis() < deadline) {
-                publisher.publish("device/channel/u1", "{\"msgType\":\"NoticeAdd\"}".getBytes(StandardCharsets.UTF_8), 1, false);
-                Thread.sleep(100);
-                host.idle();
-                front = host.calls().toString().contains("startActivity Intent { flg=0x10000000 "
-                        + "cmp=com.britenia.sunday/.activities.remote.RemoteMainActivity }");
-            }
-            assertTrue(host.calls().toString(), front);
+            assertTrue(host.calls().toString(), noticeBringsToFront(host, publisher, "u1", 20_000));
+            host.invoke("notifyUserLogin", "{\"UserId\":\"u2\",\"EnterpriseId\":\"e2\",\"token\":\"t2\","
+                    + "\"TcpMqttUri\":\"tcp://127.0.0.1:" + port + "\"}");
+            assertTrue(host.calls().toString(), noticeBringsToFront(host, publisher, "u2", 20_000));
+            assertFalse(host.calls().toString(), noticeBringsToFront(host, publisher, "u1", 2_000));
             publisher.disconnect();
         } finally {
             signal("CONT", chronyd);
@@ -102,6 +100,22 @@ public class NtpMqttTest {
             stop(mosquitto);
             backend.stop();
         }
+    }
+
+    private static boolean noticeBringsToFront(HostHarness host, MqttClient publisher, String userId, long millis)
+            throws Exception {
+        HostEnv.CALLS.clear();
+        long deadline = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < deadline) {
+            publisher.publish("device/channel/" + userId, "{\"msgType\":\"NoticeAdd\"}".getBytes(StandardCharsets.UTF_8), 1, false);
+            Thread.sleep(100);
+            host.idle();
+            if (host.calls().toString().contains("startActivity Intent { flg=0x10000000 "
+                    + "cmp=com.britenia.sunday/.activities.remote.RemoteMainActivity }")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private Process start(String confName, String conf, String... command) throws Exception {
