@@ -60,6 +60,12 @@ public class ProxyActivity extends AppCompatActivity {
         screen.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
+    /** The proxy Activity is the host app's, so its package is the host's. */
+    @Override
+    public String getPackageName() {
+        return HostEnv.PACKAGE;
+    }
+
     @Override
     public Resources getResources() {
         Intent intent = getIntent();

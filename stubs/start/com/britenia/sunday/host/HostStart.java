@@ -35,11 +35,14 @@ import java.util.List;
 /**
  * Runs host actions, given as arguments or one per line in a script file: {@code set <setting> <value>} (before the
  * load, which happens at the first other action), {@code invoke <func> [json args]}, {@code open <activity class>},
- * {@code click <text, tag or id>} (on the dialog or screen shown last), {@code idle [millis]}, {@code destroy}. Prints the answers,
- * the screens and dialogs that show up, and the host's recorded calls.
+ * {@code click <text, tag or id>} (on the dialog or screen shown last), {@code idle [millis]}, {@code app <package> <label>}
+ * (installs a launchable app), {@code instance} (runInstance, with a callback that prints each call), {@code drop}
+ * (destroyInstance of the last instance), {@code destroy}. Prints the answers, the screens and dialogs that show up, and
+ * the host's recorded calls.
  */
 public class HostStart {
-    private static final List<String> ACTIONS = Arrays.asList("set", "invoke", "open", "click", "idle", "destroy");
+    private static final List<String> ACTIONS = Arrays.asList("set", "invoke", "open", "click", "idle", "app", "instance", "drop",
+            "destroy");
 
     public static void main(String[] args) throws Exception {
         List<String> lines = new ArrayList<>();
@@ -58,7 +61,7 @@ public class HostStart {
         if (lines.isEmpty() || !ACTIONS.contains(lines.get(0).trim().split("\\s+")[0])) {
             System.out.println("usage: mvn -q test-compile exec:exec -Dstart.args=\"<actions> | <script file>\"\n"
                     + "actions: set <setting> <value> | invoke <func> [json args] | open <activity class> | click <text> | idle [millis]"
-                    + " | destroy\nsettings: public static fields of BuildConfig, AppVersion, IndexUrlHelper (stubs/java)");
+                    + " | app <package> <label> | instance | drop | destroy\nsettings: public static fields of BuildConfig, AppVersion, IndexUrlHelper (stubs/java)");
             return;
         }
         System.setProperty("host.start.actions", String.join("\n", lines));
@@ -83,6 +86,7 @@ public class HostStart {
             ProxyActivity screen = null;
             Dialog dialog = null;
             boolean dialogOnTop = false;
+            List<String> instances = new ArrayList<>();
             for (String line : System.getProperty("host.start.actions").split("\n")) {
                 String[] words = line.trim().split("\\s+", 3);
                 String rest = words.length > 2 ? words[2] : null;
@@ -122,6 +126,17 @@ public class HostStart {
                         break;
                     case "idle":
                         host.idleFor(words.length > 1 ? Long.parseLong(words[1]) : 0);
+                        break;
+                    case "app":
+                        host.installApp(words[1], rest);
+                        break;
+                    case "instance":
+                        instances.add(host.plugin.runInstance("{}", "{}",
+                                (id, json) -> System.out.println("  callback " + id + " " + json), null));
+                        System.out.println("< " + instances.get(instances.size() - 1));
+                        break;
+                    case "drop":
+                        host.plugin.destroyInstance(instances.remove(instances.size() - 1));
                         break;
                     case "destroy":
                         host.destroy();

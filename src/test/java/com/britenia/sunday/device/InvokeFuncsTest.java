@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Build;
 import android.util.Log;
 
@@ -96,11 +95,7 @@ public class InvokeFuncsTest {
 
     @Test
     public void launchApp() throws Exception {
-        ComponentName main = new ComponentName("com.example.player", "com.example.player.Main");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(main);
-        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(main, filter);
+        ComponentName main = host.installApp("com.example.player", "Player");
         host.invoke("launchApp", "{\"launchParams\":\"{\\\"startMode\\\":\\\"packageName\\\",\\\"package\\\":\\\"com.example.player\\\","
                 + "\\\"category\\\":[\\\"android.intent.category.LAUNCHER\\\"],\\\"flags\\\":[\\\"0x10000000\\\"]}\"}");
         Intent started = shadowOf(host.app).getNextStartedActivity();

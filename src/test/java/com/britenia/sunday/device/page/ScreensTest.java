@@ -9,7 +9,6 @@ import android.app.usage.StorageStats;
 import android.app.usage.StorageStatsManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Process;
@@ -148,13 +147,8 @@ public class ScreensTest {
 
     @Test
     public void deskTopListsLaunchableAppsAndClickStartsOne() throws Exception {
-        install("com.example.notes", "Notes", 0);
+        ComponentName main = harness.installApp("com.example.notes", "Notes");
         install("com.example.service", "Service", 0);
-        ComponentName main = new ComponentName("com.example.notes", "com.example.notes.Main");
-        packages().addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages().addIntentFilterForActivity(main, launcher);
         View desk = open(DeskTopActivity.class);
         await(() -> Ui.find(desk, "Notes") != null);
         assertNull(Ui.find(desk, "Service"));
