@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -19,7 +20,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 
-/** The host app: records its funcs, keeps the debug float state, holds plug-in views in its root layout. */
+/** The host app: records its funcs, keeps the debug float state, holds plug-in views in its root layout, shown in a window. */
 public class HostApp extends StandInPlugin implements IViewContainer, IScreenCapture {
     /** The host's root: the platform tip LinearLayout[RelativeLayout, ImageView] and the plug-in view container. */
     public final FrameLayout root;
@@ -36,6 +37,8 @@ public class HostApp extends StandInPlugin implements IViewContainer, IScreenCap
         container = new FrameLayout(hostContext);
         root.addView(platformTip);
         root.addView(container);
+        // the host shows its root in a window
+        hostContext.getSystemService(WindowManager.class).addView(root, new WindowManager.LayoutParams());
     }
 
     @Override

@@ -42,9 +42,12 @@ public class HostHarness {
     public DevicePlugin plugin;
     private final List<ActivityController<ProxyActivity>> screens = new ArrayList<>();
 
-    /** Sets a host setting before load: a public static field of BuildConfig, AppVersion or IndexUrlHelper. */
+    /**
+     * Sets a host setting before load: a public static field of BuildConfig, AppVersion, IndexUrlHelper or
+     * DeviceGLSurfaceView.
+     */
     public HostHarness set(String name, String value) throws IllegalAccessException {
-        for (Class<?> holder : new Class<?>[] {BuildConfig.class, AppVersion.class, IndexUrlHelper.class}) {
+        for (Class<?> holder : new Class<?>[] {BuildConfig.class, AppVersion.class, IndexUrlHelper.class, DeviceGLSurfaceView.class}) {
             try {
                 Field field = holder.getField(name);
                 Class<?> type = field.getType();
@@ -137,13 +140,20 @@ public class HostHarness {
         throw new IllegalStateException("no screen started");
     }
 
-    /** Runs what is due on the main looper and the background loopers. */
+    /** Runs what is due on the main looper and the background loopers, and waits for the device's GL threads. */
     public void idle() {
         for (int i = 0; i < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                     shadowOf(looper).idle();
+                }
+            }
+            for (Thread thread : new ArrayList<>(DeviceGLSurfaceView.GL_THREADS)) {
+                try {
+                    thread.join();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
                 }
             }
         }

@@ -91,8 +91,12 @@ public class HostStart {
                 String[] words = line.trim().split("\\s+", 3);
                 String rest = words.length > 2 ? words[2] : null;
                 System.out.println("> " + line.trim());
+                int shows = ShadowDialog.getShownDialogs().size();
                 if (!words[0].equals("set") && host.plugin == null) {
                     host.load();
+                    dialog = shownDialog(shows);
+                    dialogOnTop = dialog != null;
+                    shows = ShadowDialog.getShownDialogs().size();
                 }
                 switch (words[0]) {
                     case "set":
@@ -144,12 +148,10 @@ public class HostStart {
                     default:
                         throw new IllegalArgumentException("unknown action: " + line);
                 }
-                Dialog latest = ShadowDialog.getLatestDialog();
-                if (latest != null && latest != dialog && latest.isShowing()) {
-                    dialog = latest;
+                Dialog shown = shownDialog(shows);
+                if (shown != null) {
+                    dialog = shown;
                     dialogOnTop = true;
-                    System.out.println("  dialog " + latest.getClass().getName());
-                    printViews(latest.getWindow().getDecorView(), "    ");
                 }
                 Intent next = host.plugin == null ? null : shadowOf(host.app).peekNextStartedActivity();
                 if (next != null && next.getComponent() != null
@@ -163,6 +165,17 @@ public class HostStart {
                 System.out.println("  " + call);
             }
         }
+    }
+
+    /** Prints and returns the latest dialog if a dialog was shown since {@code shows} dialog shows and it still shows. */
+    private static Dialog shownDialog(int shows) {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        if (ShadowDialog.getShownDialogs().size() == shows || !latest.isShowing()) {
+            return null;
+        }
+        System.out.println("  dialog " + latest.getClass().getName());
+        printViews(latest.getWindow().getDecorView(), "    ");
+        return latest;
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

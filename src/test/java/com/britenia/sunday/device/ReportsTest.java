@@ -26,10 +26,10 @@ public class ReportsTest {
     @Test
     public void loginStartsReports() throws Exception {
         Backend backend = new Backend();
-        HostHarness host = new HostHarness().set("indexUrl", backend.url);
-        host.app.getSharedPreferences("app_cache", Context.MODE_PRIVATE).edit()
-                .putString("PLUGIN_GPU_INFO", "{\"renderer\":\"Mali-G52\",\"vendor\":\"ARM\"}").commit();
+        HostHarness host = new HostHarness().set("indexUrl", backend.url).set("glRenderer", "Mali-G52").set("glVendor", "ARM");
         host.load();
+        // the GPU probe: the GL view leaves the host once its renderer has the GL strings
+        assertTrue(host.calls().toString(), host.calls().contains("hostApp: removeView GLSurfaceView"));
         assertEquals("SUCCESS", host.invoke("notifyUserLogin", LOGIN));
 
         String login = backend.last("/statistics/logReport/app/login/deviceInfo?");
@@ -50,7 +50,8 @@ public class ReportsTest {
         host.idleFor(TimeUnit.MINUTES.toMillis(61));
 
         String stats = backend.last("/statistics/logReport/player/stats?");
-        assertTrue(stats, stats.startsWith("/statistics/logReport/player/stats?enterpriseId=e1&userId=u1&") && stats.endsWith("&token=t1"));
+        assertTrue(stats, stats.startsWith("/statistics/logReport/player/stats?enterpriseId=e1&userId=u1&") && stats.endsWith("&token=t1")
+                && !stats.contains("&memTotal=0&"));
         String running = backend.last("/statistics/logReport/app/state/runningInfo?");
         assertTrue(running, running.startsWith("/statistics/logReport/app/state/runningInfo?deviceId=u1&enterpriseId=e1&")
                 && running.contains("&netOffCount=1&") && running.endsWith("&token=t1"));

@@ -13,7 +13,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Process;
 import android.os.storage.StorageManager;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.GridView;
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,7 +38,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -202,22 +199,11 @@ public class ScreensTest {
         SurfaceView surface = page.findViewById(R.id.surface);
         click(page, "开始检测");
         assertEquals(View.VISIBLE, surface.getVisibility());
-        surfaceCreated(surface);
         harness.idleFor(1000);
         assertEquals("样例视频1", ((TextView) page.findViewById(R.id.tv_video_name)).getText().toString());
         harness.idleFor(1500);
         click(Ui.dialog(), "能播放");
-        surfaceCreated(surface);
         harness.idleFor(1000);
         assertEquals("样例视频2", ((TextView) page.findViewById(R.id.tv_video_name)).getText().toString());
-    }
-
-    /** Robolectric makes no surfaces: tells the holder's callbacks the one on screen exists. */
-    private void surfaceCreated(SurfaceView surface) {
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
-        harness.idle();
     }
 }
