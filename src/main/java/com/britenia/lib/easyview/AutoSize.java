@@ -1,14 +1,12 @@
 package com.britenia.lib.easyview;
 
 /**
- * Design size in dp of one screen side; {@code baseOnWidth} picks the width, else the height.
+ * Design width in dp of the screen; every caller bases the size on the width ({@code baseOnWidth} true).
  */
 public class AutoSize {
     final int designSize;
-    final boolean baseOnWidth;
 
     public AutoSize(int designSize, boolean baseOnWidth) {
         this.designSize = designSize;
-        this.baseOnWidth = baseOnWidth;
     }
 }

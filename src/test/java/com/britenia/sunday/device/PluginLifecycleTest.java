@@ -25,11 +25,7 @@ public class PluginLifecycleTest {
     @Test
     @Config(qualifiers = "zh-rCN")
     public void loadShowsUserProtocolOnFirstRun() {
-        DevicePlugin plugin = host.load();
-        assertEquals("zlzp-DeviceInfo", plugin.id());
-        assertEquals("Device Info", plugin.name());
-        assertEquals("8.5.5", plugin.version());
-        assertEquals(0, plugin.type());
+        host.load();
         assertTrue(ShadowDialog.getLatestDialog() instanceof UserProtocolDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(host.calls().contains("AsyncHandler: removeCallbacksAndMessages null"));

@@ -20,12 +20,11 @@ public class LogItem {
     }
 
     /**
-     * "yyyy-MM-dd HH:mm:ss.SSS L msg", L one of V D I W E for android.util.Log levels 2..6.
+     * "yyyy-MM-dd HH:mm:ss.SSS L msg", L one of V D I W E for android.util.Log levels 2..6 (the only levels logged).
      */
     @Override
     public String toString() {
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date(timeMillis));
-        String tag = level >= 2 && level <= 6 ? String.valueOf(LEVELS.charAt(level - 2)) : String.valueOf(level);
-        return time + " " + tag + " " + msg;
+        return time + " " + LEVELS.charAt(level - 2) + " " + msg;
     }
 }

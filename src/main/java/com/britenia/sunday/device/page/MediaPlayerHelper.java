@@ -3,11 +3,11 @@ package com.britenia.sunday.device.page;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+
+import com.britenia.sunday.plugin.base.Worker;
 
 /**
  * One MediaPlayer for the player check: plays a URL (on the surface once it exists) and reports
@@ -17,7 +17,6 @@ public class MediaPlayerHelper implements SurfaceHolder.Callback, MediaPlayer.On
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
     private static MediaPlayerHelper instance;
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private MediaPlayer player;
     private SurfaceHolder holder;
     private OnStatusCallbackListener listener;
@@ -35,7 +34,7 @@ public class MediaPlayerHelper implements SurfaceHolder.Callback, MediaPlayer.On
             if (player.isPlaying() && duration > 0) {
                 callback(CallBackState.PROGRESS, (int) (100L * player.getCurrentPosition() / duration));
             }
-            handler.postDelayed(this, 500);
+            Worker.M.postDelayed(this, 500);
         }
     };
 
@@ -69,24 +68,23 @@ public class MediaPlayerHelper implements SurfaceHolder.Callback, MediaPlayer.On
     }
 
     /**
-     * A video waits for the surface to be created before it is prepared.
+     * The video waits for the surface to be created before it is prepared; every caller plays a video
+     * ({@code isVideo} true) after setSurfaceView.
      */
     public void playUrl(Context context, String url, boolean isVideo) {
         this.context = context;
         this.url = url;
-        Surface surface = holder == null ? null : holder.getSurface();
-        waitingSurface = isVideo && (surface == null || !surface.isValid());
+        Surface surface = holder.getSurface();
+        waitingSurface = surface == null || !surface.isValid();
         if (!waitingSurface) {
-            prepare(isVideo);
+            prepare();
         }
     }
 
-    private void prepare(boolean isVideo) {
+    private void prepare() {
         try {
             player.setDataSource(context, Uri.parse(url));
-            if (isVideo) {
-                player.setDisplay(holder);
-            }
+            player.setDisplay(holder);
             player.prepareAsync();
         } catch (Exception e) {
             callback(CallBackState.EXCEPTION, e);
@@ -94,7 +92,7 @@ public class MediaPlayerHelper implements SurfaceHolder.Callback, MediaPlayer.On
     }
 
     public void release() {
-        handler.removeCallbacks(progress);
+        Worker.M.removeCallbacks(progress);
         waitingSurface = false;
         if (player != null) {
             player.release();
@@ -106,7 +104,7 @@ public class MediaPlayerHelper implements SurfaceHolder.Callback, MediaPlayer.On
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         if (waitingSurface && player != null) {
             waitingSurface = false;
-            prepare(true);
+            prepare();
         }
     }
 
@@ -121,18 +119,18 @@ public class MediaPlayerHelper implements SurfaceHolder.Callback, MediaPlayer.On
     @Override
     public void onPrepared(MediaPlayer mp) {
         mp.start();
-        handler.post(progress);
+        Worker.M.post(progress);
     }
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        handler.removeCallbacks(progress);
+        Worker.M.removeCallbacks(progress);
         callback(CallBackState.COMPLETE);
     }
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        handler.removeCallbacks(progress);
+        Worker.M.removeCallbacks(progress);
         boolean unsupported = extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED || extra == MediaPlayer.MEDIA_ERROR_MALFORMED;
         callback(unsupported ? CallBackState.FORMATE_NOT_SURPORT : CallBackState.ERROR, what, extra);
         return true;

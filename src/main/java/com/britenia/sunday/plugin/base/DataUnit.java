@@ -1,17 +1,10 @@
 package com.britenia.sunday.plugin.base;
 
 /**
- * Data sizes in decimal (10^n) and binary (2^n) units, as the hidden android.util.DataUnit.
+ * Data sizes in binary units (2^n bytes), as the hidden android.util.DataUnit.
  */
 public enum DataUnit {
-    KILOBYTES(1000L),
-    MEGABYTES(1000L * 1000),
-    GIGABYTES(1000L * 1000 * 1000),
-    TERABYTES(1000L * 1000 * 1000 * 1000),
-    KIBIBYTES(1L << 10),
-    MEBIBYTES(1L << 20),
-    GIBIBYTES(1L << 30),
-    TEBIBYTES(1L << 40);
+    MEBIBYTES(1L << 20);
 
     private final long bytes;
 

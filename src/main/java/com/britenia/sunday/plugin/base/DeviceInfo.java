@@ -10,6 +10,8 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
+import com.britenia.sunday.device.Utils;
+
 /**
  * Screen, launcher and vendor facts of this device.
  */
@@ -65,7 +67,7 @@ public class DeviceInfo {
     }
 
     public static boolean isXiaomiDevice() {
-        return vendor("xiaomi");
+        return Utils.isXiaomiDevice();
     }
 
     public static boolean isRedmiDevice() {

@@ -67,26 +67,14 @@ public class FileUtil {
     }
 
     /**
-     * Deletes a file or a whole directory (a symbolic link only as a link); null or missing is fine.
+     * Deletes a file or a whole directory; null or missing is fine.
      */
     public static void delete(File file) {
         if (file == null) {
             return;
         }
-        if (!isSymlink(file)) {
-            cleanDir(file);
-        }
+        cleanDir(file);
         file.delete();
-    }
-
-    private static boolean isSymlink(File file) {
-        try {
-            File parent = file.getAbsoluteFile().getParentFile();
-            File inCanonicalDir = new File(parent == null ? null : parent.getCanonicalFile(), file.getName());
-            return !inCanonicalDir.getCanonicalFile().equals(inCanonicalDir.getAbsoluteFile());
-        } catch (IOException e) {
-            return true;
-        }
     }
 
     /**

@@ -33,11 +33,7 @@ public class IOUtil {
      * Reads to EOF with the default charset and closes the stream; null on failure.
      */
     public static String toString(InputStream inputStream) {
-        try {
-            return toString(inputStream, Charset.defaultCharset());
-        } catch (IOException e) {
-            return null;
-        }
+        return com.britenia.libs.downloader.util.IOUtil.toString(inputStream);
     }
 
     /**

@@ -9,7 +9,6 @@ import com.britenia.sunday.device.DevicePlugin;
  */
 public class Toast {
     public static final int LENGTH_SHORT = 0;
-    public static final int LENGTH_LONG = 1;
 
     private final Context context;
     private final CharSequence text;

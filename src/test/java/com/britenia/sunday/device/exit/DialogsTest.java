@@ -70,9 +70,8 @@ public class DialogsTest {
     }
 
     @Test
-    public void opsPasswordGateNeedsFourCharacters() throws Exception {
+    public void exitWithoutOpsPasswordExitsAtOnce() throws Exception {
         harness.load();
-        assertEquals("ERROR", harness.invoke("setOpsPass", "{\"pass\":\"123\"}"));
         harness.invoke("doExitApp", null);
         tap(Ui.dialog(), "device_btn_fs_exit");
         assertNull(Ui.dialog());

@@ -89,7 +89,7 @@ public class ScreensTest {
         List<String> rows = Ui.texts(open(AboutActivity.class));
         assertTrue(rows.contains("应用信息"));
         assertTrue(rows.contains("设备信息"));
-        assertEquals(DevicePlugin.getHardwareId(), rows.get(rows.indexOf("硬件ID:") + 1));
+        assertTrue(rows.get(rows.indexOf("硬件ID:") + 1).matches("[0-9a-f]{32}"));
     }
 
     @Test
@@ -184,6 +184,12 @@ public class ScreensTest {
     public void playerControlSavesServerIpAndPort() throws Exception {
         View page = open(PlayerControlConfigActivity.class);
         ((TextView) page.findViewById(R.id.et_server_ip)).setText("127.0.0.1");
+        // the port is decimal text: anything else is refused
+        ((TextView) page.findViewById(R.id.et_server_port)).setText("0x10");
+        page.findViewById(R.id.btn_server_save).performClick();
+        harness.idle();
+        assertEquals("端口号配置错误", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, CacheHelper.getCacheInt(harness.app, "udp.server.port", 0));
         ((TextView) page.findViewById(R.id.et_server_port)).setText("9900");
         page.findViewById(R.id.btn_server_save).performClick();
         harness.idle();

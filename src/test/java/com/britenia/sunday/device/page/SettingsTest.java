@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,8 +23,6 @@ import com.britenia.sunday.host.ProxyActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 
 /** The settings screens V3 and V2, and the dialogs V3 opens. */
@@ -56,12 +52,6 @@ public class SettingsTest {
 
     @Test
     public void v3DeviceInfoRowOpensDeviceInfoScreen() throws Exception {
-        // the device's H.264 decoder, which Robolectric lacks
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.test.avc.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
-                .build());
         click(openV3(), "设备信息");
         ProxyActivity info = harness.openStarted();
         View root = Ui.root(info);

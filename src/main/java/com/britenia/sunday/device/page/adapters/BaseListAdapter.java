@@ -65,10 +65,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
     public abstract void setData(ViewHolder holder, int position);
 
     protected Drawable getBkgDrawable(Resources r, int id) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            return r.getDrawable(id, null);
-        }
-        return r.getDrawable(id);
+        return r.getDrawable(id, null);
     }
 
     /**

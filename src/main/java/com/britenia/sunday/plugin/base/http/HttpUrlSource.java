@@ -51,10 +51,7 @@ public class HttpUrlSource implements Closeable {
         inputStream = connection.getInputStream();
     }
 
-    public InputStream getInputStream() throws IOException {
-        if (inputStream == null) {
-            throw new IOException("not opened: " + url);
-        }
+    public InputStream getInputStream() {
         return inputStream;
     }
 
