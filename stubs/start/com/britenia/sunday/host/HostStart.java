@@ -61,7 +61,8 @@ public class HostStart {
         if (lines.isEmpty() || !ACTIONS.contains(lines.get(0).trim().split("\\s+")[0])) {
             System.out.println("usage: mvn -q test-compile exec:exec -Dstart.args=\"<actions> | <script file>\"\n"
                     + "actions: set <setting> <value> | invoke <func> [json args] | open <activity class> | click <text> | idle [millis]"
-                    + " | app <package> <label> | instance | drop | destroy\nsettings: public static fields of BuildConfig, AppVersion, IndexUrlHelper (stubs/java)");
+                    + " | app <package> <label> | instance | drop | destroy\nsettings: public static fields of BuildConfig, AppVersion,"
+                    + " IndexUrlHelper (stubs/java) and DeviceGLSurfaceView (stubs/start)");
             return;
         }
         System.setProperty("host.start.actions", String.join("\n", lines));
