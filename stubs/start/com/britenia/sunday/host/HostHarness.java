@@ -4,8 +4,10 @@ package com.britenia.sunday.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -33,6 +35,7 @@ import java.lang.reflect.Field;
 import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Acts as the host inside a Robolectric test: set(...) before load(), then invoke, open, idle, destroy. */
@@ -106,6 +109,14 @@ public class HostHarness {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         packages.addIntentFilterForActivity(main, launcher);
         return main;
+    }
+
+    /** The host's process leaves the front, as when another app is in front: running processes report it cached. */
+    public void background() {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getApplicationInfo().processName, 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
     }
 
     /** Invokes a func of the plug-in as the host does; jsonArgs may be null. */

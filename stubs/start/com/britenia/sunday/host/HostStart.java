@@ -35,14 +35,15 @@ import java.util.List;
 /**
  * Runs host actions, given as arguments or one per line in a script file: {@code set <setting> <value>} (before the
  * load, which happens at the first other action), {@code invoke <func> [json args]}, {@code open <activity class>},
- * {@code click <text, tag or id>} (on the dialog or screen shown last), {@code idle [millis]}, {@code app <package> <label>}
- * (installs a launchable app), {@code instance} (runInstance, with a callback that prints each call), {@code drop}
- * (destroyInstance of the last instance), {@code destroy}. Prints the answers, the screens and dialogs that show up, and
- * the host's recorded calls.
+ * {@code click <text, tag or id>} (on the dialog or screen shown last), {@code idle [millis]} (the device's clock),
+ * {@code wait <millis>} (real time, the loopers running), {@code background} (the host's process leaves the front),
+ * {@code app <package> <label>} (installs a launchable app), {@code instance} (runInstance, with a callback that prints
+ * each call), {@code drop} (destroyInstance of the last instance), {@code destroy}. Prints the answers, the screens and
+ * dialogs that show up, and the host's recorded calls.
  */
 public class HostStart {
-    private static final List<String> ACTIONS = Arrays.asList("set", "invoke", "open", "click", "idle", "app", "instance", "drop",
-            "destroy");
+    private static final List<String> ACTIONS = Arrays.asList("set", "invoke", "open", "click", "idle", "wait", "background", "app",
+            "instance", "drop", "destroy");
 
     public static void main(String[] args) throws Exception {
         List<String> lines = new ArrayList<>();
@@ -61,8 +62,9 @@ public class HostStart {
         if (lines.isEmpty() || !ACTIONS.contains(lines.get(0).trim().split("\\s+")[0])) {
             System.out.println("usage: mvn -q test-compile exec:exec -Dstart.args=\"<actions> | <script file>\"\n"
                     + "actions: set <setting> <value> | invoke <func> [json args] | open <activity class> | click <text> | idle [millis]"
-                    + " | app <package> <label> | instance | drop | destroy\nsettings: public static fields of BuildConfig, AppVersion,"
-                    + " IndexUrlHelper (stubs/java) and DeviceGLSurfaceView (stubs/start)");
+                    + " | wait <millis> | background | app <package> <label> | instance | drop | destroy\n"
+                    + "settings: public static fields of BuildConfig, AppVersion, IndexUrlHelper (stubs/java) and DeviceGLSurfaceView"
+                    + " (stubs/start)");
             return;
         }
         System.setProperty("host.start.actions", String.join("\n", lines));
@@ -131,6 +133,15 @@ public class HostStart {
                         break;
                     case "idle":
                         host.idleFor(words.length > 1 ? Long.parseLong(words[1]) : 0);
+                        break;
+                    case "wait":
+                        for (long end = System.currentTimeMillis() + Long.parseLong(words[1]); System.currentTimeMillis() < end; ) {
+                            Thread.sleep(100);
+                            host.idle();
+                        }
+                        break;
+                    case "background":
+                        host.background();
                         break;
                     case "app":
                         host.installApp(words[1], rest);

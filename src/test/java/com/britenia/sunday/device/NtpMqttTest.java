@@ -4,10 +4,6 @@ package com.britenia.sunday.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.ActivityManager;
-import android.content.Context;
 
 import com.britenia.sunday.host.HostEnv;
 import com.britenia.sunday.host.HostHarness;
@@ -29,7 +25,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 /** One load, as AppTaskMgr keeps the first load's host context for the process. */
@@ -62,11 +57,7 @@ public class NtpMqttTest {
             probe.close();
             signal("STOP", chronyd);
             HostHarness host = new HostHarness().set("indexUrl", backend.url);
-            ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo(
-                    host.app.getApplicationInfo().processName, 1, null);
-            background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-            shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE))
-                    .setProcesses(Collections.singletonList(background));
+            host.background();
             host.load();
             host.invoke("notifyUserLogin", "{\"UserId\":\"u1\",\"EnterpriseId\":\"e1\",\"token\":\"t1\","
                     + "\"NtpServerUri\":\"127.0.0.1\",\"TcpMqttUri\":\"tcp://127.0.0.1:" + port + "\"}");
