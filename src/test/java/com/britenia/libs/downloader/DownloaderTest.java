@@ -95,6 +95,12 @@ public class DownloaderTest {
         File video = new File(tmp.getRoot(), "v.ts");
         assertEquals("finished", download(base + "/hls/index.m3u8", video));
         assertEquals("segment-a|segment-b", new String(Files.readAllBytes(video.toPath()), StandardCharsets.UTF_8));
+        // Absolute and host-rooted segment lines, and a playlist URL whose query holds a slash.
+        files.put("/mixed/index.m3u8", bytes("#EXTM3U\n" + base + "/hls/a.ts\n/hls/b.ts\nc.ts\n"));
+        files.put("/mixed/c.ts", bytes("|c"));
+        File mixed = new File(tmp.getRoot(), "m.ts");
+        assertEquals("finished", download(base + "/mixed/index.m3u8?from=a/b", mixed));
+        assertEquals("segment-a|segment-b|c", new String(Files.readAllBytes(mixed.toPath()), StandardCharsets.UTF_8));
 
         String info = "{\"pages\":[{\"name\":\"p1.png\"},{\"name\":\"p2.png\"}]}";
         files.put("/doc/info.json", bytes(info));
@@ -104,6 +110,9 @@ public class DownloaderTest {
         assertEquals("finished", download(base + "/doc/info.json", doc));
         assertEquals(info, new String(Files.readAllBytes(doc.toPath()), StandardCharsets.UTF_8));
         assertEquals("page2", new String(Files.readAllBytes(new File(tmp.getRoot(), "doc_p2.png").toPath()), StandardCharsets.UTF_8));
+        File query = new File(tmp.getRoot(), "q");
+        assertEquals("finished", download(base + "/doc/info.json?from=a/b", query));
+        assertEquals("page1", new String(Files.readAllBytes(new File(tmp.getRoot(), "q_p1.png").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

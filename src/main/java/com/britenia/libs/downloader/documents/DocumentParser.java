@@ -60,7 +60,8 @@ public class DocumentParser {
             return null;
         }
 
-        int pos = url.lastIndexOf("/");
+        // Only the part before the query holds the path, so a slash inside the query is no folder.
+        int pos = url.split("\\?", 2)[0].lastIndexOf("/");
         if (pos < 0) {
             return url;
         }

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.britenia.libs.downloader.exception.PlaylistParseException;
 
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -39,7 +41,8 @@ public class M3u8Parser {
         if (url == null || url.isEmpty()) {
             return null;
         }
-        int lastSlashPos = url.lastIndexOf("/");
+        // Only the part before the query holds the path, so a slash inside the query is no folder.
+        int lastSlashPos = url.split("\\?", 2)[0].lastIndexOf("/");
         if (lastSlashPos < 0) {
             return url;
         } else {
@@ -105,6 +108,11 @@ public class M3u8Parser {
     }
 
     void onURI(String uri) {
-        playlist.add(String.format("%s%s", baseUrl, uri));
+        // Resolved against the playlist's folder: absolute URLs and host-rooted paths keep their own.
+        try {
+            playlist.add(new URL(new URL(baseUrl), uri).toString());
+        } catch (MalformedURLException e) {
+            throw new PlaylistParseException("Invalid URI: " + uri);
+        }
     }
 }

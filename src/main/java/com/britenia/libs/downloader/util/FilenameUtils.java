@@ -41,8 +41,8 @@ public class FilenameUtils {
             return null;
         }
 
-        // Store the index of the last separator in the filename
-        int lastIndex = indexOfLastSeparator(url);
+        // Store the index of the last separator before the query in the filename
+        int lastIndex = indexOfLastSeparator(url.split("\\?", 2)[0]);
         // Store the index of the first query separator in the filename
         int indexOfQuery = indexOfQuery(url);
         int endIndex;
