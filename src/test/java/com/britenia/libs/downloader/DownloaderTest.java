@@ -121,7 +121,8 @@ public class DownloaderTest {
         assertEquals(DownloadError.ERROR_SERVER_REMOTE_FILE, download(base + "/none/index.m3u8", new File(tmp.getRoot(), "n")));
         files.put("/bad/index.m3u8", bytes("<html>\nseg.ts\n"));
         files.put("/bad/seg.ts", bytes("segment"));
-        download(base + "/bad/index.m3u8", new File(tmp.getRoot(), "b"));
+        assertEquals(DownloadError.ERROR_SERVER_REMOTE_FILE, download(base + "/bad/index.m3u8", new File(tmp.getRoot(), "b")));
+        assertFalse(new File(tmp.getRoot(), "b").exists());
         assertFalse(requests.toString(), requests.contains("/bad/seg.ts"));
     }
 

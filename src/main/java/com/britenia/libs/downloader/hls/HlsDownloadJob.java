@@ -39,14 +39,17 @@ public class HlsDownloadJob extends DownloadJob {
         }
 
         List<String> indexContent = getHlsIndexContent(item);
-        // null means the index fetch failed. An empty list below means nothing to download. That
-        // includes an unparsable playlist, because convert swallows parse errors.
+        // null means the index fetch failed or the index is no playlist. An empty list below means
+        // nothing to download.
         if (indexContent == null) {
             return null;
         }
 
         List<String> list = M3u8Parser.convert(item.getUrl(), indexContent);
-        if (list == null || list.isEmpty()) {
+        if (list == null) {
+            return null;
+        }
+        if (list.isEmpty()) {
             return Lists.emptyList();
         }
         return buildSegmentTasks(item, list);

@@ -23,8 +23,8 @@ public class M3u8Parser {
     }
 
     /**
-     * Never propagates a parse error. It logs the error and returns whatever URIs were collected
-     * before the failure, which may be none.
+     * Never propagates a parse error. It logs the error and returns null, so a response that is
+     * no playlist is not taken for one with nothing to download.
      */
     public static List<String> convert(String url, List<String> indexContent) {
         M3u8Parser parser = new M3u8Parser(url);
@@ -33,6 +33,7 @@ public class M3u8Parser {
         }catch (Exception e) {
             Log.w("M3u8Parser", "parse error", e);
             Log.w("M3u8Parser", indexContent.toString());
+            return null;
         }
         return parser.playlist;
     }
