@@ -179,14 +179,15 @@ public abstract class ItemTask implements Callable<DownloadError> {
 
         File tmpFile = buildTmpFile();
         File destFile = buildDestFile();
-        int readLen;
+        long readLen;
         // 512 KiB read buffer.
         final byte[] buf = new byte[524288];
         RandomAccessFile outputFile;
 
         try {
-            // Every attempt writes from offset 0 of the temp file. No byte range is requested, so
-            // nothing is resumed.
+            // Every attempt writes a new temp file from offset 0; a leftover from an earlier run or
+            // attempt is dropped first. No byte range is requested, so nothing is resumed.
+            tmpFile.delete();
             outputFile = new RandomAccessFile(tmpFile, "rw");
             readLen = 0;
         } catch (FileNotFoundException e) {

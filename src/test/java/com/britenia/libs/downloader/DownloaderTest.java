@@ -80,6 +80,8 @@ public class DownloaderTest {
         new Random(7).nextBytes(source);
         files.put("/f.bin", source);
         File dest = new File(tmp.getRoot(), "f.bin");
+        // A longer temp file of the last part, left by an earlier run.
+        Files.write(new File(tmp.getRoot(), "f.bin.1.downloading").toPath(), new byte[8000]);
 
         assertEquals("finished", download(base + "/f.bin", dest));
         assertArrayEquals(source, Files.readAllBytes(dest.toPath()));
