@@ -212,7 +212,8 @@ public class DownloadCenter {
     private DownloadItem tryGet() {
         for (;;) {
             synchronized (listLock) {
-                if (pendingList.isEmpty()) {
+                // A worker back from a job after shutdown must not wait, as no one notifies it.
+                if (pendingList.isEmpty() && !exit.get()) {
                     try {
                         listLock.wait();
                     } catch (InterruptedException e) {

@@ -126,6 +126,9 @@ public abstract class ItemTask implements Callable<DownloadError> {
         // getConnection returns null only when the item is cancelled, so this check also keeps a
         // null connection out of doDownloadData.
         if (item.isCancelled()) {
+            if (connection != null) {
+                connection.disconnect();
+            }
             return DownloadError.ERROR_CANCEL;
         }
 
@@ -216,7 +219,9 @@ public abstract class ItemTask implements Callable<DownloadError> {
 
             // The destination file appears only at this point, which is what success() and call()
             // rely on.
-            tmpFile.renameTo(destFile);
+            if (!tmpFile.renameTo(destFile)) {
+                return DownloadError.ERROR_LOCAL_FILE_SYSYEM;
+            }
             Logger.info(String.format("[%s - 分片 - %s]下载成功", this.item.getTag(), this.index));
             return DownloadError.ERROR_NONE;
         } catch (IOException e) {

@@ -44,9 +44,9 @@ public class FileDownloadJob extends DownloadJob {
         }
         List<ItemTask> tasks = new ArrayList<>();
 
-        // Splitting happens only when Accept-Ranges is exactly "bytes". A missing header or "none"
-        // gives a single task.
-        if ( "bytes".equals(downloadInfo.getAcceptRanges()) ) {
+        // Splitting happens only when Accept-Ranges is exactly "bytes" and the length is known. A
+        // missing header, "none" or no Content-Length gives a single task.
+        if ( "bytes".equals(downloadInfo.getAcceptRanges()) && downloadInfo.getLength() > 0 ) {
             long fileLen = downloadInfo.getLength();
             // split into 10 MB parts
             for(int i=0;i*10485760L < fileLen;i++) {
