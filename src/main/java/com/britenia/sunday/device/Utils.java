@@ -678,13 +678,14 @@ public class Utils {
     }
 
     /**
-     * True only when the plugin replies exactly "true". Any other reply, including null, gives
-     * false.
+     * True only when the plugin replies exactly "true". Any other reply, including null, or a
+     * missing plugin gives false.
      */
     public static boolean isPowerOnBoot() {
         IPluginEnv pluginEnv = DevicePlugin.i().getPluginEnv();
+        IPlugin rtcPlugin = pluginEnv.getPluginManager().findPluginById("zlzp-remoteCtrl");
 
-        return "true".equals(pluginEnv.getPluginManager().findPluginById("zlzp-remoteCtrl").invoke(null, null,
+        return rtcPlugin != null && "true".equals(rtcPlugin.invoke(null, null,
                 "{\"func\": \"isPowerOnBoot\"}"));
     }
 
@@ -693,7 +694,9 @@ public class Utils {
         IPlugin rtcPlugin = pluginEnv.getPluginManager().findPluginById("zlzp-remoteCtrl");
         String invokeArgs = PluginInvokerBuilder.buildInvokeArgs("setPowerOnBoot",
                 Pair.create("modeEnable", powerOnBoot));
-        rtcPlugin.invoke(null, null, invokeArgs);
+        if (rtcPlugin != null) {
+            rtcPlugin.invoke(null, null, invokeArgs);
+        }
     }
 
     public static void appBootStart() {

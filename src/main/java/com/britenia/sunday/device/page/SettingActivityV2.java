@@ -85,8 +85,10 @@ public class SettingActivityV2 extends BasePluginActivity {
 
     public boolean isPowerOnBoot(){
         IPluginEnv pluginEnv = DevicePlugin.i().getPluginEnv();
-        // Any result other than the string "true", including null, counts as disabled.
-        Object rtc = pluginEnv.getPluginManager().findPluginById("zlzp-remoteCtrl").invoke(null, null, "{\"func\": \"isPowerOnBoot\"}");
+        IPlugin rtcPlugin = pluginEnv.getPluginManager().findPluginById("zlzp-remoteCtrl");
+        // Any result other than the string "true", including null or a missing plugin, counts as
+        // disabled.
+        Object rtc = rtcPlugin == null ? null : rtcPlugin.invoke(null, null, "{\"func\": \"isPowerOnBoot\"}");
         return "true".equals(rtc);
     }
 
@@ -96,7 +98,9 @@ public class SettingActivityV2 extends BasePluginActivity {
         // Sends func setPowerOnBoot with a modeEnable argument.
         String args = PluginInvokerBuilder.buildInvokeArgs(
                 "setPowerOnBoot", Pair.create("modeEnable", enable));
-        rtcPlugin.invoke(null, null, args);
+        if (rtcPlugin != null) {
+            rtcPlugin.invoke(null, null, args);
+        }
     }
 
 

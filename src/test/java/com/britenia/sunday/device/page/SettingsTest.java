@@ -23,7 +23,11 @@ import com.britenia.sunday.host.ProxyActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /** The settings screens V3 and V2, and the dialogs V3 opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +125,18 @@ public class SettingsTest {
                 Ui.started(v3, Settings.ACTION_APPLICATION_DETAILS_SETTINGS).getDataString());
         click(alert, "取消");
         assertNull(Ui.dialog());
+    }
+
+    @Test
+    public void powerOnBootRowWithoutRemoteCtrlShowsOffOnV2AndV3() throws Exception {
+        ShadowBuild.setManufacturer("TCL");
+        ShadowBuild.setModel("hotel");
+        harness.load();
+        ((Map<?, ?>) ReflectionHelpers.getField(harness.env.manager, "plugins")).remove("zlzp-remoteCtrl");
+        for (Class<?> screen : new Class<?>[] {SettingActivityV2.class, SettingActivityV3.class}) {
+            click(Ui.root(harness.open(screen.getName())), "上电开机");
+            assertEquals("上电开机模式已关闭", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
