@@ -22,9 +22,9 @@ import com.britenia.sunday.plugin.base.Toast;
 import com.britenia.sunday.plugin.base.Worker;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DeskTopActivity extends BasePluginActivity implements
         AppInstallReceiver.AppInstallListener {
@@ -103,6 +103,10 @@ public class DeskTopActivity extends BasePluginActivity implements
                 BaseListAdapter.AppInfo appInfo = mApkList.get(position);
                 String packageName = appInfo.getPackageName();
                 Intent intent = DevicePlugin.i().getContext().getPackageManager().getLaunchIntentForPackage(packageName);
+                // An app disabled or without a launcher entry since that scan has none.
+                if (intent == null) {
+                    return;
+                }
                 // The new-task flag lets the launch intent start from the plugin context rather
                 // than from this Activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -128,9 +132,10 @@ public class DeskTopActivity extends BasePluginActivity implements
 
     /**
      * Static and keyed by package name, separate from AppClearListActivity.localMaps. It also
-     * holds system apps that have a launch intent.
+     * holds system apps that have a launch intent. Concurrent, as the scan fills it on the worker
+     * thread while removal events read it on the main thread.
      */
-    public static final Map<String, BaseListAdapter.AppInfo> localMaps = new HashMap<>();
+    public static final Map<String, BaseListAdapter.AppInfo> localMaps = new ConcurrentHashMap<>();
 
     private PackageManager pm;
 
@@ -143,9 +148,9 @@ public class DeskTopActivity extends BasePluginActivity implements
             pm = getSelf().getPackageManager();
         }
         localMaps.clear();
-        // Cleared at the start of the scan, so the shared list stays empty until the scan
-        // finishes.
-        mApkList.clear();
+        // The new list is built here on the worker thread and swapped into the grid's list on
+        // the main thread, where the grid reads it.
+        final List<BaseListAdapter.AppInfo> apps = new ArrayList<>();
         ArrayList<BaseListAdapter.AppInfo> systemList = new ArrayList<>();
         String appPackageName = getSelf().getPackageName();
 
@@ -162,13 +167,18 @@ public class DeskTopActivity extends BasePluginActivity implements
                 }
                 localMaps.put(appInfo.getPackageName(), appInfo);
                 if (!isSystemApp(info.applicationInfo)) {
-                    mApkList.add(appInfo);
+                    apps.add(appInfo);
                 } else {
                     systemList.add(appInfo);
                 }
             }
         }
-        mApkList.addAll(systemList);
+        apps.addAll(systemList);
+        Worker.M.post(() -> {
+            mApkList.clear();
+            mApkList.addAll(apps);
+            mAdapter.notifyDataSetChanged();
+        });
     }
 
     @Override

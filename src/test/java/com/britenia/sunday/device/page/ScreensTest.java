@@ -151,6 +151,10 @@ public class ScreensTest {
         assertNull(Ui.find(desk, "Service"));
         click(desk, "Notes");
         assertEquals(main, Ui.started(harness.app, Intent.ACTION_MAIN).getComponent());
+        // an app removed since the scan has no launch intent: the tap starts nothing
+        packages().removePackage("com.example.notes");
+        click(desk, "Notes");
+        assertNull(Ui.started(harness.app, Intent.ACTION_MAIN));
     }
 
     @Test
