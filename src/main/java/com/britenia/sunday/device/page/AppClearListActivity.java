@@ -29,9 +29,9 @@ import com.britenia.sunday.plugin.base.Worker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 描述:  已安装应用列表页面.
@@ -78,9 +78,10 @@ public class AppClearListActivity extends BasePluginActivity implements
 
     /**
      * Static, keyed by package name, and cleared on every scan. It holds only the entries shown
-     * here, which excludes system apps, this app and filtered packages.
+     * here, which excludes system apps, this app and filtered packages. Concurrent, as the scan
+     * fills it on the worker thread while removal events read it on the main thread.
      */
-    public static final Map<String, BaseListAdapter.AppInfo> localMaps = new HashMap<>();
+    public static final Map<String, BaseListAdapter.AppInfo> localMaps = new ConcurrentHashMap<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -238,7 +239,7 @@ public class AppClearListActivity extends BasePluginActivity implements
 
     /**
      * Lists installed non-system packages except this app and any whose name contains a filter
-     * entry. The list order follows HashMap iteration, not install order.
+     * entry. The list order follows the map's iteration, not install order.
      */
     public void initPackageInfo() {
         if (pm == null) {
@@ -269,8 +270,14 @@ public class AppClearListActivity extends BasePluginActivity implements
             }
         }
         // The list is replaced only after the whole scan, so it never shows a half-built result.
-        mApkList.clear();
-        mApkList.addAll(localMaps.values());
+        // The new list is built here on the worker thread and swapped in on the main thread,
+        // where the grid reads it.
+        final List<BaseListAdapter.AppInfo> apps = new ArrayList<>(localMaps.values());
+        Worker.M.post(() -> {
+            mApkList.clear();
+            mApkList.addAll(apps);
+            mAdapter.notifyDataSetChanged();
+        });
     }
 
     @Override

@@ -28,9 +28,9 @@ import com.britenia.sunday.device.page.adapters.BaseListAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 应用列表
@@ -57,9 +57,10 @@ public class AppListActivity extends BasePluginActivity implements AppInstallRec
 
     /**
      * Keyed by package name and cleared on every rebuild, so it only holds the latest scan; the
-     * uninstall callback uses it to find the entry to drop.
+     * uninstall callback uses it to find the entry to drop. Concurrent, as the scan fills it on a
+     * background thread while the uninstall callback runs on the UI thread.
      */
-    public static final Map<String, BaseListAdapter.AppInfo> localMaps = new HashMap<>();
+    public static final Map<String, BaseListAdapter.AppInfo> localMaps = new ConcurrentHashMap<>();
     private PackageManager pm;
     /**
      * While true, each uninstall callback starts removing the next app, until only the import
@@ -281,11 +282,20 @@ public class AppListActivity extends BasePluginActivity implements AppInstallRec
                 }
             }
         }
-        mApkList.clear();
-        // HashMap order decides the grid order, so it can differ between scans.
-        mApkList.addAll(localMaps.values());
+        // The map's order decides the grid order, so it can differ between scans. The new list
+        // is built on this background thread and swapped in on the UI thread, where the grid
+        // reads it.
+        final List<BaseListAdapter.AppInfo> apps = new ArrayList<>(localMaps.values());
         //最后一行加上导入入口
-        mApkList.add(new BaseListAdapter.AppInfo());
+        apps.add(new BaseListAdapter.AppInfo());
+        getSelf().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mApkList.clear();
+                mApkList.addAll(apps);
+                mAdapter.notifyDataSetChanged();
+            }
+        });
     }
 
 
