@@ -84,8 +84,9 @@ public class UsbExplorerActivity extends BasePluginActivity implements USBHelper
     }
 
     protected void requestPermissionAfterOnCreate() {
-        // Reuses the instance kept from an earlier resume. The object built here only serves to
-        // reach getInstanceIfNull on the first call.
+        // Called on the first resume only, so a denial is not asked again each time the closing
+        // permission dialog resumes the screen. The object built here only serves to reach
+        // getInstanceIfNull.
         dynamicPermissionCompat = new DynamicPermissionCompat(getSelf())
                 .getInstanceIfNull(getSelf(), dynamicPermissionCompat);
         dynamicPermissionCompat.setPermissions(permissions)
@@ -105,9 +106,9 @@ public class UsbExplorerActivity extends BasePluginActivity implements USBHelper
                 return;
             }
             String name = usbFile.getName();
-            // Only names ending in lowercase ".apk" start an install. Clicking any other file does
-            // nothing.
-            if (name.endsWith(".apk")) {
+            // Only names ending in ".apk", in any letter case as for the row's icon, start an
+            // install. Clicking any other file does nothing.
+            if (name.toLowerCase().endsWith(".apk")) {
                 // The flag is set before the copy starts, so a second click during the copy gets
                 // the toast instead of starting a second install.
                 installing = true;
@@ -146,7 +147,8 @@ public class UsbExplorerActivity extends BasePluginActivity implements USBHelper
 
                     }
                 });
-
+                // The thread ends once the copy is done.
+                executor.shutdown();
             }
         }
     }
@@ -154,9 +156,14 @@ public class UsbExplorerActivity extends BasePluginActivity implements USBHelper
     @Override
     public void onResume() {
         super.onResume();
-        requestPermissionAfterOnCreate();
-        // The mount list is rebuilt on every resume.
-        adapter.setData(buildUsbDeviceList());
+        if (dynamicPermissionCompat == null) {
+            requestPermissionAfterOnCreate();
+        }
+        // The mount list is rebuilt on every resume at the mount list; a folder being browsed
+        // stays shown.
+        if (currentPath.isRoot()) {
+            adapter.setData(buildUsbDeviceList());
+        }
         rvUsbList.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -166,8 +173,8 @@ public class UsbExplorerActivity extends BasePluginActivity implements USBHelper
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         usbHelper.finishUsbHelper();
     }
 
@@ -210,6 +217,7 @@ public class UsbExplorerActivity extends BasePluginActivity implements USBHelper
             // A reload always returns to the mount list, since the mounted volumes may have
             // changed under the folder being shown.
             currentPath = new FilePath();
+            tvPath.setText(currentPath.toPath());
             adapter.setData(buildUsbDeviceList());
             rvUsbList.postDelayed(new Runnable() {
                 @Override
@@ -334,12 +342,15 @@ public class UsbExplorerActivity extends BasePluginActivity implements USBHelper
 
     @Override
     public void onBackPressed() {
-        // Pops the folder being shown, then reopens the new top. When no folder is left on the
-        // stack, the activity takes the normal back action.
-        currentPath.pop();
+        // Pops the folder being shown, then reopens the new top, or the mount list when the last
+        // folder was popped. At the mount list, the activity takes the normal back action.
+        File popped = currentPath.pop();
         File usbFile = currentPath.currentFile();
         if (usbFile != null) {
             changeDir(usbFile);
+        } else if (popped != null) {
+            tvPath.setText(currentPath.toPath());
+            adapter.setData(buildUsbDeviceList());
         } else {
             super.onBackPressed();
         }
