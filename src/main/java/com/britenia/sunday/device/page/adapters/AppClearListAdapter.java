@@ -35,21 +35,27 @@ public class AppClearListAdapter<T> extends BaseListAdapter<T> {
         //设置应用名称
         apkName.setText(info.getName());
 
-        // Rows are recycled, so the size view is shown again in case an earlier item hid it.
+        // Rows are recycled, so the size view is shown again in case an earlier item hid it, and
+        // tagged with its app, so that a size arriving after the row went to another app is
+        // dropped.
         apkSize.setVisibility(View.VISIBLE);
+        apkSize.setTag(info.getPackageName());
         getAppDataSize(mContext, info.getPackageName(), new AppSizeListener<String, long[]>() {
             @Override
-            public void onGetAppSize(String key, final long[] sizes) {
+            public void onGetAppSize(final String key, final long[] sizes) {
                 // Views change only on the main thread, so the result is posted through the
                 // main-looper handler.
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!key.equals(apkSize.getTag())) {
+                            return;
+                        }
                         //设置应用总大小
                         String totalSize = Formatter.formatFileSize(mContext, sizes[0] + sizes[1] + sizes[2]);
-                        // sizes needs at least three entries; this check reads the formatted text
-                        // of their sum.
-                        if (totalSize.startsWith("0")) {
+                        // sizes needs at least three entries; only a zero sum is hidden, while a
+                        // text such as "0.95 MB" is shown.
+                        if (sizes[0] + sizes[1] + sizes[2] == 0) {
                             apkSize.setVisibility(View.INVISIBLE);//大小为0时,就不用显示大小了
                         } else {
                             apkSize.setVisibility(View.VISIBLE);

@@ -30,22 +30,29 @@ public class AppListAdapter<T> extends BaseListAdapter<T> {
         if (position == this.mList.size() - 1) {
             apkName.setText("从U盘安装");
             apkSize.setVisibility(View.INVISIBLE);
+            apkSize.setTag(null);
             apkIcon.setImageDrawable(getBkgDrawable(this.mContext.getResources(), R.drawable.add_from_usb));
             return;
         }
 
         apkName.setText(info.getName());
         // Views are reused, so this restores the size label that the USB item or a zero size may
-        // have hidden.
+        // have hidden. The row is tagged with its app, so that a size arriving after the row was
+        // reused for another entry, the USB item included, is dropped.
         apkSize.setVisibility(View.VISIBLE);
+        apkSize.setTag(info.getPackageName());
         getAppDataSize(this.mContext, info.getPackageName(), new AppSizeListener<String, long[]>() {
-            public void onGetAppSize(String packageName, final long[] sizes) {
+            public void onGetAppSize(final String packageName, final long[] sizes) {
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     public void run() {
+                        if (!packageName.equals(apkSize.getTag())) {
+                            return;
+                        }
                         // sizes needs at least three entries; their sum is shown.
                         String size = Formatter.formatFileSize(mContext, sizes[0]+sizes[1]+sizes[2]);
-                        // Sizes whose text starts with "0", such as "0 B", are hidden.
-                        if (size.startsWith("0")) {
+                        // Only a zero sum ("0 B") is hidden, while a text such as "0.95 MB" is
+                        // shown.
+                        if (sizes[0] + sizes[1] + sizes[2] == 0) {
                             apkSize.setVisibility(View.INVISIBLE);
                         } else {
                             apkSize.setVisibility(View.VISIBLE);
