@@ -1,7 +1,9 @@
 package com.britenia.sunday.device.page;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.view.SurfaceView;
@@ -18,9 +22,12 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.britenia.sunday.device.DevicePlugin;
 import com.britenia.sunday.device.R;
 import com.britenia.sunday.host.HostHarness;
+import com.britenia.sunday.host.ProxyActivity;
 import com.britenia.sunday.plugin.base.CacheHelper;
 import com.britenia.sunday.plugin.base.FileUtil;
 
@@ -29,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -84,6 +92,15 @@ public class ScreensTest {
         packages().installPackage(info);
     }
 
+    /** Gives the package's storage stats as the device reports them. */
+    private void size(String packageName, long codeBytes, long dataBytes) {
+        StorageStats stats = ReflectionHelpers.callConstructor(StorageStats.class);
+        ReflectionHelpers.setField(stats, "codeBytes", codeBytes);
+        ReflectionHelpers.setField(stats, "dataBytes", dataBytes);
+        shadowOf(harness.app.getSystemService(StorageStatsManager.class))
+                .addStorageStats(StorageManager.UUID_DEFAULT, packageName, Process.myUserHandle(), stats);
+    }
+
     @Test
     public void aboutShowsSectionsAndHardwareId() throws Exception {
         List<String> rows = Ui.texts(open(AboutActivity.class));
@@ -117,23 +134,21 @@ public class ScreensTest {
         harness.load();
         install("com.example.notes", "Notes", 0);
         install("com.example.system", "System", ApplicationInfo.FLAG_SYSTEM);
-        StorageStats stats = ReflectionHelpers.callConstructor(StorageStats.class);
-        ReflectionHelpers.setField(stats, "codeBytes", 2_000_000L);
-        ReflectionHelpers.setField(stats, "dataBytes", 1_000_000L);
-        shadowOf(harness.app.getSystemService(StorageStatsManager.class))
-                .addStorageStats(StorageManager.UUID_DEFAULT, "com.example.notes", Process.myUserHandle(), stats);
+        // just under a megabyte: shown, though its text starts with 0
+        size("com.example.notes", 900_000L, 50_000L);
         View list = open(AppClearListActivity.class);
-        await(() -> Ui.find(list, "Notes") != null && Ui.texts(list).contains("3.00 MB"));
+        await(() -> Ui.find(list, "Notes") != null && Ui.texts(list).contains("0.95 MB"));
         assertNull(Ui.find(list, "System"));
         click(list, "Notes");
         assertEquals("package:com.example.notes", Ui.started(harness.app, Intent.ACTION_DELETE).getDataString());
     }
 
     @Test
-    public void appListUsbEntryOpensUsbExplorer() throws Exception {
+    public void appListShowsSizesAndUsbEntryOpensUsbExplorer() throws Exception {
         install("com.example.notes", "Notes", 0);
+        size("com.example.notes", 900_000L, 50_000L);
         View list = open(AppListActivity.class);
-        await(() -> Ui.find(list, "Notes") != null);
+        await(() -> Ui.find(list, "Notes") != null && Ui.texts(list).contains("0.95 MB"));
         GridView grid = list.findViewById(R.id.rv_apklist);
         grid.setSelection(grid.getCount() - 1);
         harness.idle();
@@ -151,14 +166,14 @@ public class ScreensTest {
         assertNull(Ui.find(desk, "Service"));
         click(desk, "Notes");
         assertEquals(main, Ui.started(harness.app, Intent.ACTION_MAIN).getComponent());
-        // an app removed since the scan has no launch intent: the tap starts nothing
-        packages().removePackage("com.example.notes");
+        // an app whose launcher Activity was disabled since the scan has no launch intent: the tap starts nothing
+        harness.app.getPackageManager().setComponentEnabledSetting(main, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
         click(desk, "Notes");
         assertNull(Ui.started(harness.app, Intent.ACTION_MAIN));
     }
 
     @Test
-    public void usbExplorerListsFolderDirsFirstAndInstallsApk() throws Exception {
+    public void usbExplorerListsFolderDirsFirstInstallsApkAndKeepsFolderUntilBack() throws Exception {
         File storage = new File("/storage");
         boolean madeStorage = !storage.exists() && storage.mkdir();
         File volume = new File(storage, "T2USB" + System.nanoTime());
@@ -166,9 +181,15 @@ public class ScreensTest {
             assertTrue(new File(volume, "Apps").mkdirs());
             Files.write(new File(volume, "b.txt").toPath(), new byte[] {1});
             Files.write(new File(volume, "a.apk").toPath(), "apk".getBytes(StandardCharsets.UTF_8));
-            View usb = open(UsbExplorerActivity.class);
+            harness.load();
+            ProxyActivity screen = harness.open(UsbExplorerActivity.class.getName());
+            View usb = Ui.root(screen);
+            ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+            screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
             click(usb, volume.getName());
-            assertEquals(volume.getPath(), ((TextView) usb.findViewById(R.id.tv_path)).getText().toString());
+            TextView path = usb.findViewById(R.id.tv_path);
+            assertEquals(volume.getPath(), path.getText().toString());
             List<String> names = Ui.texts(usb.findViewById(R.id.rv_usb_list));
             assertTrue(names.indexOf("Apps") < names.indexOf("a.apk") && names.indexOf("a.apk") < names.indexOf("b.txt"));
             click(usb, "a.apk");
@@ -176,6 +197,23 @@ public class ScreensTest {
             String call = harness.calls().stream().filter(c -> c.contains("installApp")).findFirst().get();
             File copy = new File(new JSONObject(call.substring(call.indexOf('{'))).getJSONObject("args").getString("apkFile"));
             assertEquals("apk", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
+            // back from the host's install screen: the folder stays and the denied permission is not asked again
+            InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+            harness.idle();
+            assertEquals(names, Ui.texts(usb.findViewById(R.id.rv_usb_list)));
+            assertSame(asked, shadowOf(screen).getLastRequestedPermission());
+            // back leaves the folder for the mount list
+            screen.onBackPressed();
+            harness.idle();
+            assertFalse(screen.isFinishing());
+            assertEquals("/", path.getText().toString());
+            assertTrue(Ui.texts(usb.findViewById(R.id.rv_usb_list)).contains(volume.getName()));
+            // a volume mounted while a folder is shown brings the mount list back
+            click(usb, volume.getName());
+            harness.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(volume)));
+            harness.idleFor(1000);
+            assertTrue(Ui.texts(usb.findViewById(R.id.rv_usb_list)).contains(volume.getName()));
         } finally {
             FileUtil.delete(volume);
             if (madeStorage) {
