@@ -472,6 +472,10 @@ public class SettingActivityV2 extends BasePluginActivity {
                         handleConfig(item.action, holder);
                         break;
                 }
+                // The item keeps the switch's new state, so a rebind shows it.
+                if (item.state != null) {
+                    item.state = holder.switchItem.isChecked();
+                }
             }
 
             private void handleConfig(String key, VH holder) {

@@ -250,6 +250,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.VH> impl
                 handleConfig(item.action, holder);
                 break;
         }
+        // The item keeps the switch's new state, so a rebind shows it.
+        if (item.state != null) {
+            item.state = holder.switchItem.isChecked();
+        }
     }
 
 
