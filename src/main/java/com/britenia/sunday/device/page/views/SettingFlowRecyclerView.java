@@ -195,12 +195,12 @@ public class SettingFlowRecyclerView extends RecyclerView {
         public int scrollVerticallyBy(int dy, Recycler recycler, State state) {
             detachAndScrapAttachedViews(recycler);
             int travel = dy;
-            // Clamps to the content, e.g. offset 100 with dy -150 moves only -100. The lower bound
-            // is mTotalHeight - getHeight().
+            // Clamps to the content, e.g. offset 100 with dy -150 moves only -100. The upper bound
+            // is mTotalHeight - getHeight(), or 0 when the content is shorter than the view.
             if (verticalScreenOffset + dy < 0) {
                 travel = -verticalScreenOffset;
-            } else if (verticalScreenOffset + dy > mTotalHeight - getHeight()) {
-                travel = mTotalHeight - getHeight() - verticalScreenOffset;
+            } else if (verticalScreenOffset + dy > Math.max(mTotalHeight - getHeight(), 0)) {
+                travel = Math.max(mTotalHeight - getHeight(), 0) - verticalScreenOffset;
             }
 
             //累计偏移量
