@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Switch;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,6 +24,7 @@ import com.britenia.sunday.host.ProxyActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -137,6 +139,31 @@ public class SettingsTest {
             click(Ui.root(harness.open(screen.getName())), "上电开机");
             assertEquals("上电开机模式已关闭", ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void toggledSwitchKeepsItsStateWhenRowsRebindOnV2AndV3() throws Exception {
+        harness.load();
+        String title = "Web代理服务(Java)";
+        for (Class<?> screen : new Class<?>[] {SettingActivityV2.class, SettingActivityV3.class}) {
+            View root = Ui.root(harness.open(screen.getName()));
+            click(root, title);
+            boolean toggled = Utils.getConfig("app.features.transferserver.java");
+            ((RecyclerView) Ui.row(root, title).getParent()).getAdapter().notifyDataSetChanged();
+            harness.idle();
+            assertEquals(toggled, ((Switch) Ui.row(root, title).findViewById(R.id.switch_item)).isChecked());
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+    public void v3GridShorterThanScreenDoesNotScrollDown() throws Exception {
+        View root = openV3();
+        View row = Ui.row(root, "设备信息");
+        int top = row.getTop();
+        ((RecyclerView) row.getParent()).scrollBy(0, 300);
+        harness.idle();
+        assertEquals(top, Ui.row(root, "设备信息").getTop());
     }
 
     @Test
