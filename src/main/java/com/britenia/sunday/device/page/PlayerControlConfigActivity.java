@@ -148,10 +148,10 @@ public class PlayerControlConfigActivity extends BasePluginActivity {
         etServerPort.setText(String.valueOf(serverPort));
         View btnServerSave=findViewById(R.id.btn_server_save);
         btnServerSave.setOnClickListener(view -> {
-            // -1 is the fallback passed to Numbers.parseInt, and it is the only port value
+            // -1 is the fallback passed to Numbers.parseInt; it and every value outside 1-65535 are
             // rejected here.
             final int port = Numbers.parseInt(etServerPort.getText().toString(), -1);
-            if(port==-1){
+            if(port<1||port>65535){
                 Toast.makeText(getSelf(),"端口号配置错误",0).show();
                 return;
             }
@@ -187,7 +187,7 @@ public class PlayerControlConfigActivity extends BasePluginActivity {
         View btnServerSave=findViewById(R.id.btn_host_save);
         btnServerSave.setOnClickListener(view -> {
             final int port = Numbers.parseInt(etHostPort.getText().toString(), -1);
-            if(port==-1){
+            if(port<1||port>65535){
                 Toast.makeText(getSelf(),"端口号配置错误",0).show();
                 return;
             }
@@ -276,9 +276,9 @@ public class PlayerControlConfigActivity extends BasePluginActivity {
                 }
                 textView.setTextColor(stateList);
             } catch (Exception e) {
-                //do nothing
+                // Without the selector the text stays a fixed gray.
+                textView.setTextColor(Color.DKGRAY);
             }
-            textView.setTextColor(Color.DKGRAY);
             textView.setGravity(Gravity.CENTER_VERTICAL);
             return new VH(textView);
         }

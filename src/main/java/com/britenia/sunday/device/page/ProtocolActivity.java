@@ -95,8 +95,7 @@ public class ProtocolActivity extends BasePluginActivity implements View.OnFocus
      */
     private String getAssetsTxtString(String fileName) {
         String content = "";
-        try {
-            InputStream is = getSelf().getAssets().open(fileName);
+        try (InputStream is = getSelf().getAssets().open(fileName)) {
             int lenght = is.available();
             byte[] buffer = new byte[lenght];
             is.read(buffer);
