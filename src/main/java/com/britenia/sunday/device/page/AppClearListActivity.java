@@ -188,13 +188,15 @@ public class AppClearListActivity extends BasePluginActivity implements
             }
         });
         // Only the first app's uninstall is started here. The rest follow one by one from
-        // onAppUninstall. With an empty list nothing happens and the flag stays false.
-        clearAllBtn.setOnClickListener(v -> Worker.W.post(() -> {
-                    if (mApkList.size() > 0) {
-                        isClearAll = true;
-                        dealUninstallApp(mApkList.get(0));
-                    }
-                }));
+        // onAppUninstall. With an empty list nothing happens and the flag stays false. The list
+        // and the flag are read and set on the main thread; only the uninstall runs on the worker.
+        clearAllBtn.setOnClickListener(v -> {
+            if (mApkList.size() > 0) {
+                isClearAll = true;
+                final BaseListAdapter.AppInfo first = mApkList.get(0);
+                Worker.W.post(() -> dealUninstallApp(first));
+            }
+        });
         returnBtn.setOnClickListener(v -> finish());
     }
 

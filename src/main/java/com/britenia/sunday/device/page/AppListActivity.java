@@ -188,18 +188,19 @@ public class AppListActivity extends BasePluginActivity implements AppInstallRec
         clearAllBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-
-                        // More than one item means at least one real app is left before the import
-                        // entry.
-                        if (mApkList.size() > 1) {
-                            isClearAll = true;
-                            dealUninstallApp(mApkList.get(0));
+                // More than one item means at least one real app is left before the import
+                // entry. The list and the flag are read and set here on the UI thread; only the
+                // uninstall request runs on the new thread.
+                if (mApkList.size() > 1) {
+                    isClearAll = true;
+                    final BaseListAdapter.AppInfo first = mApkList.get(0);
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dealUninstallApp(first);
                         }
-                    }
-                }).start();
+                    }).start();
+                }
             }
         });
 
