@@ -41,10 +41,10 @@ public class CpuStatsHelper {
                 // summary; every other line of top output is skipped.
                 if (!TextUtils.isEmpty(line) && line.contains("user") && line.contains("idle") && line.contains("+") && line.contains("=")) {
                     Log.i("StatsCollector", line);
-                    // The total is taken from the last '=' onward, and the '+'-separated terms
+                    // The total is taken after the last '=', and the '+'-separated terms
                     // before it are searched for the idle figure.
                     int index = line.lastIndexOf("=");
-                    String totalLine = line.substring(index).trim();
+                    String totalLine = line.substring(index + 1).trim();
                     Integer total = Numbers.parseInt(totalLine, 0);
 
                     String left = line.substring(0, index);
@@ -52,7 +52,7 @@ public class CpuStatsHelper {
                     for (String value : items) {
                         if (value.contains("idle")) {
                             value = value.replace("idle", "").trim();
-                            Integer used = Numbers.parseInt(value, 0);
+                            Integer used = total - Numbers.parseInt(value, 0);
                             return new CpuTime(total, used);
                         }
                     }
