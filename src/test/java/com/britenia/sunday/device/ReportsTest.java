@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +26,8 @@ public class ReportsTest {
 
     @Test
     public void loginStartsReports() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00")); // a zone without an abbreviation
         Backend backend = new Backend();
         HostHarness host = new HostHarness().set("indexUrl", backend.url).set("glRenderer", "Mali-G52").set("glVendor", "ARM");
         host.load();
@@ -51,10 +54,11 @@ public class ReportsTest {
 
         String stats = backend.last("/statistics/logReport/player/stats?");
         assertTrue(stats, stats.startsWith("/statistics/logReport/player/stats?enterpriseId=e1&userId=u1&") && stats.endsWith("&token=t1")
-                && !stats.contains("&memTotal=0&"));
+                && !stats.contains("&memTotal=0&") && stats.contains("&timezone=GMT%2B08%3A00&"));
         String running = backend.last("/statistics/logReport/app/state/runningInfo?");
         assertTrue(running, running.startsWith("/statistics/logReport/app/state/runningInfo?deviceId=u1&enterpriseId=e1&")
                 && running.contains("&netOffCount=1&") && running.endsWith("&token=t1"));
         backend.stop();
+        TimeZone.setDefault(zone);
     }
 }

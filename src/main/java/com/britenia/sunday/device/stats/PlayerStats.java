@@ -22,9 +22,9 @@ public class PlayerStats {
      */
     private final String ctime = format.format(new Date());
     /**
-     * Short zone name with spaces replaced by '+', so it can sit in a query string.
+     * Short zone name, such as "GMT+08:00" for a zone without an abbreviation.
      */
-    private final String timezone = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT).replace(" ", "+");
+    private final String timezone = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT);
     private CpuStats cpu;
     private MemStats mem;
     private FluxStats flux;
@@ -98,7 +98,8 @@ public class PlayerStats {
     }
 
     public String getTimezone() {
-        return timezone;
+        // URL-encoded for the query, like getCtime: '+' becomes %2B and a space becomes '+'.
+        return URLEncoder.encode(timezone);
     }
 
     /**

@@ -119,7 +119,7 @@ public class StatsCollector {
         String entId = Infos.getEnterpriseId();
         String token = Infos.getToken();
 
-        // ctime is already URL-encoded. timezone has its spaces replaced by '+'.
+        // ctime and timezone are already URL-encoded.
         String query = "?enterpriseId=" + entId
                 + "&userId=" + userId
                 + "&ctime=" + ctime
