@@ -1,4 +1,5 @@
-// Background reports after login: login device info + ue report, player stats, running info with the offline count.
+// Background reports after login: login device info + ue report, player stats, running info with the offline count;
+// the deprecated running-info reporter across a deep sleep.
 package com.britenia.sunday.device;
 
 import static org.junit.Assert.assertEquals;
@@ -9,14 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 
+import com.britenia.sunday.device.statistics.AppRunningInfoReporter;
 import com.britenia.sunday.host.HostHarness;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -58,6 +63,27 @@ public class ReportsTest {
         String running = backend.last("/statistics/logReport/app/state/runningInfo?");
         assertTrue(running, running.startsWith("/statistics/logReport/app/state/runningInfo?deviceId=u1&enterpriseId=e1&")
                 && running.contains("&netOffCount=1&") && running.endsWith("&token=t1"));
+
+        // the deprecated reporter: its first report stores this run's uptimes; a minute of deep sleep (the wall clock
+        // and elapsedRealtime go on, uptimeMillis stands still) and 5 s awake later its first check stores and reports
+        String prefix = "/statistics/logReport/app/state/runningInfo?deviceId=u1&enterpriseId=e1&txTrafficData=";
+        long start = SystemClock.elapsedRealtime();
+        AppRunningInfoReporter.i().init();
+        host.idleFor(55_000);
+        AppRunningInfoReporter.i().submitDeviceState();
+        long wall = System.currentTimeMillis();
+        Thread.sleep(65_000);
+        ShadowSystemClock.simulateDeepSleep(Duration.ofMillis(System.currentTimeMillis() - wall - 5_000));
+        String first = backend.last(prefix);
+        host.idleFor(5_000);
+        String second = first;
+        for (int i = 0; i < 250 && second.equals(first); i++) {
+            Thread.sleep(20);
+            second = backend.last(prefix);
+        }
+        long now = SystemClock.elapsedRealtime();
+        assertTrue(second, second.contains("&deviceUpTime=" + now + "&appUpTime=" + (now - start) + "&"));
+
         backend.stop();
         TimeZone.setDefault(zone);
     }

@@ -7,23 +7,24 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Uptimes come from SystemClock.uptimeMillis, which does not advance during deep sleep.
+ * Uptimes come from SystemClock.elapsedRealtime, which also advances during deep sleep, so the boot
+ * and app start times derived from them stay fixed.
  */
 class TimeUtil {
     private static long appStartMillis;
     public static void appStart() {
-        appStartMillis = SystemClock.uptimeMillis();
+        appStartMillis = SystemClock.elapsedRealtime();
     }
 
     public static long getDeviceUptime() {
-        return SystemClock.uptimeMillis();
+        return SystemClock.elapsedRealtime();
     }
 
     /**
      * If appStart has not run, appStartMillis is 0 and this returns the time since boot.
      */
     public static long getAppUpTime() {
-        return SystemClock.uptimeMillis() - appStartMillis;
+        return SystemClock.elapsedRealtime() - appStartMillis;
     }
 
     public static String getFormattedTime(String dateFormat) {

@@ -114,7 +114,7 @@ public class UptimeHelper {
 
     private long calcDeviceUptime() {
         long passedMillisOfToday = TimeUtil.getPassedMillisOfToday();
-        long deviceUpTimeMillis = SystemClock.uptimeMillis();
+        long deviceUpTimeMillis = SystemClock.elapsedRealtime();
         return Math.min(passedMillisOfToday, deviceUpTimeMillis);
     }
 
