@@ -84,6 +84,9 @@ public class ReportsTest {
         long now = SystemClock.elapsedRealtime();
         assertTrue(second, second.contains("&deviceUpTime=" + now + "&appUpTime=" + (now - start) + "&"));
 
+        host.set("indexUrl", null); // the host has no index URL: nothing to send
+        AppRunningInfoReporter.i().submitDeviceState();
+        host.set("indexUrl", backend.url);
         backend.stop();
         TimeZone.setDefault(zone);
     }

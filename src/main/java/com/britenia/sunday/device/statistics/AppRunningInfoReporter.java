@@ -123,7 +123,12 @@ public class AppRunningInfoReporter {
             return;
         }
 
-        StringBuilder url = new StringBuilder(getRunningInfoUrl());
+        String runningInfoUrl = getRunningInfoUrl();
+        // Without an index URL there is nowhere to send the report.
+        if (runningInfoUrl == null) {
+            return;
+        }
+        StringBuilder url = new StringBuilder(runningInfoUrl);
 
         url.append("?");
 
@@ -187,10 +192,13 @@ public class AppRunningInfoReporter {
     }
 
     /**
-     * Asks the "zlzp-DeviceInfo" plugin for the value of key through a JSON command.
+     * Asks the "zlzp-DeviceInfo" plugin for the value of key through a JSON command. Returns null
+     * when there is no plugin manager or that plugin is not loaded.
      */
     public static String getInfo(String key) {
-        IPlugin plugin = DevicePlugin.i().getPluginEnv().getPluginManager().findPluginById("zlzp-DeviceInfo");
+        IManager manager = DevicePlugin.i().getPluginEnv().getPluginManager();
+        IPlugin plugin = manager == null ? null : manager.findPluginById("zlzp-DeviceInfo");
+        if (plugin == null) return null;
         JSONObject object = new JSONObject();
         try {
             object.put("func", "getInfo");

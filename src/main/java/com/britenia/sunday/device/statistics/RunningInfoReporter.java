@@ -153,8 +153,13 @@ public enum RunningInfoReporter {
     }
 
     public static String getInfo(String key) {
-        // Asks the plugin with id "zlzp-DeviceInfo" using {"func":"getInfo","args":{"key":key}}.
-        IPlugin info = DevicePlugin.i().getPluginEnv().getPluginManager().findPluginById("zlzp-DeviceInfo");
+        // Asks the plugin with id "zlzp-DeviceInfo" using {"func":"getInfo","args":{"key":key}};
+        // null when there is no plugin manager or that plugin is not loaded.
+        IManager manager = DevicePlugin.i().getPluginEnv().getPluginManager();
+        IPlugin info = manager == null ? null : manager.findPluginById("zlzp-DeviceInfo");
+        if (info == null) {
+            return null;
+        }
 
         JSONObject jsonObject = new JSONObject();
         try {
