@@ -13,6 +13,7 @@ import com.britenia.sunday.plugin.base.http.HttpUrlSource;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -132,8 +133,8 @@ public class AppRunningInfoReporter {
 
         url.append("?");
 
-        url.append("deviceId").append("=").append(userId);
-        url.append("&").append("enterpriseId").append("=").append(enterpriseId);
+        url.append("deviceId").append("=").append(URLEncoder.encode(userId));
+        url.append("&").append("enterpriseId").append("=").append(URLEncoder.encode(enterpriseId));
 
         url.append("&").append("txTrafficData").append("=").append(trafficData.getTxBytes());
         url.append("&").append("rxTrafficData").append("=").append(trafficData.getRxBytes());
@@ -143,7 +144,7 @@ public class AppRunningInfoReporter {
         url.append("&").append("freeStorage").append("=").append(Info.getDeviceAvailStorage());
         url.append("&").append("netOffCount").append("=").append(OfflineCounter.getOfflineCount());
         url.append("&").append("day").append("=").append(TimeUtil.getTodayTimestamp());
-        url.append("&").append("token").append("=").append(token);
+        url.append("&").append("token").append("=").append(URLEncoder.encode(token));
 
         // The response body is discarded.
         executorService.submit(() -> {
