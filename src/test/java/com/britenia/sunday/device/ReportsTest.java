@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -32,7 +34,9 @@ public class ReportsTest {
     @Test
     public void loginStartsReports() throws Exception {
         TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00")); // a zone without an abbreviation
+        // a zone without an abbreviation, east of UTC, where it is past noon (no day's cap on the uptimes)
+        int hours = Math.max(1, Math.floorMod(12 - LocalTime.now(ZoneOffset.UTC).getHour(), 24));
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:00", hours)));
         Backend backend = new Backend();
         HostHarness host = new HostHarness().set("indexUrl", backend.url).set("glRenderer", "Mali-G52").set("glVendor", "ARM");
         host.load();
@@ -59,29 +63,31 @@ public class ReportsTest {
 
         String stats = backend.last("/statistics/logReport/player/stats?");
         assertTrue(stats, stats.startsWith("/statistics/logReport/player/stats?enterpriseId=e1&userId=u1&") && stats.endsWith("&token=t1")
-                && !stats.contains("&memTotal=0&") && stats.contains("&timezone=GMT%2B08%3A00&"));
+                && !stats.contains("&memTotal=0&") && stats.contains(String.format("&timezone=GMT%%2B%02d%%3A00&", hours)));
         String running = backend.last("/statistics/logReport/app/state/runningInfo?");
         assertTrue(running, running.startsWith("/statistics/logReport/app/state/runningInfo?deviceId=u1&enterpriseId=e1&")
                 && running.contains("&netOffCount=1&") && running.endsWith("&token=t1"));
 
-        // the deprecated reporter: its first report stores this run's uptimes; a minute of deep sleep (the wall clock
-        // and elapsedRealtime go on, uptimeMillis stands still) and 5 s awake later its first check stores and reports
+        // the deprecated reporter: its first report stores this run's uptimes under the boot and app start minutes; after
+        // a deep sleep (the wall clock and elapsedRealtime go on, uptimeMillis stands still) the second counts them once
         String prefix = "/statistics/logReport/app/state/runningInfo?deviceId=u1&enterpriseId=e1&txTrafficData=";
-        long start = SystemClock.elapsedRealtime();
         AppRunningInfoReporter.i().init();
-        host.idleFor(55_000);
+        long start = SystemClock.uptimeMillis();
+        // wall clock less uptime at second 54 of its minute, so that 7 s of deep sleep would move the boot minute
+        host.idleFor(Math.floorMod(System.currentTimeMillis() - SystemClock.uptimeMillis() - 54_000, 60_000));
         AppRunningInfoReporter.i().submitDeviceState();
         long wall = System.currentTimeMillis();
-        Thread.sleep(65_000);
-        ShadowSystemClock.simulateDeepSleep(Duration.ofMillis(System.currentTimeMillis() - wall - 5_000));
+        Thread.sleep(8_000);
+        ShadowSystemClock.simulateDeepSleep(Duration.ofMillis(System.currentTimeMillis() - wall - 1_000));
         String first = backend.last(prefix);
-        host.idleFor(5_000);
+        host.idleFor(1_000);
+        AppRunningInfoReporter.i().submitDeviceState();
         String second = first;
         for (int i = 0; i < 250 && second.equals(first); i++) {
             Thread.sleep(20);
             second = backend.last(prefix);
         }
-        long now = SystemClock.elapsedRealtime();
+        long now = SystemClock.uptimeMillis();
         assertTrue(second, second.contains("&deviceUpTime=" + now + "&appUpTime=" + (now - start) + "&"));
 
         host.set("indexUrl", null); // the host has no index URL: nothing to send

@@ -7,24 +7,33 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Uptimes come from SystemClock.elapsedRealtime, which also advances during deep sleep, so the boot
- * and app start times derived from them stay fixed.
+ * Uptimes come from SystemClock.uptimeMillis, which does not advance during deep sleep. The boot and
+ * app start times in the stores' keys come from elapsedRealtime, which does, so they stay fixed.
  */
 class TimeUtil {
     private static long appStartMillis;
+    private static long appStartRealtime;
     public static void appStart() {
-        appStartMillis = SystemClock.elapsedRealtime();
+        appStartMillis = SystemClock.uptimeMillis();
+        appStartRealtime = SystemClock.elapsedRealtime();
     }
 
     public static long getDeviceUptime() {
-        return SystemClock.elapsedRealtime();
+        return SystemClock.uptimeMillis();
     }
 
     /**
      * If appStart has not run, appStartMillis is 0 and this returns the time since boot.
      */
     public static long getAppUpTime() {
-        return SystemClock.elapsedRealtime() - appStartMillis;
+        return SystemClock.uptimeMillis() - appStartMillis;
+    }
+
+    /**
+     * Time since appStart, deep sleep included, for the wall time of the app start.
+     */
+    public static long getAppRealtime() {
+        return SystemClock.elapsedRealtime() - appStartRealtime;
     }
 
     public static String getFormattedTime(String dateFormat) {

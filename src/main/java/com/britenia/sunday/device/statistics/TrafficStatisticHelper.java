@@ -127,10 +127,10 @@ public class TrafficStatisticHelper {
     }
 
     private String getAppFormattedStartTime() {
-        // App start wall time is now minus app uptime, truncated to whole seconds. For example,
-        // now 10:00:00.000 with 5,400,500 ms of uptime gives 08:29:59.500, then 08:29:59.000,
-        // formatted as minute "0829".
-        long appStartTimestamp = ((System.currentTimeMillis() - TimeUtil.getAppUpTime()) / 1000) * 1000;
+        // App start wall time is now minus the time since the app start, deep sleep included,
+        // truncated to whole seconds. For example, now 10:00:00.000 with 5,400,500 ms gives
+        // 08:29:59.500, then 08:29:59.000, formatted as minute "0829".
+        long appStartTimestamp = ((System.currentTimeMillis() - TimeUtil.getAppRealtime()) / 1000) * 1000;
         return TimeUtil.getFormattedTime("yyyyMMddHHmm", appStartTimestamp);
     }
 

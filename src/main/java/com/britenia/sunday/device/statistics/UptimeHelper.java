@@ -88,12 +88,12 @@ public class UptimeHelper {
     }
 
     private String getAppFormattedStartTime() {
-        long appStartTimestamp = ((System.currentTimeMillis() - TimeUtil.getAppUpTime()) / 1000) * 1000;
+        long appStartTimestamp = ((System.currentTimeMillis() - TimeUtil.getAppRealtime()) / 1000) * 1000;
         return TimeUtil.getFormattedTime("yyyyMMddHHmm", appStartTimestamp);
     }
 
     private String getDeviceFormattedBootTime() {
-        long deviceStartTimestamp = ((System.currentTimeMillis() - TimeUtil.getDeviceUptime()) / 1000) * 1000;
+        long deviceStartTimestamp = ((System.currentTimeMillis() - SystemClock.elapsedRealtime()) / 1000) * 1000;
         return TimeUtil.getFormattedTime("yyyyMMddHHmm", deviceStartTimestamp);
     }
 
@@ -114,7 +114,7 @@ public class UptimeHelper {
 
     private long calcDeviceUptime() {
         long passedMillisOfToday = TimeUtil.getPassedMillisOfToday();
-        long deviceUpTimeMillis = SystemClock.elapsedRealtime();
+        long deviceUpTimeMillis = SystemClock.uptimeMillis();
         return Math.min(passedMillisOfToday, deviceUpTimeMillis);
     }
 
