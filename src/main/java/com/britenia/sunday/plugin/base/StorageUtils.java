@@ -347,12 +347,12 @@ public class StorageUtils {
         private List<String> getVolumePaths(Context context, StorageManager sManager) {
             List<String> ret = new ArrayList<>();
             // From Android R the public volume API is used, and the primary volume is left out
-            // here.
+            // here, as is a volume that is not mounted (it has no directory).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 List<StorageVolume> volumes = sManager.getStorageVolumes();
                 for (StorageVolume vol : volumes) {
-                    if (!vol.isPrimary()) {
-                        File file = vol.getDirectory();
+                    File file = vol.getDirectory();
+                    if (!vol.isPrimary() && file != null) {
                         ret.add(file.getAbsolutePath());
                     }
                 }

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,6 +23,7 @@ import com.britenia.sunday.device.Utils;
 import com.britenia.sunday.host.HostEnv;
 import com.britenia.sunday.host.HostHarness;
 import com.britenia.sunday.host.ProxyActivity;
+import com.britenia.sunday.plugin.base.StorageUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Map;
 
 /** The settings screens V3 and V2, and the dialogs V3 opens. */
@@ -112,6 +118,10 @@ public class SettingsTest {
 
     @Test
     public void sdCardDeniedForGoodShowsAlertDialogWhoseButtonsAct() throws Exception {
+        // an ejected card is still listed, with no directory; the storage lists are built afresh
+        shadowOf(harness.app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("card",
+                new File("/storage/card"), "SD", Process.myUserHandle(), Environment.MEDIA_REMOVED).setIsPrimary(false).build());
+        ReflectionHelpers.setStaticField(StorageUtils.class, "manager", null);
         View root = openV3();
         click(root, "外部存储");
         String[] asked = shadowOf(v3).getLastRequestedPermission().requestedPermissions;
