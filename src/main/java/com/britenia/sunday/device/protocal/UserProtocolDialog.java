@@ -159,15 +159,16 @@ public class UserProtocolDialog extends BaseDialog implements View.OnClickListen
     @Override
     public void onClick(View v) {
         // Dispatch uses the layout tags, which must match these strings. A null tag throws in the
-        // switch. The dialog is dismissed before either branch runs.
+        // switch. Only agreeing dismisses the dialog; cancel leaves it showing, as back does, in
+        // case the exit is not confirmed.
         String tag = (String) v.getTag();
-        dismiss();
         switch (tag) {
             case "device_btn_cancel":
                 Utils.setCache("agreeProtocol", false);
                 exitApp();
                 break;
             case "device_btn_certain":
+                dismiss();
                 Utils.setCacheInPlugin("agreeProtocol", true);
                 break;
         }

@@ -101,7 +101,10 @@ public class DialogsTest {
         harness.invoke("setOpsPass", "{\"pass\":\"1234\"}");
         tap(dialog, "device_btn_cancel");
         assertFalse(Utils.getCacheBoolean("agreeProtocol", true));
+        tap(Ui.dialog(), "device_btn_cancel_exit");
         assertFalse(exited());
+        assertTrue(dialog.isShown());
+        tap(dialog, "device_btn_cancel");
         confirm("1234");
         assertTrue(exited());
     }
