@@ -1,4 +1,4 @@
-// Splash config loader after login: image config saved and scaled; a config that is not usable empties the cache.
+// Splash config loader after login: image config saved and scaled; a failed request keeps the cache, an inactive config empties it.
 package com.britenia.sunday.device;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -59,19 +59,21 @@ public class SplashTest {
     }
 
     @Test
-    public void unusableConfigEmptiesSplashDir() throws Exception {
+    public void failedRequestKeepsSplashDirAndInactiveConfigEmptiesIt() throws Exception {
         Backend backend = new Backend();
         HostHarness host = new HostHarness().set("indexUrl", backend.url);
         host.load();
         File dir = new File(StorageUtils.getStorageDir(host.env.hostContext), "splash_image_dir");
-        for (Object[] config : new Object[][] {reply(200, "{\"data\":{\"state\":1}}"), reply(404, "")}) {
-            backend.replies.put(CONFIG, config);
-            dir.mkdirs();
-            Files.write(new File(dir, "splash_image").toPath(), new byte[] {1});
-            host.invoke("notifyUserLogin", LOGIN + "}");
-            host.idleFor(30_000);
-            assertArrayEquals(new String[0], dir.list());
-        }
+        dir.mkdirs();
+        Files.write(new File(dir, "splash_image").toPath(), new byte[] {1});
+        backend.replies.put(CONFIG, reply(500, ""));
+        host.invoke("notifyUserLogin", LOGIN + "}");
+        host.idleFor(30_000);
+        assertArrayEquals(new String[] {"splash_image"}, dir.list());
+        backend.replies.put(CONFIG, reply(200, "{\"data\":{\"state\":1}}"));
+        host.invoke("notifyUserLogin", LOGIN + "}");
+        host.idleFor(30_000);
+        assertArrayEquals(new String[0], dir.list());
         backend.stop();
     }
 

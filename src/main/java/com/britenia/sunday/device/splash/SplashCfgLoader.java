@@ -47,6 +47,11 @@ public class SplashCfgLoader {
     private static LoadRun submitRun = null;
 
     /**
+     * What parseCfg gives for an answer it cannot read (no answer, or not the expected JSON).
+     */
+    private static final SplashConfig UNREADABLE_CFG = new SplashConfig(null);
+
+    /**
      * Each call cancels the pending run, so only the latest scheduling executes doLoad. The flag
      * is checked only at start, so a load already running is not stopped.
      */
@@ -76,8 +81,13 @@ public class SplashCfgLoader {
         String cfgJson = loadSplashCfg(url, Infos.getUserId());
         SplashConfig splashConfig = parseCfg(cfgJson);
 
-        // A null config covers network failure, unparsable JSON, a state other than 0 and a
-        // missing "resource". Every one of these wipes the whole cache directory.
+        // A failed request or an unreadable answer keeps the cached files.
+        if (splashConfig == UNREADABLE_CFG) {
+            Log.w(TAG, "config not read, keep cache dir");
+            return;
+        }
+        // A null config covers a state other than 0 and a missing "data". Either one wipes the
+        // whole cache directory.
         if (splashConfig == null) {
             FileUtil.cleanDir(cacheDir);
             Log.w(TAG, "no config, clean cache dir");
@@ -184,7 +194,7 @@ public class SplashCfgLoader {
                     return null; // 配置未生效
                 }
                 // If "resource" is absent this returns null and the next line throws before config
-                // is assigned. The catch below then leaves the result null.
+                // is assigned. The catch below then gives UNREADABLE_CFG.
                 JSONObject resource = dataObject.optJSONObject("resource");
                 String type = resource.optString("type"); // 资源类型
                 config = new SplashConfig(type);
@@ -241,7 +251,7 @@ public class SplashCfgLoader {
                 }
             }
         } catch (Exception e) {
-            // ignore
+            return UNREADABLE_CFG;
         }
         return config;
     }
@@ -557,8 +567,8 @@ public class SplashCfgLoader {
             while ((len = httpUrlSource.read(tmpBuffer)) != -1) {
                 baos.write(tmpBuffer, 0, len);
             }
-            // Any read failure returns null instead. parseCfg then yields null and doLoad clears
-            // the cache.
+            // Any read failure returns null instead. parseCfg then yields UNREADABLE_CFG and doLoad
+            // keeps the cache.
             resultStr = baos.toString();
         } catch (IOException e) {
             Log.w(TAG, "loadSplashCfg exception ", e);
