@@ -167,6 +167,8 @@ public class InvokeFuncsTest {
         assertEquals(90, CacheHelper.getCacheInt(ctx, "rotatedegree", 0));
         assertTrue(called("hostApp", "restartApp"));
         assertEquals("90", host.invoke("getInfo", "{\"key\":\"rotatedegree\"}"));
+        assertEquals("SUCCESS", host.invoke("syncPlayerRotate", "{\"degree\":0}"));
+        assertEquals("0", host.invoke("getInfo", "{\"key\":\"rotatedegree\"}"));
     }
 
     @Test

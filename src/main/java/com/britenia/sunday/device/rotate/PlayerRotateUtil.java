@@ -17,8 +17,8 @@ public class PlayerRotateUtil {
     public static final String KEY_DEGREE = "degree";
 
     /**
-     * Returns "SUCCESS" when the requested degree matches the cached one or is 90, 180 or 270.
-     * Anything else returns "ERROR", including 0 when a different degree is cached.
+     * Returns "SUCCESS" when the requested degree matches the cached one or is 0, 90, 180 or 270.
+     * Anything else returns "ERROR".
      */
     public static String syncPlayerRotate(JSONObject json) {
         Log.i(TAG, "syncPlayerRotate: " + json);
@@ -32,6 +32,7 @@ public class PlayerRotateUtil {
         }
 
         switch (degree) {
+            case 0:
             case 90:    //右向
             case 180:   //反转
             case 270:   //左向
