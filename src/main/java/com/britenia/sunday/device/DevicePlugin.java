@@ -134,7 +134,7 @@ public class DevicePlugin implements IPlugin {
             Method method = cls.getMethod("init", String[].class);
             method.setAccessible(true);
             method.invoke(null,
-                    new Object[]{new String[]{"xwalk", "--disable-web-security", "--allow-running-insecure-content",
+                    new Object[]{new String[]{"xwalk",
                         "--disable-features=CookiesWithoutSameSiteMustBeSecure,SameSiteByDefaultCookies"
 
                     }});
