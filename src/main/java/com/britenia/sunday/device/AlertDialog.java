@@ -121,9 +121,13 @@ public class AlertDialog extends BaseDialog {
             tvMessage.setVisibility(View.GONE);
         }
 
-        // A custom view takes precedence, so the message is hidden even when one was set.
+        // A custom view takes precedence, so the message is hidden even when one was set. A view
+        // still held by an earlier dialog of the same builder moves to this one.
         if (params.contentView != null) {
             tvMessage.setVisibility(View.GONE);
+            if (params.contentView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) params.contentView.getParent()).removeView(params.contentView);
+            }
             flContent.addView(params.contentView);
         } else {
             flContent.setVisibility(View.GONE);
@@ -231,7 +235,7 @@ public class AlertDialog extends BaseDialog {
 
         /**
          * Every call creates and shows a new dialog, and all of them share this one params
-         * instance.
+         * instance; a custom view shows in the newest one only.
          */
         public AlertDialog show() {
             AlertDialog alertDialog = new AlertDialog(params);

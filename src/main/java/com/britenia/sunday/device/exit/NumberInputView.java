@@ -117,9 +117,9 @@ public class NumberInputView extends AppCompatEditText {
         switch (widthSpecModel) {
             case MeasureSpec.EXACTLY:
                 mWidth = widthSize;
-                // Each box gets an equal share of the exact width, e.g. 400px over 4 boxes gives
-                // 100px boxes.
-                boxWidth = widthSize / count;
+                // Each box gets an equal share of the exact width less the gaps, e.g. 400px over
+                // 4 boxes with 28px gaps gives 79px boxes.
+                boxWidth = (widthSize - (count - 1) * boxSpace) / count;
                 break;
             case MeasureSpec.AT_MOST:
             case MeasureSpec.UNSPECIFIED:
