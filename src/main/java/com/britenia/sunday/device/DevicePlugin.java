@@ -311,6 +311,9 @@ public class DevicePlugin implements IPlugin {
     }
 
     private String saveOpsPass(JSONObject args) {
+        if (args == null) {
+            return "ERROR";
+        }
         String pass = args.optString("pass");
         if (TextUtils.isEmpty(pass)) {
             Utils.setCache("DeviceOpsPass", "");
@@ -325,6 +328,9 @@ public class DevicePlugin implements IPlugin {
     }
 
     private String launchApp(JSONObject args) {
+        if (args == null) {
+            return "ERROR";
+        }
         if (ForegroundHelper.I.stopLaunch()) {
             Log.i(TAG, "force stop launch third app.", new Object[0]);
             return "ERROR";
@@ -334,7 +340,7 @@ public class DevicePlugin implements IPlugin {
             int r = ZlzpLaunch.launch(pluginEnv.getHostContext(), params);
             Log.i(TAG, "launchApp: " + r, new Object[0]);
         });
-        return "SUCCUESS";
+        return "SUCCESS";
     }
 
     private String getLoginInfoByKey(String key) {

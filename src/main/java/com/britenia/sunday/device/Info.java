@@ -355,7 +355,7 @@ public class Info {
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private static long getMemory() {
-        return Debug.getPss() * 1000;
+        return Debug.getPss() * 1024;
     }
 
     /**
@@ -431,7 +431,7 @@ public class Info {
 
     public static long formatB2MB(long size) {
         // Truncates toward zero, e.g. 3,145,728 bytes gives 3 and 1,048,575 gives 0.
-        return (long) (size * 1.0f / 1024 / 1024);
+        return size / 1024 / 1024;
     }
 
 

@@ -186,8 +186,9 @@ public class Utils {
      */
     private static String getMacNetCfg(String name_pattern_rgx) {
         String methodTag = "NetTools.getMacNetCfg";
+        Process proc = null;
         try {
-            Process proc = Runtime.getRuntime().exec("netcfg");
+            proc = Runtime.getRuntime().exec("netcfg");
 
             BufferedReader is = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             proc.waitFor();
@@ -214,6 +215,10 @@ public class Utils {
             Log.d(methodTag, "Exception: IOException.");
         } catch (InterruptedException e) {
             Log.d(methodTag, "Exception: InterruptedException.");
+        } finally {
+            if (proc != null) {
+                proc.destroy();
+            }
         }
         return "";
     }

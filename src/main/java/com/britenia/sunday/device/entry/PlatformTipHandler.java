@@ -60,8 +60,9 @@ public class PlatformTipHandler {
                 }
             }
         }
+        getContainer().removeView(textView);
         // The result is cached in a static field. When nothing matches, null is returned and the
-        // next call adds another probe and searches again.
+        // next call adds another probe (removed again) and searches again.
         return platformContainer;
     }
 

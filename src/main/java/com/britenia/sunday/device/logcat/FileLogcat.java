@@ -86,6 +86,8 @@ public class FileLogcat {
                 }
                 lines.add(new LogItem(log, level, System.currentTimeMillis()));
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (Throwable ignore) {
         } finally {
             try {

@@ -111,14 +111,17 @@ public class SimpleFileWriter implements Closeable {
      * Reads the first header line; any failure, including an empty file, yields 0.
      */
     private long getPosition() {
+        FileInputStream inputStream = null;
         try {
-            FileInputStream inputStream = new FileInputStream(logFile);
+            inputStream = new FileInputStream(logFile);
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             String positionLine = reader.readLine();
             String firstLine =  positionLine.replace(POSITION_HEADER_KEY, "");
             return Numbers.parseLong(firstLine, 0L);
         } catch (Exception e) {
             return 0L;
+        } finally {
+            IOUtil.close(inputStream);
         }
     }
 
