@@ -63,6 +63,9 @@ public class VolumeHelper {
 
 
     public void changeVolume(JSONObject innerArgs) {
+        if (innerArgs == null) {
+            return;
+        }
         // A missing "volume" falls back to -1 and is ignored. Values above 1 pass through here and
         // are rejected by setVolume.
         double volume = innerArgs.optDouble("volume", -1);

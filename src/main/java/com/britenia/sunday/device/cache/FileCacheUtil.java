@@ -20,6 +20,9 @@ public class FileCacheUtil {
      * empty key yields "ERROR".
      */
     public static String setCache(JSONObject innerArgs) {
+        if (innerArgs == null) {
+            return "ERROR";
+        }
         String key = innerArgs.optString(KEY_KEY);
         String value = innerArgs.optString(KEY_VALUE);
         Context context = DevicePlugin.i().getContext();
@@ -28,6 +31,9 @@ public class FileCacheUtil {
     }
 
     public static String getCache(JSONObject innerArgs) {
+        if (innerArgs == null) {
+            return "";
+        }
         String key = innerArgs.optString(KEY_KEY);
         Context context = DevicePlugin.i().getContext();
         String value = FileCacheMgr.I.getCache(context, key);

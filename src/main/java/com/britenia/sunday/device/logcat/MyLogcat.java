@@ -9,6 +9,9 @@ import org.json.JSONObject;
  */
 public class MyLogcat {
     public static String log(JSONObject config) {
+        if (config == null) {
+            return "ERROR";
+        }
         String level = config.optString("level");
         String msg = config.optString("msg");
         // A missing or unrecognised level is logged as info.
@@ -36,6 +39,9 @@ public class MyLogcat {
     }
 
     public static String androidLog(JSONObject config) {
+        if (config == null) {
+            return null;
+        }
         // optInt yields 0 when "level" is missing, which falls to the default and is written at
         // level 4.
         int level = config.optInt("level");

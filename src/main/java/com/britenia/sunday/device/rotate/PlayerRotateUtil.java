@@ -22,6 +22,9 @@ public class PlayerRotateUtil {
      */
     public static String syncPlayerRotate(JSONObject json) {
         Log.i(TAG, "syncPlayerRotate: " + json);
+        if (json == null) {
+            return "ERROR";
+        }
 
         final int degree = json.optInt(KEY_DEGREE, 0);
 
