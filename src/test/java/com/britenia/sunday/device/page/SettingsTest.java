@@ -3,6 +3,7 @@ package com.britenia.sunday.device.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,11 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.britenia.sunday.device.AlertDialog;
 import com.britenia.sunday.device.R;
 import com.britenia.sunday.device.Utils;
 import com.britenia.sunday.host.HostEnv;
@@ -137,6 +140,11 @@ public class SettingsTest {
                 Ui.started(v3, Settings.ACTION_APPLICATION_DETAILS_SETTINGS).getDataString());
         click(alert, "取消");
         assertNull(Ui.dialog());
+        // a builder shown twice moves its custom view into the second dialog
+        TextView custom = new TextView(v3);
+        AlertDialog.Builder builder = new AlertDialog.Builder(v3).setView(custom);
+        builder.show();
+        assertSame(builder.show().getWindow().getDecorView(), custom.getRootView());
     }
 
     @Test
