@@ -20,10 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -59,7 +61,12 @@ public class ReportsTest {
         ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        // the running-info check goes on while the host has the device-info plug-in unloaded when the hour is up
+        Map<String, Object> plugins = ReflectionHelpers.getField(host.env.manager, "plugins");
+        Object self = plugins.remove("zlzp-DeviceInfo");
         host.idleFor(TimeUnit.MINUTES.toMillis(61));
+        plugins.put("zlzp-DeviceInfo", self);
+        host.idleFor(TimeUnit.MINUTES.toMillis(3));
 
         String stats = backend.last("/statistics/logReport/player/stats?");
         assertTrue(stats, stats.startsWith("/statistics/logReport/player/stats?enterpriseId=e1&userId=u1&") && stats.endsWith("&token=t1")
