@@ -86,9 +86,9 @@ public class CpuStatsHelper {
             long system1 = reader.nextLong();
             long idle1 = reader.nextLong();
             reader.close();
-            long cpuInfo1 = user1 + nice1 + system1 + idle1;
-            long workInfo1 = cpuInfo1 - idle1;
-            CpuTime cpuTime1 = new CpuTime(cpuInfo1, workInfo1);
+            long total1 = user1 + nice1 + system1 + idle1;
+            long used1 = total1 - idle1;
+            CpuTime cpuTime1 = new CpuTime(total1, used1);
 
             // This gap is the sampling window. A shorter gap yields fewer ticks and so a coarser
             // ratio.
@@ -102,18 +102,18 @@ public class CpuStatsHelper {
             long system2 = reader.nextLong();
             long idle2 = reader.nextLong();
             reader.close();
-            long cpuInfo2 = user2 + nice2 + system2 + idle2;
-            long workInfo2 = cpuInfo2 - idle2;
-            CpuTime cpuTime2 = new CpuTime(cpuInfo2, workInfo2);
+            long total2 = user2 + nice2 + system2 + idle2;
+            long used2 = total2 - idle2;
+            CpuTime cpuTime2 = new CpuTime(total2, used2);
 
-            long usedTotal = cpuTime2.getTotal() - cpuTime1.getTotal();
-            long totalUsed = cpuTime2.getUsed() - cpuTime1.getUsed();
+            long totalDelta = cpuTime2.getTotal() - cpuTime1.getTotal();
+            long usedDelta = cpuTime2.getUsed() - cpuTime1.getUsed();
             // No ticks elapsed between the samples; returning null makes getCpuSample fall back to
             // top.
-            if (usedTotal == 0) {
+            if (totalDelta == 0) {
                 return null;
             }
-            return new CpuTime(usedTotal, totalUsed);
+            return new CpuTime(totalDelta, usedDelta);
         } catch (Exception err) {
             return null;
         } finally {
