@@ -41,7 +41,7 @@ public class StatsCollector {
     /**
      * Taken at class load, so app uptime counts from the first use of this class.
      */
-    private static AtomicLong appBootTime = new AtomicLong(SystemClock.elapsedRealtime());
+    private static AtomicLong appStartTime = new AtomicLong(SystemClock.elapsedRealtime());
     /**
      * Static, and resolved only in the constructor. Each new instance overwrites it, and nothing
      * retries the lookup later.
@@ -52,7 +52,7 @@ public class StatsCollector {
 
     public StatsCollector(Context context) {
         this.context = context;
-        playStatsUrl = flatReportUrl();
+        playStatsUrl = getPlayStatsUrl();
         NetStatsHelper.init(context);
     }
 
@@ -74,7 +74,7 @@ public class StatsCollector {
         }, unit.toMillis(init));
     }
 
-    static String flatReportUrl() {
+    static String getPlayStatsUrl() {
         IManager manager = DevicePlugin.i().getPluginEnv().getPluginManager();
         if (manager == null) {
             return null;
@@ -197,12 +197,12 @@ public class StatsCollector {
         manager.getMemoryInfo(info);
 
         // Debug.getPss reports kilobytes. Multiplying by 1024 gives bytes before the MB division.
-        long nativeHeapFreeBytes = Debug.getPss() * 1024L;
+        long appPssBytes = Debug.getPss() * 1024L;
 
         // Integer division truncates. For example, 1,610,612,736 bytes reports as 1536, and
         // anything under 1,048,576 bytes reports as 0.
         MemStats memStats = new MemStats(info.totalMem / MB, info.availMem / MB,
-                nativeHeapFreeBytes / MB, maxMem / MB);
+                appPssBytes / MB, maxMem / MB);
         return memStats;
     }
 
@@ -241,7 +241,7 @@ public class StatsCollector {
 
     private UptimeStats getUptimeSample() {
         long now = SystemClock.elapsedRealtime();
-        long appUptime = now - appBootTime.get();
+        long appUptime = now - appStartTime.get();
         // The constructor order is (system, app). Minutes are truncated, so 119,999 ms reports as
         // 1.
         UptimeStats uptimeStats = new UptimeStats(now / MINUTE, appUptime / MINUTE);
@@ -253,6 +253,6 @@ public class StatsCollector {
      * appUpTime.
      */
     public static long appUptime() {
-        return SystemClock.elapsedRealtime() - appBootTime.get();
+        return SystemClock.elapsedRealtime() - appStartTime.get();
     }
 }
