@@ -66,20 +66,20 @@ public class NetStatsHelper {
                 int pid = Process.myPid();
                 content = FileUtil.readFileAsString(new File("/proc/" + pid + "/net/xt_qtaguid/stats"));
             }
-            String uid = String.valueOf(Process.myUid());
+            String myUid = String.valueOf(Process.myUid());
             if (content != null) {
                 String[] lines = content.trim().split("\n");
                 for (int i = 1; i < lines.length; ++i) {
-                    String[] line = lines[i].split(" ");
-                    String uId = line[3];
-                    if (uid.equals(uId)) {
-                        String face = line[1];
+                    String[] segs = lines[i].split(" ");
+                    String uId = segs[3];
+                    if (myUid.equals(uId)) {
+                        String iface = segs[1];
                         // Any interface whose name contains "lo" is skipped.
-                        if (face != null && face.contains("lo")) {
+                        if (iface != null && iface.contains("lo")) {
                             continue;
                         }
-                        long rx = Numbers.parseLong(line[5], 0L);
-                        long tx = Numbers.parseLong(line[7], 0L);
+                        long rx = Numbers.parseLong(segs[5], 0L);
+                        long tx = Numbers.parseLong(segs[7], 0L);
                         dataUsage.rxBytes += rx;
                         dataUsage.txBytes += tx;
                     }
@@ -111,13 +111,13 @@ public class NetStatsHelper {
     private static void getNetworkStats(NetworkStatsManager networkStatsmanager, int type, Usage usage) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The query window starts appUptime() before now and ends now.
-            long bootStartTime = System.currentTimeMillis() - StatsCollector.appUptime();
+            long appStartTime = System.currentTimeMillis() - StatsCollector.appUptime();
 
             try {
-                NetworkStats.Bucket mobileUsage = networkStatsmanager.querySummaryForUser(type, null, bootStartTime, System.currentTimeMillis());
-                if (mobileUsage != null) {
-                    long rx = mobileUsage.getRxBytes();
-                    long tx = mobileUsage.getTxBytes();
+                NetworkStats.Bucket bucket = networkStatsmanager.querySummaryForUser(type, null, appStartTime, System.currentTimeMillis());
+                if (bucket != null) {
+                    long rx = bucket.getRxBytes();
+                    long tx = bucket.getTxBytes();
                     usage.txBytes += tx;
                     usage.rxBytes += rx;
                 }
