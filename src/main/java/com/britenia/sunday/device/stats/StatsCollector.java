@@ -221,7 +221,7 @@ public class StatsCollector {
     }
 
     public ConnStats getConnSample() {
-        NetworkHelper.NetworkConn networkConn = NetworkHelper.getNetWorkConn(context);
+        NetworkHelper.NetworkConn networkConn = NetworkHelper.getNetworkConn(context);
         int disconnectionTimes = NetworkHelper.getDisconnectionTimes();
         return new ConnStats(networkConn.getType().getValue(), networkConn.getQuality(), disconnectionTimes);
     }

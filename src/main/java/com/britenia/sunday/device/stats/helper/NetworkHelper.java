@@ -15,9 +15,9 @@ public class NetworkHelper {
         return (int) count;
     }
 
-    public static NetworkConn getNetWorkConn(Context mContext) {
-        NetTools.NetState state =  NetTools.getNetState(mContext);
-        int quality = getQualityByNetState(mContext, state);
+    public static NetworkConn getNetworkConn(Context context) {
+        NetTools.NetState state =  NetTools.getNetState(context);
+        int quality = getQualityByNetState(context, state);
         return new NetworkConn(state, quality);
     }
 
