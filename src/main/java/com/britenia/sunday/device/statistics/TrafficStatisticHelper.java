@@ -37,7 +37,7 @@ public class TrafficStatisticHelper {
         inited = true;
         // All traffic is reported relative to baseBucket. Right after init it equals the counters,
         // so traffic starts at 0.
-        launchBucket = customGetTrafficData();
+        launchBucket = getTrafficDataByFile();
         baseBucket = new Bucket(launchBucket);
         dateStamp = TimeUtil.getTodayTimestamp();
     }
@@ -67,7 +67,7 @@ public class TrafficStatisticHelper {
     }
 
     private void onDateChanged() {
-        baseBucket = customGetTrafficData();
+        baseBucket = getTrafficDataByFile();
         storeNetworkTrafficBytes();
     }
 
@@ -114,7 +114,7 @@ public class TrafficStatisticHelper {
      * outlive the next call.
      */
     private Bucket getTrafficBucket() {
-        Bucket bucket = customGetTrafficData();
+        Bucket bucket = getTrafficDataByFile();
         tempBucket.setRxBytes(bucket.getRxBytes() - baseBucket.getRxBytes());
         tempBucket.setTxBytes(bucket.getTxBytes() - baseBucket.getTxBytes());
         return tempBucket;
@@ -161,7 +161,7 @@ public class TrafficStatisticHelper {
      * be read, the result is 0/0. An exception on a short line ends the loop and keeps the sums
      * gathered so far.
      */
-    public static Bucket customGetTrafficData() {
+    public static Bucket getTrafficDataByFile() {
         Bucket bucket = new Bucket(0, 0);
         try {
             String content = FileUtil.readFileAsString(STATS_FILE);
