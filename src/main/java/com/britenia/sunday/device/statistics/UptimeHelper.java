@@ -168,31 +168,29 @@ public class UptimeHelper {
         String originalKey = genCacheKey();
         // Drops the app start part, leaving "day@bootMinute", so every entry of the current boot
         // matches.
-        String cacheKey = originalKey.substring(0, originalKey.lastIndexOf('@'));
+        String bootKeyPrefix = originalKey.substring(0, originalKey.lastIndexOf('@'));
         // device uptime per boot; several app starts within one boot count once
-        Map<String, Long> bootStartTimestamps = new HashMap<>();
+        Map<String, Long> bootUptimes = new HashMap<>();
         while (iterator.hasNext()) {
             String key = iterator.next();
             JSONObject item = cachedData.optJSONObject(key);
             if (key.startsWith(todayDateStr)) {
-                if (key.startsWith(cacheKey)) {
+                if (key.startsWith(bootKeyPrefix)) {
                     // The live value is at least as large as any stored value for this boot, so it
                     // is used as is.
-                    bootStartTimestamps.put(getDeviceFormattedBootTime(), calcDeviceUptime());
+                    bootUptimes.put(getDeviceFormattedBootTime(), calcDeviceUptime());
                 } else {
                     String bootTime = parseBootTimestampFromCacheKey(key);
-                    Long aLong = bootStartTimestamps.get(bootTime);
-                    if (aLong == null) {
-                        aLong = new Long(0);
+                    Long bootUptime = bootUptimes.get(bootTime);
+                    if (bootUptime == null) {
+                        bootUptime = 0L;
                     }
-                    long longValue = aLong;
-                    bootStartTimestamps.put(bootTime, Math.max(longValue, item.optLong(DEVICE_UPTIME)));
+                    bootUptimes.put(bootTime, Math.max(bootUptime, item.optLong(DEVICE_UPTIME)));
                 }
             }
         }
-        for (Map.Entry<String, Long> entry : bootStartTimestamps.entrySet()) {
-            Long value = entry.getValue();
-            todayDeviceUptime += value;
+        for (Map.Entry<String, Long> entry : bootUptimes.entrySet()) {
+            todayDeviceUptime += entry.getValue();
         }
         long dayMillis = TimeUtil.getPassedMillisOfToday();
         if (todayDeviceUptime > dayMillis) {
