@@ -105,8 +105,7 @@ public class TrafficStatisticHelper {
     }
 
     public void storeNetworkTrafficBytes() {
-        Bucket trafficBucket = getTrafficBucket();
-        storeBucket(trafficBucket);
+        storeBucket(getTrafficBucket());
     }
 
     /**

@@ -93,8 +93,7 @@ public class StatsCollector {
             return null;
         }
 
-        String playStatsUrl = indexUrl + "/statistics/logReport/player/stats";
-        return playStatsUrl;
+        return indexUrl + "/statistics/logReport/player/stats";
 
     }
 
@@ -201,9 +200,8 @@ public class StatsCollector {
 
         // Integer division truncates. For example, 1,610,612,736 bytes reports as 1536, and
         // anything under 1,048,576 bytes reports as 0.
-        MemStats memStats = new MemStats(info.totalMem / MB, info.availMem / MB,
+        return new MemStats(info.totalMem / MB, info.availMem / MB,
                 appPssBytes / MB, maxMem / MB);
-        return memStats;
     }
 
     private StorageStats getStorageSample() {
@@ -216,8 +214,7 @@ public class StatsCollector {
         long appUsed = FileUtil.getFileOrDirSize(storageDir);
 
         // The StorageStats constructor order is (used, free, app).
-        StorageStats storageStats = new StorageStats(usage / MB, free / MB, appUsed / MB);
-        return storageStats;
+        return new StorageStats(usage / MB, free / MB, appUsed / MB);
     }
 
     public ConnStats getConnSample() {
@@ -230,11 +227,9 @@ public class StatsCollector {
         NetStatsHelper.Usage usage = NetStatsHelper.getNetSample(this.context);
         // With no usage sample, 0/0 is reported.
         if (usage != null) {
-            FluxStats fluxStats = new FluxStats(usage.getRxBytes() / MB, usage.getTxBytes() / MB);
-            return fluxStats;
+            return new FluxStats(usage.getRxBytes() / MB, usage.getTxBytes() / MB);
         } else {
-            FluxStats emptyStats = new FluxStats(0L, 0L);
-            return emptyStats;
+            return new FluxStats(0L, 0L);
         }
     }
 
@@ -244,8 +239,7 @@ public class StatsCollector {
         long appUptime = now - appStartTime.get();
         // The constructor order is (system, app). Minutes are truncated, so 119,999 ms reports as
         // 1.
-        UptimeStats uptimeStats = new UptimeStats(now / MINUTE, appUptime / MINUTE);
-        return uptimeStats;
+        return new UptimeStats(now / MINUTE, appUptime / MINUTE);
     }
 
     /**

@@ -49,10 +49,8 @@ public class NetStatsHelper {
         // For example, a baseline rx of 5000 and a current rx of 12000 reports 7000. dataUsage is
         // built fresh on each call, so the subtraction never compounds.
         if (startUsage != null) {
-            long start0 = startUsage.rxBytes;
-            long start1 = startUsage.txBytes;
-            dataUsage.txBytes = dataUsage.txBytes - start1;
-            dataUsage.rxBytes = dataUsage.rxBytes - start0;
+            dataUsage.txBytes = dataUsage.txBytes - startUsage.txBytes;
+            dataUsage.rxBytes = dataUsage.rxBytes - startUsage.rxBytes;
         }
         return dataUsage;
     }
