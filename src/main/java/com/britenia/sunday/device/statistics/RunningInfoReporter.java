@@ -156,8 +156,8 @@ public enum RunningInfoReporter {
         // Asks the plugin with id "zlzp-DeviceInfo" using {"func":"getInfo","args":{"key":key}};
         // null when there is no plugin manager or that plugin is not loaded.
         IManager manager = DevicePlugin.i().getPluginEnv().getPluginManager();
-        IPlugin info = manager == null ? null : manager.findPluginById("zlzp-DeviceInfo");
-        if (info == null) {
+        IPlugin plugin = manager == null ? null : manager.findPluginById("zlzp-DeviceInfo");
+        if (plugin == null) {
             return null;
         }
 
@@ -171,7 +171,7 @@ public enum RunningInfoReporter {
         } catch (JSONException ignored) {
 
         }
-        return info.invoke(null, null, jsonObject.toString());
+        return plugin.invoke(null, null, jsonObject.toString());
     }
 
     /**
