@@ -33,7 +33,7 @@ public enum RunningInfoReporter {
     private boolean inited = false;
 
     private void startChecker() {
-        Log.i(TAG, "startChecker ", new Object[0]);
+        Log.i(TAG, "startChecker ");
 
         OfflineCounter.setNetworkChangeReceiver();
 
@@ -42,7 +42,7 @@ public enum RunningInfoReporter {
         Worker.W.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Log.i(TAG, "restore app running info", new Object[0]);
+                Log.i(TAG, "restore app running info");
                 trySubmitDeviceState();
                 Worker.W.postDelayed(this, TimeUnit.MINUTES.toMillis(2));
             }
@@ -69,7 +69,7 @@ public enum RunningInfoReporter {
 
         startChecker();
 
-        Log.i(TAG, "App running info reporter init finished.", new Object[0]);
+        Log.i(TAG, "App running info reporter init finished.");
     }
 
     private void trySubmitDeviceState() {
@@ -96,7 +96,7 @@ public enum RunningInfoReporter {
             return;
         }
 
-        Log.i(TAG, "submitDeviceState", new Object[0]);
+        Log.i(TAG, "submitDeviceState");
 
         String url = getRunningInfoUrl()
                 + "?deviceId=" + deviceId

@@ -34,7 +34,7 @@ public class PlayerStats {
 
     public PlayerStats()
     {
-        Log.i("PlayerStats", String.format("player ctime was set to %s", ctime), new Object[0]);
+        Log.i("PlayerStats", String.format("player ctime was set to %s", ctime));
     }
 
     public String getCtime()

@@ -100,7 +100,7 @@ public class StatsCollector {
     private String commit(PlayerStats pstats) {
         // With no URL the sample is dropped, and there is no log of its contents.
         if (TextUtils.isEmpty(playStatsUrl)) {
-            Log.e(TAG, "playStatsUrl is empty", new Object[0]);
+            Log.e(TAG, "playStatsUrl is empty");
             return null;
         }
 
@@ -152,7 +152,7 @@ public class StatsCollector {
         } finally {
             IOUtil.close(is);
             // Logged in finally, so it appears whether or not the request succeeded.
-            Log.i(TAG, "submit " + pstats, new Object[0]);
+            Log.i(TAG, "submit " + pstats);
         }
 
         return null;
