@@ -190,8 +190,7 @@ public class StatsCollector {
 
     private MemStats getMemorySample() {
         long maxMem = Runtime.getRuntime().maxMemory();
-        // "activity" is the value of Context.ACTIVITY_SERVICE.
-        ActivityManager manager = (ActivityManager) this.context.getSystemService("activity");
+        ActivityManager manager = (ActivityManager) this.context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         manager.getMemoryInfo(info);
 
