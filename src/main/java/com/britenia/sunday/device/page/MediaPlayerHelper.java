@@ -138,7 +138,7 @@ public class MediaPlayerHelper implements SurfaceHolder.Callback, MediaPlayer.On
 
     private void callback(CallBackState state, Object... args) {
         if (listener != null) {
-            listener.onStatusonStatusCallbackNext(state, args);
+            listener.onStatusCallbackNext(state, args);
         }
     }
 
@@ -147,6 +147,6 @@ public class MediaPlayerHelper implements SurfaceHolder.Callback, MediaPlayer.On
     }
 
     public interface OnStatusCallbackListener {
-        void onStatusonStatusCallbackNext(CallBackState state, Object... args);
+        void onStatusCallbackNext(CallBackState state, Object... args);
     }
 }

@@ -153,7 +153,7 @@ public class PlayerDetectActivity extends BasePluginActivity implements PlayerDe
                 .setSurfaceView(mSurface)
                 .setOnStatusCallbackListener(new MediaPlayerHelper.OnStatusCallbackListener() {
                     @Override
-                    public void onStatusonStatusCallbackNext(MediaPlayerHelper.CallBackState callBackState, Object... objects) {
+                    public void onStatusCallbackNext(MediaPlayerHelper.CallBackState callBackState, Object... objects) {
                         if (callBackState == MediaPlayerHelper.CallBackState.PROGRESS) {
                             // objects[0] is read as an Integer progress value. Callbacks that
                             // carry no value are skipped.
