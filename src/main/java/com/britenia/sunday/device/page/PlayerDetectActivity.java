@@ -158,7 +158,7 @@ public class PlayerDetectActivity extends BasePluginActivity implements PlayerDe
                             // objects[0] is read as an Integer progress value. Callbacks that
                             // carry no value are skipped.
                             if(objects.length>0) {
-                                circleProgressView.SetCurrent((Integer)objects[0]);
+                                circleProgressView.setCurrent((Integer)objects[0]);
                                 textView.setText(videoList.get(currentIndex).getName());
                             }
                         } else if (callBackState == MediaPlayerHelper.CallBackState.COMPLETE) {

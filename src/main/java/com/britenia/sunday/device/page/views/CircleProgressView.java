@@ -28,7 +28,7 @@ public class CircleProgressView extends View {
     /**
      * The value is not clamped to 0.._max; invalidate() only schedules a redraw with it.
      */
-    public void SetCurrent (int current) {
+    public void setCurrent(int current) {
         _current = current;
         invalidate();
     }
