@@ -284,8 +284,8 @@ public class SettingActivityV2 extends BasePluginActivity {
 
         // Defaults to true. While the flag is true, every entry whose action is in excludeItem is
         // removed. The title taps and the DPAD_UP sequence flip it.
-        boolean isShowPower = Utils.getCacheBoolean("hideAdvanceConfig", true);
-        if (isShowPower) {
+        boolean hideAdvanceConfig = Utils.getCacheBoolean("hideAdvanceConfig", true);
+        if (hideAdvanceConfig) {
             Iterator<NormalAdapter.DataItem> iterator = items.iterator();
             while (iterator.hasNext()) {
                 NormalAdapter.DataItem item = iterator.next();
@@ -298,11 +298,11 @@ public class SettingActivityV2 extends BasePluginActivity {
         // index keep the order they were added in. Preference items share this index space with
         // the fixed entries.
         Collections.sort(items, new Comparator<NormalAdapter.DataItem>() {
-            public int compare(NormalAdapter.DataItem arg0, NormalAdapter.DataItem arg1) {
-                if (arg0.getIndex() > arg1.getIndex()) {
+            public int compare(NormalAdapter.DataItem o1, NormalAdapter.DataItem o2) {
+                if (o1.getIndex() > o2.getIndex()) {
                     return 1;
                 }
-                if (arg0.getIndex() < arg1.getIndex()) {
+                if (o1.getIndex() < o2.getIndex()) {
                     return -1;
                 }
                 return 0;
@@ -329,8 +329,8 @@ public class SettingActivityV2 extends BasePluginActivity {
         root.setBackgroundDrawable(gd);
 
         rvSettingGrid = (RecyclerView) findViewById(R.id.rv_settings_grid);
-        View viewById = findViewById(R.id.page_title_softsetting);
-        viewById.setOnClickListener(new View.OnClickListener() {
+        View pageTitle = findViewById(R.id.page_title_softsetting);
+        pageTitle.setOnClickListener(new View.OnClickListener() {
             int clickCounter = 0;
 
             @Override
@@ -340,8 +340,8 @@ public class SettingActivityV2 extends BasePluginActivity {
                 // counter is kept per listener and is not reset by time.
                 if (clickCounter == 4) {
                     clickCounter = 0;
-                    boolean showAdvance = Utils.getCacheBoolean("hideAdvanceConfig", true);
-                    Utils.setCache("hideAdvanceConfig", !showAdvance);
+                    boolean hideAdvanceConfig = Utils.getCacheBoolean("hideAdvanceConfig", true);
+                    Utils.setCache("hideAdvanceConfig", !hideAdvanceConfig);
                     refreshList();
                 }
             }
@@ -393,8 +393,8 @@ public class SettingActivityV2 extends BasePluginActivity {
                             // events leave it unchanged.
                             if (upCounter >= 4) {
                                 upCounter = 0;
-                                boolean showAdvance = Utils.getCacheBoolean("hideAdvanceConfig", true);
-                                Utils.setCache("hideAdvanceConfig", !showAdvance);
+                                boolean hideAdvanceConfig = Utils.getCacheBoolean("hideAdvanceConfig", true);
+                                Utils.setCache("hideAdvanceConfig", !hideAdvanceConfig);
                                 refreshList();
                             }
                             // Always returns false, so the key still moves focus as usual.
@@ -815,15 +815,15 @@ public class SettingActivityV2 extends BasePluginActivity {
     }
 
     private void networkTest() {
-        IPlugin appinstall = DevicePlugin.i().getPluginEnv().getPluginManager().findPluginById("zlzp-speedtest");
-        if (appinstall != null) {
+        IPlugin speedTest = DevicePlugin.i().getPluginEnv().getPluginManager().findPluginById("zlzp-speedtest");
+        if (speedTest != null) {
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("func", "startMainPage");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            appinstall.invoke(null, null, jsonObject.toString());
+            speedTest.invoke(null, null, jsonObject.toString());
         } else {
             Toast.makeText(getAppContext(), "服务不可用", Toast.LENGTH_SHORT).show();
         }
@@ -1016,13 +1016,13 @@ public class SettingActivityV2 extends BasePluginActivity {
 
         final List<String> finalAllPlatform = allPlatform;
         final Method finalMethod = method;
-        String[] temp = new String[allPlatform.size()];
-        allPlatform.toArray(temp);
-        listDialog.setItems(temp, new DialogInterface.OnClickListener() {
+        String[] platformNames = new String[allPlatform.size()];
+        allPlatform.toArray(platformNames);
+        listDialog.setItems(platformNames, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
-                // which indexes the same order as temp, because temp was copied from
+                // which indexes the same order as platformNames, because platformNames was copied from
                 // finalAllPlatform.
                 String selected = finalAllPlatform.get(which);
                 Object ret = null;
