@@ -38,7 +38,7 @@ import java.util.Enumeration;
  * 播放控制配置页面
  */
 public class PlayerControlConfigActivity extends BasePluginActivity {
-    private TextView tvStlState;
+    private TextView tvFeatureState;
     private Button btnStateSwitch;
 
     /**
@@ -56,7 +56,7 @@ public class PlayerControlConfigActivity extends BasePluginActivity {
         }
         setContentView(layout);
 
-        tvStlState = (TextView) findViewById(R.id.tv_player_control_feature_state);
+        tvFeatureState = (TextView) findViewById(R.id.tv_player_control_feature_state);
         btnStateSwitch = (Button) findViewById(R.id.btn_state_switch);
         configBtn();
         btnStateSwitch.setOnClickListener(v -> {
@@ -136,7 +136,7 @@ public class PlayerControlConfigActivity extends BasePluginActivity {
     private void configBtn() {
         boolean state= CacheHelper.getCacheBoolean(getSelf(), "app.features.udp.playcontrol", false);
         btnStateSwitch.setText(state?"关闭":"开启");
-        tvStlState.setText(state?"开启":"关闭");
+        tvFeatureState.setText(state?"开启":"关闭");
     }
 
     private void initServerConfig(){
@@ -184,8 +184,8 @@ public class PlayerControlConfigActivity extends BasePluginActivity {
         final EditText etHostPort=(EditText)findViewById(R.id.et_host_port);
         int hostPort=CacheHelper.getCacheInt(getSelf(),"udp.host.port", 8800);
         etHostPort.setText(String.valueOf(hostPort));
-        View btnServerSave=findViewById(R.id.btn_host_save);
-        btnServerSave.setOnClickListener(view -> {
+        View btnHostSave=findViewById(R.id.btn_host_save);
+        btnHostSave.setOnClickListener(view -> {
             final int port = Numbers.parseInt(etHostPort.getText().toString(), -1);
             if(port<1||port>65535){
                 Toast.makeText(getSelf(),"端口号配置错误",0).show();
