@@ -25,7 +25,7 @@ public class PlayerDetectActivity extends BasePluginActivity implements PlayerDe
     private RelativeLayout rootLayout,playerTipLayout;//播放视频时 播放持续进度 提示布局
     private SurfaceView mSurface;//播放视频的surfaceview
     private CircleProgressView circleProgressView;//持续进度提示view
-    private TextView textView;//视频名称 提示
+    private TextView videoNameText;//视频名称 提示
     private List<VideoItem> videoList=new ArrayList<>();
     /**
      * -1 means detection has not started. The start button sets it to 0, and playStatus advances
@@ -97,14 +97,14 @@ public class PlayerDetectActivity extends BasePluginActivity implements PlayerDe
         rootLayout=findViewById(R.id.player_detect_root);
         mSurface=findViewById(R.id.surface);
         playerTipLayout=findViewById(R.id.player_tip);
-        textView=findViewById(R.id.tv_video_name);
+        videoNameText=findViewById(R.id.tv_video_name);
         playerDetectDialog=new PlayerDetectDialog(getSelf());
         playerDetectDialog.setOnPlayerDetectedListener(this);
 
         circleProgressView=new CircleProgressView(getSelf());
         RelativeLayout.LayoutParams layoutParams=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         // Places the progress ring below the video name inside playerTipLayout.
-        layoutParams.addRule(RelativeLayout.BELOW,textView.getId());
+        layoutParams.addRule(RelativeLayout.BELOW,videoNameText.getId());
         layoutParams.topMargin=dp2px(10);
         layoutParams.leftMargin=dp2px(110);
         layoutParams.bottomMargin=dp2px(10);
@@ -159,7 +159,7 @@ public class PlayerDetectActivity extends BasePluginActivity implements PlayerDe
                             // carry no value are skipped.
                             if(objects.length>0) {
                                 circleProgressView.setCurrent((Integer)objects[0]);
-                                textView.setText(videoList.get(currentIndex).getName());
+                                videoNameText.setText(videoList.get(currentIndex).getName());
                             }
                         } else if (callBackState == MediaPlayerHelper.CallBackState.COMPLETE) {
                             // The isShowing check keeps it to one dialog per video when several
