@@ -672,13 +672,13 @@ public class UsbExplorerActivity extends BasePluginActivity implements USBHelper
 
     public void installApk(File apkFile) {
         JSONObject jsonObject = new JSONObject();
-        JSONObject jsonObject1 = new JSONObject();
+        JSONObject argsObject = new JSONObject();
         try {
             jsonObject.put("func", "installApp");
             // args is put before apkFile is added. JSONObject keeps the reference, so the sent
             // text still holds the path: {"func":"installApp","args":{"apkFile":"/path/x.apk"}}.
-            jsonObject.put("args", jsonObject1);
-            jsonObject1.put("apkFile", apkFile.getAbsolutePath());
+            jsonObject.put("args", argsObject);
+            argsObject.put("apkFile", apkFile.getAbsolutePath());
         } catch (JSONException e) {
             e.printStackTrace();
         }
