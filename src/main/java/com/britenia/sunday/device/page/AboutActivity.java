@@ -33,7 +33,7 @@ public class AboutActivity extends BasePluginActivity {
     }
 
     private void initView(){
-        rvAbout = (RecyclerView) this.findViewById(R.id.rv_about);
+        rvAbout = this.findViewById(R.id.rv_about);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getSelf(),RecyclerView.VERTICAL,false);
         rvAbout.setLayoutManager(layoutManager);
         DeviceInfoAdapter adapter = new DeviceInfoAdapter(getSelf());

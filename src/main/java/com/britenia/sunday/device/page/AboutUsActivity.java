@@ -46,10 +46,10 @@ public class AboutUsActivity extends BasePluginActivity {
         } else {
             setContentView(R.layout.activity_aboutus);
         }
-        rv_Info=(RecyclerView) findViewById(R.id.rv_info);
+        rv_Info=findViewById(R.id.rv_info);
         // Keeps the list out of the focus chain so that key focus starts on the protocol button.
         rv_Info.setFocusable(false);
-        btnProtocal = (Button) findViewById(R.id.btn_protocal);
+        btnProtocal = findViewById(R.id.btn_protocal);
         // The protocol button is hidden for English locales.
         if(LanguageHelper.isEnglishLocale(getSelf())){
             btnProtocal.setVisibility(View.GONE);
@@ -65,7 +65,7 @@ public class AboutUsActivity extends BasePluginActivity {
         btnProtocal.setOnClickListener(view -> {
             startProtocalActivity("secret");
         });
-        btnBack = (Button) findViewById(R.id.btn_back);
+        btnBack = findViewById(R.id.btn_back);
         btnBack.setOnClickListener(view -> {
             finish();
         });
@@ -203,8 +203,8 @@ public class AboutUsActivity extends BasePluginActivity {
 
             public VH(@NonNull View v) {
                 super(v);
-                this.tvKey = (TextView) v.findViewById(R.id.tv_about_key);
-                this.tvValue = (TextView) v.findViewById(R.id.tv_about_value);
+                this.tvKey = v.findViewById(R.id.tv_about_key);
+                this.tvValue = v.findViewById(R.id.tv_about_value);
             }
         }
     }

@@ -56,8 +56,8 @@ public class PlayerControlConfigActivity extends BasePluginActivity {
         }
         setContentView(layout);
 
-        tvFeatureState = (TextView) findViewById(R.id.tv_player_control_feature_state);
-        btnStateSwitch = (Button) findViewById(R.id.btn_state_switch);
+        tvFeatureState = findViewById(R.id.tv_player_control_feature_state);
+        btnStateSwitch = findViewById(R.id.btn_state_switch);
         configBtn();
         btnStateSwitch.setOnClickListener(v -> {
             // The toggle reads the stored flag each time, so the button and the cache stay in
@@ -82,7 +82,7 @@ public class PlayerControlConfigActivity extends BasePluginActivity {
      * and rebinds the button.
      */
     private void initSerialPortConfig(){
-        TextView tvCurrPort = (TextView) findViewById(R.id.tv_curr_port);
+        TextView tvCurrPort = findViewById(R.id.tv_curr_port);
         final SerialPortFinder finder=new SerialPortFinder();
         final String[] devicesPath = finder.getAllDevicesPath();
         if(devicesPath==null || devicesPath.length==0){
@@ -140,8 +140,8 @@ public class PlayerControlConfigActivity extends BasePluginActivity {
     }
 
     private void initServerConfig(){
-        final EditText etServerIp=(EditText)findViewById(R.id.et_server_ip);
-        final EditText etServerPort=(EditText)findViewById(R.id.et_server_port);
+        final EditText etServerIp=findViewById(R.id.et_server_ip);
+        final EditText etServerPort=findViewById(R.id.et_server_port);
         final String serverHost=CacheHelper.getCacheString(getSelf(), "udp.server.host", makeServerIpPrefix());
         etServerIp.setText(serverHost);
         final int serverPort=CacheHelper.getCacheInt(getSelf(),"udp.server.port",8800);
@@ -179,9 +179,9 @@ public class PlayerControlConfigActivity extends BasePluginActivity {
      * default to 8800.
      */
     private void initHostConfig(){
-        final TextView tvHostIp=(TextView)findViewById(R.id.tv_host_ip);
+        final TextView tvHostIp=findViewById(R.id.tv_host_ip);
         tvHostIp.setText(getLocalIp());
-        final EditText etHostPort=(EditText)findViewById(R.id.et_host_port);
+        final EditText etHostPort=findViewById(R.id.et_host_port);
         int hostPort=CacheHelper.getCacheInt(getSelf(),"udp.host.port", 8800);
         etHostPort.setText(String.valueOf(hostPort));
         View btnHostSave=findViewById(R.id.btn_host_save);

@@ -99,8 +99,8 @@ public class PlayerDetectDialog extends Dialog implements View.OnClickListener {
         }
 
         // These tags must match the layout and the cases in onClick.
-        btnCertain = (Button) mRootView.findViewWithTag("device_btn_yes");
-        btnCancel = (Button) mRootView.findViewWithTag("device_btn_no");
+        btnCertain = mRootView.findViewWithTag("device_btn_yes");
+        btnCancel = mRootView.findViewWithTag("device_btn_no");
         Drawable dw = getBkgDrawable(resources, R.drawable.device_round_btn_selector);
         if(dw != null){
             btnCertain.setBackground(dw);

@@ -30,14 +30,14 @@ public class ProtocolActivity extends BasePluginActivity implements View.OnFocus
     }
 
     private void initView() {
-        btn_privacy = (Button) findViewById(R.id.btn_privacy_protocal);
-        btn_agreement = (Button) findViewById(R.id.btn_agreement_protocal);
+        btn_privacy = findViewById(R.id.btn_privacy_protocal);
+        btn_agreement = findViewById(R.id.btn_agreement_protocal);
         btn_privacy.setOnFocusChangeListener(this);
         btn_agreement.setOnFocusChangeListener(this);
         btn_agreement.setOnClickListener(this);
         btn_privacy.setOnClickListener(this);
-        title = (TextView) findViewById(R.id.protocal_title);
-        content = (TextView) findViewById(R.id.protocal_detail);
+        title = findViewById(R.id.protocal_title);
+        content = findViewById(R.id.protocal_detail);
         // Only the extra value "secret" opens the privacy policy; any other value, or none, opens
         // the agreement. requestFocus may also fire onFocusChange, which sets the same text again.
         if("secret".equals(getSelfActivity().getIntent().getStringExtra("key"))){

@@ -328,7 +328,7 @@ public class SettingActivityV2 extends BasePluginActivity {
         //为 控件 设置背景
         root.setBackgroundDrawable(gd);
 
-        rvSettingGrid = (RecyclerView) findViewById(R.id.rv_settings_grid);
+        rvSettingGrid = findViewById(R.id.rv_settings_grid);
         View pageTitle = findViewById(R.id.page_title_softsetting);
         pageTitle.setOnClickListener(new View.OnClickListener() {
             int clickCounter = 0;
@@ -708,8 +708,8 @@ public class SettingActivityV2 extends BasePluginActivity {
 
             public VH(View v) {
                 super(v);
-                title = (TextView) v.findViewById(R.id.tv_title);
-                subTitle = (TextView) v.findViewById(R.id.tv_sub_title);
+                title = v.findViewById(R.id.tv_title);
+                subTitle = v.findViewById(R.id.tv_sub_title);
                 // The switch drawables come from the plugin's resources, not the activity's. Each
                 // holder loads its own drawable instances.
                 Resources resources = DevicePlugin.i().getResources();
@@ -730,7 +730,7 @@ public class SettingActivityV2 extends BasePluginActivity {
                     trackDrawable = resources.getDrawable(R.drawable.switch_track);
                 }
 
-                switchItem = (Switch) v.findViewById(R.id.switch_item);
+                switchItem = v.findViewById(R.id.switch_item);
                 switchItem.setThumbDrawable(thumbDrawable);
                 switchItem.setTrackDrawable(trackDrawable);
             }

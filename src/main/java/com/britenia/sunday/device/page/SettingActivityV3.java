@@ -58,7 +58,7 @@ public class SettingActivityV3 extends BasePluginActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_v3);
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.root);
+        RelativeLayout layout = findViewById(R.id.root);
         GradientDrawable gd = new GradientDrawable();
         gd.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         gd.setShape(GradientDrawable.RECTANGLE);//Shape: RECTANGLE, OVAL, LINE, RING.
@@ -69,7 +69,7 @@ public class SettingActivityV3 extends BasePluginActivity {
                 Color.parseColor("#434d5a")});
         layout.setBackgroundDrawable(gd);
 
-        FrameLayout flContainer = (FrameLayout) findViewById(R.id.setting_item_container);
+        FrameLayout flContainer = findViewById(R.id.setting_item_container);
         rvSettingGrid = new SettingFlowRecyclerView(getSelf());
         flContainer.addView(rvSettingGrid, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 

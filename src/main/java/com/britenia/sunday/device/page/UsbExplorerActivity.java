@@ -67,8 +67,8 @@ public class UsbExplorerActivity extends BasePluginActivity implements USBHelper
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_usb_explorer);
-        rvUsbList = (ListView) findViewById(R.id.rv_usb_list);
-        tvPath = (TextView) findViewById(R.id.tv_path);
+        rvUsbList = findViewById(R.id.rv_usb_list);
+        tvPath = findViewById(R.id.tv_path);
         tvPath.setText(currentPath.toPath());
 
         adapter = new UsbListAdapter();
@@ -413,9 +413,9 @@ public class UsbExplorerActivity extends BasePluginActivity implements USBHelper
         private File usbFile;
 
         public UsbListViewHolder(View itemView) {
-            icon = (ImageView) itemView.findViewById(R.id.file_item_image);
-            name = (TextView) itemView.findViewById(R.id.file_item_name);
-            lastModifiedTime = ((TextView) itemView.findViewById(R.id.tv_file_mtime));
+            icon = itemView.findViewById(R.id.file_item_image);
+            name = itemView.findViewById(R.id.file_item_name);
+            lastModifiedTime = itemView.findViewById(R.id.tv_file_mtime);
         }
 
         public void setData(File usbFile, int position) {
