@@ -329,8 +329,7 @@ public class AppListActivity extends BasePluginActivity implements AppInstallRec
      * 判断 AppInfo 信息是否为系统应用
      */
     public boolean isSystemApp(PackageInfo pi) {
-        boolean isSysApp = (pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
-        return isSysApp;
+        return (pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
     }
 
     /**

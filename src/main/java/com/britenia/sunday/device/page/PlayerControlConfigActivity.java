@@ -222,7 +222,6 @@ public class PlayerControlConfigActivity extends BasePluginActivity {
      * the result depends on that order.
      */
     public static String getLocalIp(){
-        String ipAddress = "";
         try{
             Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
             while (en.hasMoreElements()){
@@ -239,7 +238,7 @@ public class PlayerControlConfigActivity extends BasePluginActivity {
             Log.e("PlayerControlConfig","获取本地ip地址失败");
             ex.printStackTrace();
         }
-        return ipAddress;
+        return "";
     }
 
 

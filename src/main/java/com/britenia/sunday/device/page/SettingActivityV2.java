@@ -189,8 +189,7 @@ public class SettingActivityV2 extends BasePluginActivity {
             // method is missing or the call fails.
             Class<?> clazz = Class.forName("com.britenia.sunday.helper.IndexUrlHelper");
             Method method = clazz.getDeclaredMethod("getIndexUrl");
-            String indexUrlStr = (String) method.invoke(null);
-            return indexUrlStr;
+            return (String) method.invoke(null);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -208,8 +207,7 @@ public class SettingActivityV2 extends BasePluginActivity {
             Class<?> clazz = Class.forName("com.britenia.sunday.BuildConfig");
             // Returns null when the field cannot be read. isSystemEngine then returns false.
             Field field = clazz.getDeclaredField("FLAVOR_engine");
-            String val = (String) field.get(null);
-            return val;
+            return (String) field.get(null);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchFieldException e) {
@@ -1014,8 +1012,6 @@ public class SettingActivityV2 extends BasePluginActivity {
         // plugin context rather than the activity.
         AlertDialog.Builder listDialog = new AlertDialog.Builder(getContextWrapper());
 
-        final List<String> finalAllPlatform = allPlatform;
-        final Method finalMethod = method;
         String[] platformNames = new String[allPlatform.size()];
         allPlatform.toArray(platformNames);
         listDialog.setItems(platformNames, new DialogInterface.OnClickListener() {
@@ -1023,11 +1019,11 @@ public class SettingActivityV2 extends BasePluginActivity {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 // which indexes the same order as platformNames, because platformNames was copied from
-                // finalAllPlatform.
-                String selected = finalAllPlatform.get(which);
+                // allPlatform.
+                String selected = allPlatform.get(which);
                 Object ret = null;
                 try {
-                    ret = finalMethod.invoke(null, selected);
+                    ret = method.invoke(null, selected);
                 } catch (Exception e) {
 
                 }
@@ -1163,8 +1159,7 @@ public class SettingActivityV2 extends BasePluginActivity {
             // Reads the version name of this app's own package and returns null if the package
             // cannot be found.
             PackageInfo info = manager.getPackageInfo(getSelf().getPackageName(), 0);
-            String version = info.versionName;
-            return version;
+            return info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

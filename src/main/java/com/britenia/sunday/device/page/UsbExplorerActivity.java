@@ -576,8 +576,7 @@ public class UsbExplorerActivity extends BasePluginActivity implements USBHelper
                 return false;
             }
             for (String permission : deniedPermissions) {
-                boolean shouldShowRequestPermissionRationale = activity.shouldShowRequestPermissionRationale(permission);
-                if (shouldShowRequestPermissionRationale) {
+                if (activity.shouldShowRequestPermissionRationale(permission)) {
                     return true;
                 }
             }

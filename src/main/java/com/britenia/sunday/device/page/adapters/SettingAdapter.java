@@ -178,8 +178,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.VH> impl
                 //更新数据和开关的状态
                 holder.switchItem.setChecked(Utils.isPowerOnBoot());
                 String msg = Utils.isPowerOnBoot() ? mContext.getString(R.string.device_setting_poweron_enabled) : mContext.getString(R.string.device_setting_poweron_disabled);
-                Context toastContext = DevicePlugin.i().getContext().getApplicationContext();
-                Toast.makeText(toastContext, msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(DevicePlugin.i().getContext().getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 
                 break;
             case "rotate_screen": //旋转角度
@@ -199,8 +198,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.VH> impl
                 //更新数据和开关的状态
                 holder.switchItem.setChecked(Utils.getCacheBoolean("app.offline.mode", offlineModeDefault));
                 String offlineModeTxt = Utils.isInOfflineMode(DevicePlugin.i().getContext()) ? mContext.getString(R.string.device_setting_offlinemode_enabled) : mContext.getString(R.string.device_setting_offlinemode_disabled);
-                Context toastContext4 = DevicePlugin.i().getContext().getApplicationContext();
-                Toast.makeText(toastContext4, offlineModeTxt, Toast.LENGTH_SHORT).show();
+                Toast.makeText(DevicePlugin.i().getContext().getApplicationContext(), offlineModeTxt, Toast.LENGTH_SHORT).show();
 
                 break;
             case "time_on_off":
@@ -209,8 +207,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.VH> impl
                 //更新数据和开关的状态 bind it for update switch
                 holder.switchItem.setChecked(Utils.getCacheBoolean("time.on.off", true));
                 String msgTime = Utils.isUseTimeOnOff() ? mContext.getString(R.string.device_setting_timing_enabled) : mContext.getString(R.string.device_setting_timing_disabled);
-                Context toastContexts = DevicePlugin.i().getContext().getApplicationContext();
-                Toast.makeText(toastContexts, msgTime, Toast.LENGTH_SHORT).show();
+                Toast.makeText(DevicePlugin.i().getContext().getApplicationContext(), msgTime, Toast.LENGTH_SHORT).show();
                 break;
             case "app_feature_bootstart":
                 Utils.setFastBoot(!Utils.isFastBoot());
@@ -219,8 +216,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.VH> impl
                 // Runs after the flag is flipped, so it sees the new value.
                 Utils.appBootStart();
                 String msgBootStart = Utils.isFastBoot() ? mContext.getString(R.string.device_setting_fastboot_enabled) : mContext.getString(R.string.device_setting_fastboot_disabled);
-                Context toastContexts1 = DevicePlugin.i().getContext().getApplicationContext();
-                Toast.makeText(toastContexts1, msgBootStart, Toast.LENGTH_SHORT).show();
+                Toast.makeText(DevicePlugin.i().getContext().getApplicationContext(), msgBootStart, Toast.LENGTH_SHORT).show();
                 break;
             case "bootlaunch_assistant":  //开机自启-启动助手
                 Context context = DevicePlugin.i().getContext().getApplicationContext();
@@ -318,7 +314,6 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.VH> impl
      * system settings.
      */
     private void showPermissionRequestDialog(Context context) {
-        final Context contextN = context;
         new AlertDialog.Builder(context)
                 .setTitle("权限申请")
                 .setMessage("使用外部存储需要使用系统存储权限，请在设置界面授予权限。")
@@ -328,7 +323,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.VH> impl
                 .setPositiveButton("去授权", (dialog, which) -> {
                     try {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", contextN.getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", context.getPackageName(), null);
                         intent.setData(uri);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         DevicePlugin.i().getContext().startActivity(intent);
