@@ -521,7 +521,7 @@ public class SettingActivityV2 extends BasePluginActivity {
         // and the method returns.
         if(proxyActivityClass == null) {
             DevicePlugin.i().reportErrorLogic("2031", "proxyActivityClass为空");
-            Log.e("", "proxyActivityClass is null ", new Object[0]);
+            Log.e("", "proxyActivityClass is null ");
             return;
         }
         // Launched through the host's proxy activity on the main looper. The extras name the
@@ -747,12 +747,12 @@ public class SettingActivityV2 extends BasePluginActivity {
 
     private void triggerProcessExit() {
         if (isChildProcess()) {
-            Log.i(TAG, "triggerProcessExit true", new Object[0]);
+            Log.i(TAG, "triggerProcessExit true");
             // Throws on purpose so the child process dies. The log line comes first so the crash
             // can be tied to this action.
             throw new RuntimeException("Check System Support Auto Launch Child Process.");
         } else {
-            Log.i(TAG, "triggerProcessExit false", new Object[0]);
+            Log.i(TAG, "triggerProcessExit false");
             Toast.makeText(getAppContext(), "当前没有开启安全守护", Toast.LENGTH_SHORT).show();
         }
     }
@@ -961,7 +961,7 @@ public class SettingActivityV2 extends BasePluginActivity {
         final Class proxyActivityClass = pluginEnv.getProxyActivityClass(null);
         if(proxyActivityClass == null) {
             DevicePlugin.i().reportErrorLogic("2031", "proxyActivityClass为空");
-            Log.e("", "proxyActivityClass is null ", new Object[0]);
+            Log.e("", "proxyActivityClass is null ");
             return;
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {

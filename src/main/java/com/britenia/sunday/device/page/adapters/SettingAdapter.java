@@ -304,7 +304,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.VH> impl
             }
             permissionCompat.requestPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         } else {
-            Toast.makeText(applicationContext, String.format("系统错误"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(applicationContext, "系统错误", Toast.LENGTH_SHORT).show();
 
         }
     }
