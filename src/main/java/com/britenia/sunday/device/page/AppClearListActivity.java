@@ -145,7 +145,7 @@ public class AppClearListActivity extends BasePluginActivity implements
             Worker.M.post(() -> {
                 boolean ret = checkPermission(Manifest.permission.GET_PACKAGE_SIZE);
                 if (!ret) {
-                    Toast.makeText(getSelf().getApplicationContext(), R.string.device_app_cannot_getappsize, 0).show();
+                    Toast.makeText(getSelf().getApplicationContext(), R.string.device_app_cannot_getappsize, Toast.LENGTH_SHORT).show();
                 }
                 mAdapter.notifyDataSetChanged();
                 changeStorageInfo();
@@ -335,7 +335,7 @@ public class AppClearListActivity extends BasePluginActivity implements
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             boolean ret = checkPermission(Manifest.permission.REQUEST_DELETE_PACKAGES);
             if (!ret) {
-                Toast.makeText(getSelf().getApplicationContext(), "无删除应用权限，请安装最新apk" + Thread.currentThread().getName(), 0).show();
+                Toast.makeText(getSelf().getApplicationContext(), "无删除应用权限，请安装最新apk" + Thread.currentThread().getName(), Toast.LENGTH_SHORT).show();
                 return;
             }
             try {

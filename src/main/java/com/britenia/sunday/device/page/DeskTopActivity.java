@@ -87,7 +87,7 @@ public class DeskTopActivity extends BasePluginActivity implements
             Worker.M.post(() -> {
                 boolean ret = checkPermission(Manifest.permission.GET_PACKAGE_SIZE);
                 if (!ret) {
-                    Toast.makeText(getSelf().getApplicationContext(), R.string.device_app_cannot_getappsize, 0).show();
+                    Toast.makeText(getSelf().getApplicationContext(), R.string.device_app_cannot_getappsize, Toast.LENGTH_SHORT).show();
                 }
                 mAdapter.notifyDataSetChanged();
             });

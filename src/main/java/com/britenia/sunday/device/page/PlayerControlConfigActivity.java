@@ -152,12 +152,12 @@ public class PlayerControlConfigActivity extends BasePluginActivity {
             // rejected here.
             final int port = Numbers.parseInt(etServerPort.getText().toString(), -1);
             if(port<1||port>65535){
-                Toast.makeText(getSelf(),"端口号配置错误",0).show();
+                Toast.makeText(getSelf(),"端口号配置错误",Toast.LENGTH_SHORT).show();
                 return;
             }
             final String ip=etServerIp.getText().toString();
             if(TextUtils.isEmpty(ip)){
-                Toast.makeText(getSelf(),"IP配置错误",0).show();
+                Toast.makeText(getSelf(),"IP配置错误",Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -169,7 +169,7 @@ public class PlayerControlConfigActivity extends BasePluginActivity {
                 CacheHelper.putCacheInt(getSelf(),"udp.server.port",port);
             }
 
-            Toast.makeText(getSelf(),"保存成功",0).show();
+            Toast.makeText(getSelf(),"保存成功",Toast.LENGTH_SHORT).show();
 
         });
     }
@@ -188,14 +188,14 @@ public class PlayerControlConfigActivity extends BasePluginActivity {
         btnHostSave.setOnClickListener(view -> {
             final int port = Numbers.parseInt(etHostPort.getText().toString(), -1);
             if(port<1||port>65535){
-                Toast.makeText(getSelf(),"端口号配置错误",0).show();
+                Toast.makeText(getSelf(),"端口号配置错误",Toast.LENGTH_SHORT).show();
                 return;
             }
             // The fallback hostPort is the value shown when the page opened.
             if(port!=CacheHelper.getCacheInt(getSelf(),"udp.host.port",hostPort)){
                 CacheHelper.putCacheInt(getSelf(),"udp.host.port",port);
             }
-            Toast.makeText(getSelf(),"保存成功",0).show();
+            Toast.makeText(getSelf(),"保存成功",Toast.LENGTH_SHORT).show();
         });
     }
 

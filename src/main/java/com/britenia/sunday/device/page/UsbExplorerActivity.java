@@ -612,8 +612,8 @@ public class UsbExplorerActivity extends BasePluginActivity implements USBHelper
             }
             ArrayList<String> deniedPermissions = new ArrayList<>(permissions.length);
             for (int i = 0; i < grantResults.length; i++) {
-                // 0 is PackageManager.PERMISSION_GRANTED, so any other value counts as denied.
-                if (grantResults[i] != 0) {
+                // Any value other than PERMISSION_GRANTED counts as denied.
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     deniedPermissions.add(permissions[i]);
                 }
 
