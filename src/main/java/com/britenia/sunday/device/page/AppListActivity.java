@@ -345,7 +345,7 @@ public class AppListActivity extends BasePluginActivity implements AppInstallRec
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // From API 28 the caller needs REQUEST_DELETE_PACKAGES for the delete screen to be shown.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (!checkPermission("android.permission.REQUEST_DELETE_PACKAGES")) {
                 // 非Looper线程需先准备Looper才能显示Toast
                 if (Looper.myLooper() == null) {

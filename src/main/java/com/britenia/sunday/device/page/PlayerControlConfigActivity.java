@@ -268,7 +268,7 @@ public class PlayerControlConfigActivity extends BasePluginActivity {
             textView.setClickable(true);
             ColorStateList stateList;
             try {
-                if(Build.VERSION.SDK_INT>=23){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                     stateList= context.getColorStateList(R.color.tv_selector);
                 }else{
                     stateList= context.getResources().getColorStateList(R.color.tv_selector);

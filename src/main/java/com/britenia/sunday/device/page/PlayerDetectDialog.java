@@ -117,7 +117,7 @@ public class PlayerDetectDialog extends Dialog implements View.OnClickListener {
 
     private Drawable getBkgDrawable(Resources resources, int drawableId) {
         Drawable drawable=null;
-        if(android.os.Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             drawable = resources.getDrawable(drawableId, null);
         }else{
             drawable = resources.getDrawable(drawableId);

@@ -563,7 +563,7 @@ public class SettingActivityV2 extends BasePluginActivity {
 
     private void startScreenShot() {
         // Below API 21 the screenshot is skipped without any message.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         IPlugin hostApp = DevicePlugin.i().getPluginEnv().getPluginHostApp();
@@ -714,7 +714,7 @@ public class SettingActivityV2 extends BasePluginActivity {
                 Drawable thumbDrawable;
                 // The theme-taking getDrawable exists from API 21; older versions use the
                 // single-argument form.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     thumbDrawable = resources.getDrawable(R.drawable.switch_thumb, null);
                 } else {
                     thumbDrawable = resources.getDrawable(R.drawable.switch_thumb);
@@ -722,7 +722,7 @@ public class SettingActivityV2 extends BasePluginActivity {
 
 
                 Drawable trackDrawable;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     trackDrawable = resources.getDrawable(R.drawable.switch_track, null);
                 } else {
                     trackDrawable = resources.getDrawable(R.drawable.switch_track);

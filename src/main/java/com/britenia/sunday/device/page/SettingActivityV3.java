@@ -173,7 +173,7 @@ public class SettingActivityV3 extends BasePluginActivity {
 
         if (!DeviceInfo.isXiaomiDevice() && !AppInfo.isPswlVersion(getSelf())) {
             // The boot-start switch is only offered below API level 29.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 items.add(new SettingAdapter.DataItem(90,
                         LanguageHelper.getString(getSelf(), R.string.device_bootstart),
                         null,

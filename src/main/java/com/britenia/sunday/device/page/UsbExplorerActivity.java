@@ -550,7 +550,7 @@ public class UsbExplorerActivity extends BasePluginActivity implements USBHelper
         }
 
         private boolean isNeedAdapt() {
-            return Build.VERSION.SDK_INT >= 23;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         }
 
         private String[] getDeniedPermissions(Context context, String... permissions) {
@@ -559,7 +559,7 @@ public class UsbExplorerActivity extends BasePluginActivity implements USBHelper
             }
             ArrayList<String> denyPermissions = new ArrayList<String>(1);
             for (String permission : permissions) {
-                if (Build.VERSION.SDK_INT >= 23
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && context.checkSelfPermission(permission)
                         != PackageManager.PERMISSION_GRANTED) {
                     denyPermissions.add(permission);

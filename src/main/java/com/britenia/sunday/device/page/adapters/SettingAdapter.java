@@ -479,13 +479,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.VH> impl
             Drawable drawableThumb;
             // getDrawable(int, Theme) exists only from API 21, so older devices use the
             // one-argument form.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawableThumb = res.getDrawable(R.drawable.switch_thumb, null);
             } else {
                 drawableThumb = res.getDrawable(R.drawable.switch_thumb);
             }
             Drawable drawableTrack;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawableTrack = res.getDrawable(R.drawable.switch_track, null);
             } else {
                 drawableTrack = res.getDrawable(R.drawable.switch_track);
