@@ -48,7 +48,7 @@ public class AppListActivity extends BasePluginActivity implements AppInstallRec
 
     private AppListAdapter mAdapter;
 
-    private TextView availableStorageText;
+    private TextView usedStorageText;
     private TextView totalStorageText;
     private ProgressBar storageProgress;
     private Button clearAllBtn;
@@ -100,7 +100,7 @@ public class AppListActivity extends BasePluginActivity implements AppInstallRec
     private void initView() {
 
         mApkListView = findViewById(R.id.rv_apklist);
-        availableStorageText = findViewById(R.id.tv_availableStorage);
+        usedStorageText = findViewById(R.id.tv_availableStorage);
         totalStorageText = findViewById(R.id.tv_totalStorage);
         storageProgress = findViewById(R.id.storage_progress);
         clearAllBtn = findViewById(R.id.btn_clearAll);
@@ -154,7 +154,7 @@ public class AppListActivity extends BasePluginActivity implements AppInstallRec
         long availableStorage = Info.getDeviceAvailStorage();
         long usedStorage = totalStorage - availableStorage;
         totalStorageText.setText("总空间" + Formatter.formatFileSize(getSelf(), totalStorage));
-        availableStorageText.setText("已使用" + Formatter.formatFileSize(getSelf(), usedStorage));
+        usedStorageText.setText("已使用" + Formatter.formatFileSize(getSelf(), usedStorage));
         // Percentage used, e.g. total 8 GB and 2 GB free gives 6 / 8 * 100 = 75.
         storageProgress.setProgress((int) (usedStorage * 1.0f / totalStorage * 100));
 
