@@ -848,11 +848,11 @@ public class SettingActivityV2 extends BasePluginActivity {
         // it falls through to the next. The generic settings screen is the last resort.
         if (Utils.isXiaomiDevice()) {
             try {
-                Intent mi_launcher = getSelf().getPackageManager().getLaunchIntentForPackage("com.xiaomi.mitv.settings");
+                Intent miSettings = getSelf().getPackageManager().getLaunchIntentForPackage("com.xiaomi.mitv.settings");
                 // getLaunchIntentForPackage returns null when the package is absent. The resulting
                 // exception is caught and the next branch is tried.
-                mi_launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                DevicePlugin.i().getContext().startActivity(mi_launcher);
+                miSettings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                DevicePlugin.i().getContext().startActivity(miSettings);
                 return;
             } catch (Exception ex) {
                 ex.printStackTrace();
