@@ -122,8 +122,8 @@ public class PlayerControlConfigActivity extends BasePluginActivity {
             @Override
             public void onItemClicked(int position) {
                 dialog.dismiss();
-                String key=devicesPath[position];
-                CacheHelper.putCacheString(getSelf(), "serial.port", key);
+                String port=devicesPath[position];
+                CacheHelper.putCacheString(getSelf(), "serial.port", port);
                 initSerialPortConfig();
             }
         });
