@@ -251,8 +251,8 @@ public class UsbExplorerActivity extends BasePluginActivity implements USBHelper
          */
         public List<File> mPath = new ArrayList<>();
 
-        public void push(File name) {
-            mPath.add(name);
+        public void push(File dir) {
+            mPath.add(dir);
         }
 
         public boolean isRoot() {
@@ -287,8 +287,8 @@ public class UsbExplorerActivity extends BasePluginActivity implements USBHelper
             sb.append("/");
             for (int i = 0; i < size; i++) {
                 final File file = mPath.get(i);
-                String dir = file.getName();
-                sb.append(dir);
+                String name = file.getName();
+                sb.append(name);
                 sb.append("/");
             }
             return sb.toString();
