@@ -221,8 +221,7 @@ public abstract class DownloadJob {
 
     private File buildMergeFile(DownloadItem item) {
         String dest = item.getDest();
-        File file = new File(dest + ".merge");
-        return file;
+        return new File(dest + ".merge");
     }
 
     /**
