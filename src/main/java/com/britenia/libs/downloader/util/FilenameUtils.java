@@ -75,11 +75,9 @@ public class FilenameUtils {
         }
 
         // Get the index of the first query separator
-        int lastIndex = filename.indexOf(QUERY_SEPARATOR);
-
         // Only the first '?' ends the name, so any further '?' inside the query never reaches the
         // result.
-        return lastIndex;
+        return filename.indexOf(QUERY_SEPARATOR);
     }
 
     /**
