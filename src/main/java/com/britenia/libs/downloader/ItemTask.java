@@ -249,8 +249,8 @@ public abstract class ItemTask implements Callable<DownloadError> {
         private final int retryCount;
         private final ItemTask task;
 
-        public Retry(ItemTask item, int retryCount) {
-            this.task = item;
+        public Retry(ItemTask task, int retryCount) {
+            this.task = task;
             this.retryCount = retryCount;
         }
 
