@@ -47,17 +47,17 @@ public class DownloadCallback {
         if (downloadItem.isCancelled()) {
             return;
         }
-        long count = 0;
+        long downloadSize = 0;
         int completedCount = 0;
         for (ItemTask task : itemTasks) {
-            count += task.getDownloadSize();
+            downloadSize += task.getDownloadSize();
             if (task.success()) {
                 completedCount += 1;
             }
         }
         float progress = Math.min(completedCount * 100f / itemTasks.size(), 100);
         // This also recomputes the item's average speed from its start time.
-        downloadItem.setDownloadSize(count);
+        downloadItem.setDownloadSize(downloadSize);
         Logger.info(String.format("[%s] progress %.02f%% speed: %.02fKB/s", downloadItem.getTag(), progress, downloadItem.getAvgSpeed() / 1024));
         DownloadItem.DownloadListener listener = downloadItem.getListener();
         if (listener != null) {
