@@ -58,7 +58,7 @@ public class M3u8Parser {
         // search and the playlist is rejected.
         while (lineIterator.hasNext() && !extM3uFound) {
             String line = lineIterator.next();
-            if ("#EXTM3U".equals(line)) {
+            if (EXTM3U.equals(line)) {
                 extM3uFound = true;
                 continue;
             }
