@@ -154,13 +154,13 @@ public abstract class ItemTask implements Callable<DownloadError> {
         try {
             responseCode = connection.getResponseCode();
 
-            if (responseCode == 404) {
+            if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 Logger.warning("服务器返回文件不存在");
                 return DownloadError.ERROR_FILE_NOT_FOUND;
             }
 
             // 200:正常后台访问， 206:断点访问
-            if ((responseCode != 206) && (responseCode != 200)) {
+            if ((responseCode != HttpURLConnection.HTTP_PARTIAL) && (responseCode != HttpURLConnection.HTTP_OK)) {
                 Logger.warning(String.format("服务器返回错误 [%s]", responseCode));
                 return DownloadError.ERROR_SERVER_UNKNOWN_ERROR;
             }
@@ -311,7 +311,7 @@ public abstract class ItemTask implements Callable<DownloadError> {
 
             // Only these three codes are followed. Any other status, 307 and 308 included, goes
             // back to the caller unchanged.
-            redirected = statusCode == 301 || statusCode == 302 || statusCode == 303;
+            redirected = statusCode == HttpURLConnection.HTTP_MOVED_PERM || statusCode == HttpURLConnection.HTTP_MOVED_TEMP || statusCode == HttpURLConnection.HTTP_SEE_OTHER;
             if (redirected) {
                 String location = connection.getHeaderField("Location");
                 // A missing or relative Location throws MalformedURLException, an IOException,

@@ -151,7 +151,7 @@ public class DocumentDownloadJob extends DownloadJob {
                 connection.setReadTimeout(DownloaderConfig.getReadTimeout());
 
                 int responseCode = connection.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     Logger.info(String.format("remote file access error [%s]", responseCode));
                     continue;
                 }

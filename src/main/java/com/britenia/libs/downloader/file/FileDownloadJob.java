@@ -104,7 +104,7 @@ public class FileDownloadJob extends DownloadJob {
                 connection.setRequestProperty("Range", "bytes=0-");
                 int responseCode = connection.getResponseCode();
                 // 200 is accepted as well as 206 because a server may ignore the Range header.
-                if (responseCode == 206 || responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_PARTIAL || responseCode == HttpURLConnection.HTTP_OK) {
                     DownloadInfo fileInfo = new DownloadInfo();
                     fileInfo.setPath(itemUrl);
                     String contentLengthStr = connection.getHeaderField("content-length");

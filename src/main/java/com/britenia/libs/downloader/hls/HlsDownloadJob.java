@@ -91,7 +91,7 @@ public class HlsDownloadJob extends DownloadJob {
                 connection.setConnectTimeout(DownloaderConfig.getConnectTimeout());
                 connection.setReadTimeout(DownloaderConfig.getReadTimeout());
                 int responseCode = connection.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     inputStream = connection.getInputStream();
                     // InputStreamReader here decodes with the platform default charset.
                     bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
