@@ -221,16 +221,16 @@ public class DocumentDownloadJob extends DownloadJob {
         }
 
         // read file content, and check if the whole document is downloaded
-        FileInputStream file = null;
+        FileInputStream inputStream = null;
         String fileContent;
         try {
-            file = new FileInputStream(destFile);
-            fileContent = IOUtil.toString(file);
+            inputStream = new FileInputStream(destFile);
+            fileContent = IOUtil.toString(inputStream);
         } catch (Exception ex) {
             Logger.error("读取缓存文件错误", ex);
             return false;
         } finally {
-            IOUtil.close(file);
+            IOUtil.close(inputStream);
         }
 
         try {
