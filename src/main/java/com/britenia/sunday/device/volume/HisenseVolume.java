@@ -50,8 +50,8 @@ class HisenseVolume implements VolumeControl {
     private boolean setVolumeInternal(int volume) {
         try {
             Class<?> audioManagerClazz = Class.forName("com.jamdeo.tv.AudioManager");
-            Method getVolume = audioManagerClazz.getMethod("setVolume", int.class);
-            Object result = getVolume.invoke(audioManager, volume);
+            Method setVolume = audioManagerClazz.getMethod("setVolume", int.class);
+            Object result = setVolume.invoke(audioManager, volume);
             // A null or non-boolean result throws inside the try and yields false.
             return (boolean) result;
         } catch (Exception e) {
