@@ -83,7 +83,7 @@ public class FullScreenExitDialog extends BaseDialog implements View.OnClickList
         window.setAttributes(layoutParams);
 
         // Starts the idle timer. dispatchKeyEvent restarts it and dismiss cancels it.
-        Worker.M.postDelayed(mRunnable, 10000);
+        Worker.M.postDelayed(autoDismiss, 10000);
         if (Info.isAppInOffLineMode()) {
             Toast.makeText(DevicePlugin.i().getContext(), R.string.device_exit_offlinemode_toast, 1).show();
         }
@@ -316,7 +316,7 @@ public class FullScreenExitDialog extends BaseDialog implements View.OnClickList
     }
 
     // Closes the dialog after 10 seconds without key input
-    private Runnable mRunnable = new Runnable() {
+    private Runnable autoDismiss = new Runnable() {
         @Override
         public void run() {
             dismiss();
@@ -327,15 +327,15 @@ public class FullScreenExitDialog extends BaseDialog implements View.OnClickList
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Removes the pending timer before reposting, so only one 10-second countdown is ever
         // queued.
-        Worker.M.removeCallbacks(mRunnable);
-        Worker.M.postDelayed(mRunnable, 10000);
+        Worker.M.removeCallbacks(autoDismiss);
+        Worker.M.postDelayed(autoDismiss, 10000);
         return super.dispatchKeyEvent(event);
     }
 
     @Override
     public void dismiss() {
         // Clears the pending auto-dismiss so it cannot fire after the dialog has already closed.
-        Worker.M.removeCallbacks(mRunnable);
+        Worker.M.removeCallbacks(autoDismiss);
         super.dismiss();
     }
 }

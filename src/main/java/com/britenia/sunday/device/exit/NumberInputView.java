@@ -258,17 +258,17 @@ public class NumberInputView extends AppCompatEditText {
         super.onAttachedToWindow();
         // Starts the self-reposting blink loop. The removeCallbacks in onDetachedFromWindow is
         // what stops it.
-        post(runnable);
+        post(cursorBlink);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        removeCallbacks(runnable);
+        removeCallbacks(cursorBlink);
     }
 
     //光标的闪烁
-    private Runnable runnable = new Runnable() {
+    private Runnable cursorBlink = new Runnable() {
         @Override
         public void run() {
             // Toggling every 500ms gives a 1s blink cycle. The whole view is redrawn on every
