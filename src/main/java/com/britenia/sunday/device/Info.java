@@ -142,8 +142,8 @@ public class Info {
             if (appVersionMethod != null) {
                 // String.valueOf turns a null result into the text "null"; only a failed lookup or
                 // call returns a real null.
-                Object iswh = appVersionMethod.invoke(null);
-                return String.valueOf(iswh);
+                Object result = appVersionMethod.invoke(null);
+                return String.valueOf(result);
             }
         } catch (Exception e) {
 
@@ -337,16 +337,16 @@ public class Info {
     }
 
     public static String getAppMemInfo() {
-        long memMax,memFree;
+        long memMax,memUsed;
         memMax = Runtime.getRuntime().maxMemory();
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
             // From API 19 the first figure comes from getMemory(), otherwise from the current heap
             // size. The second is always the heap limit.
-            memFree = getMemory();
+            memUsed = getMemory();
         }else{
-            memFree = Runtime.getRuntime().totalMemory();
+            memUsed = Runtime.getRuntime().totalMemory();
         }
-        return Formatter.formatFileSize(DevicePlugin.i().getContext(),memFree)+ "/" + Formatter.formatFileSize(DevicePlugin.i().getContext(),memMax);
+        return Formatter.formatFileSize(DevicePlugin.i().getContext(),memUsed)+ "/" + Formatter.formatFileSize(DevicePlugin.i().getContext(),memMax);
     }
 
     /**
@@ -447,9 +447,9 @@ public class Info {
             Class<?> aClass = classLoader.loadClass("com.britenia.sunday.version.AppVersion");
             Method appVersionMethod = aClass.getMethod("isAppInOffLineMode");
             if (appVersionMethod!=null){
-                Object iswh = appVersionMethod.invoke(null);
+                Object result = appVersionMethod.invoke(null);
                 // Unboxing a null result throws, which is caught, so any failure reads as false.
-                return (boolean) iswh;
+                return (boolean) result;
             }
 
         } catch (Exception e) {
@@ -466,10 +466,10 @@ public class Info {
             Class<?> aClass = classLoader.loadClass("com.britenia.sunday.version.AppVersion");
             Method appVersionMethod = aClass.getMethod("daemonServiceEnabled");
             if (appVersionMethod != null) {
-                Object iswh = appVersionMethod.invoke(null);
+                Object result = appVersionMethod.invoke(null);
                 // Same rule as isAppInOffLineMode: any failure, including a null result, reads as
                 // false.
-                return (boolean) iswh;
+                return (boolean) result;
             }
         } catch (Exception e) {
         }
