@@ -17,8 +17,7 @@ public class AppConfig {
          // includes a missing class or field, a wrong type, or a null value failing to unbox.
          Class<?> clazz = HostBuildConfig.get(DevicePlugin.i().getContext());
          Field field = clazz.getDeclaredField("checkStorageOnLaunch");
-         Boolean value = (Boolean) field.get(null);
-         return value;
+         return (Boolean) field.get(null);
       } catch (Exception e) {
          return true;
       }
@@ -29,8 +28,7 @@ public class AppConfig {
       try {
          Class<?> clazz = HostBuildConfig.get(DevicePlugin.i().getContext());
          Field field = clazz.getDeclaredField("checkNetworkOnLaunch");
-         Boolean value = (Boolean) field.get(null);
-         return value;
+         return (Boolean) field.get(null);
       } catch (Exception e) {
          return true;
       }
@@ -41,8 +39,7 @@ public class AppConfig {
       try {
          Class<?> clazz = HostBuildConfig.get(DevicePlugin.i().getContext());
          Field field = clazz.getDeclaredField("checkInstallThirdApp");
-         Boolean value = (Boolean) field.get(null);
-         return value;
+         return (Boolean) field.get(null);
       } catch (Exception e) {
          return true;
       }
@@ -52,10 +49,9 @@ public class AppConfig {
       try {
          Class<?> clazz = HostBuildConfig.get(DevicePlugin.i().getContext());
          Field field = clazz.getDeclaredField("daemonService");
-         Boolean value = (Boolean) field.get(null);
          // Unlike the other flags this one defaults to false, so the daemon stays off unless the
          // host declares it.
-         return value;
+         return (Boolean) field.get(null);
       } catch (Exception e) {
          return false;
       }

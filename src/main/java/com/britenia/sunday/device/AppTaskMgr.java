@@ -175,8 +175,7 @@ public class AppTaskMgr {
     private static String parseMsgType(String msg) {
         try {
             JSONObject json = new JSONObject(msg);
-            String msgType = json.optString("msgType");
-            return msgType;
+            return json.optString("msgType");
         } catch (Exception e) {
             // ignore
         }

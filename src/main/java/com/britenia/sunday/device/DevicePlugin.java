@@ -242,8 +242,7 @@ public class DevicePlugin implements IPlugin {
                     return "SUCCESS";
                 case "getVolume":
                     if (volumeHelper != null) {
-                        double v = volumeHelper.getVolumeValue();
-                        return String.valueOf(v);
+                        return String.valueOf(volumeHelper.getVolumeValue());
                     }
                     return "ERROR";
                 case "volumeUp":
@@ -479,7 +478,6 @@ public class DevicePlugin implements IPlugin {
     private static void cleanDeviceStorage() {
 
         shutdownAppCheckLogic();
-        long availStorage = Info.getDeviceAvailStorage();
         if (Info.getDeviceAvailStorage() < CLEAN_STORAGE_THRESHOLD) {
             Worker.M.post(()->Toast.makeText(i().getContext(), "存储空间已严重不足，请尝试清理其它应用缓存", 0).show());
         }

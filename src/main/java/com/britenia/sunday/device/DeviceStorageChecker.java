@@ -11,8 +11,7 @@ class DeviceStorageChecker {
     private static AtomicBoolean started = new AtomicBoolean(false);
 
     public static void startCheck() {
-        boolean b = started.getAndSet(true);
-        if (b){
+        if (started.getAndSet(true)){
             return;
         }
         Worker.W.postDelayed(() -> checkDeviceStorageInfo(), TimeUnit.SECONDS.toMillis(60));

@@ -268,8 +268,7 @@ public class Info {
     public static String getLoadAvg() {
         try {
             // Returns the raw file text unparsed, or "-" if it cannot be read.
-            String oldRead = FileUtil.readFileAsString(new File("/proc/loadavg"));
-            return oldRead;
+            return FileUtil.readFileAsString(new File("/proc/loadavg"));
         } catch (Exception e) {
 
         }
@@ -279,8 +278,7 @@ public class Info {
 
     public static String getUpTime() {
         try {
-            String oldRead = FileUtil.readFileAsString(new File("/proc/uptime"));
-            return oldRead;
+            return FileUtil.readFileAsString(new File("/proc/uptime"));
         } catch (Exception e) {
 
         }

@@ -292,17 +292,14 @@ public class Utils {
         if (sdcardDir == null)
             return false;
 
-        boolean ret = getCacheBoolean("sdcard_storage", false);
-
-        return ret;
+        return getCacheBoolean("sdcard_storage", false);
     }
 
     /**
      * When nothing is stored, the default comes from AppInfo.
      */
     public static boolean isInOfflineMode(Context context) {
-        boolean ret = getCacheBoolean("app.offline.mode", AppInfo.getOfflineModeDefault(context));
-        return ret;
+        return getCacheBoolean("app.offline.mode", AppInfo.getOfflineModeDefault(context));
     }
 
     public static void setInOfflineMode(boolean value) {
@@ -314,9 +311,7 @@ public class Utils {
     }
 
     public static boolean isUseTimeOnOff() {
-        boolean ret = true;
-        ret = getCacheBoolean("time.on.off", ret);
-        return ret;
+        return getCacheBoolean("time.on.off", true);
     }
 
     public static void setUseTimeOnOff(boolean value) {
@@ -440,20 +435,17 @@ public class Utils {
 
     public static String getCacheString (String key, String defValue) {
         Context context = DevicePlugin.i().getContext();
-        String val = CacheHelper.getCacheString(context, key, defValue);
-        return val;
+        return CacheHelper.getCacheString(context, key, defValue);
     }
 
     public static boolean getCacheBoolean (String key, boolean defValue) {
         Context context = DevicePlugin.i().getContext();
-        boolean val = CacheHelper.getCacheBoolean(context, key, defValue);
-        return val;
+        return CacheHelper.getCacheBoolean(context, key, defValue);
     }
 
     public static int getCacheInt (String key, int defValue) {
         Context context = DevicePlugin.i().getContext();
-        int val = CacheHelper.getCacheInt(context, key, defValue);
-        return val;
+        return CacheHelper.getCacheInt(context, key, defValue);
     }
 
 

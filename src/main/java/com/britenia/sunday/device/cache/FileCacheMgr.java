@@ -58,8 +58,7 @@ public enum  FileCacheMgr {
      * file.
      */
     private static String getCacheKey(String key) {
-        String cacheKey = EncryptUtils.md5(key);
-        return cacheKey;
+        return EncryptUtils.md5(key);
     }
 
     /**

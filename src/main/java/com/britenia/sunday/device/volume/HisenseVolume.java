@@ -37,8 +37,7 @@ class HisenseVolume implements VolumeControl {
         try {
             Class<?> audioManagerClazz = Class.forName("com.jamdeo.tv.AudioManager");
             Method sdkGetMaxVolume = audioManagerClazz.getMethod("sdkGetMaxVolume");
-            Object maxVolume = sdkGetMaxVolume.invoke(audioManager);
-            return (Integer) maxVolume;
+            return (Integer) sdkGetMaxVolume.invoke(audioManager);
         } catch (Exception e) {
 
         }
@@ -70,8 +69,7 @@ class HisenseVolume implements VolumeControl {
         try {
             Class<?> audioManagerClazz = Class.forName("com.jamdeo.tv.AudioManager");
             Method getVolume = audioManagerClazz.getMethod("getVolume");
-            Object volume = getVolume.invoke(audioManager);
-            return (int) volume;
+            return (int) getVolume.invoke(audioManager);
         } catch (Exception e) {
             Log.w(TAG, "getCurrentVolume error ", e);
         }
