@@ -479,7 +479,7 @@ public class DevicePlugin implements IPlugin {
 
         shutdownAppCheckLogic();
         if (Info.getDeviceAvailStorage() < CLEAN_STORAGE_THRESHOLD) {
-            Worker.M.post(()->Toast.makeText(i().getContext(), "存储空间已严重不足，请尝试清理其它应用缓存", 0).show());
+            Worker.M.post(()->Toast.makeText(i().getContext(), "存储空间已严重不足，请尝试清理其它应用缓存", Toast.LENGTH_SHORT).show());
         }
     }
     private void autoCheckUpdate(){

@@ -652,11 +652,11 @@ public class Utils {
 
         try {
             if (!(hostApp instanceof IScreenCapture)) {
-                Toast.makeText(context.getApplicationContext(), "请安装最新apk", 0).show();
+                Toast.makeText(context.getApplicationContext(), "请安装最新apk", Toast.LENGTH_SHORT).show();
                 return;
             }
         } catch (Throwable t) {
-            Toast.makeText(context.getApplicationContext(), "请安装最新apk", 0).show();
+            Toast.makeText(context.getApplicationContext(), "请安装最新apk", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -666,9 +666,9 @@ public class Utils {
                 // Only -2 and -3 produce a message. Every other code is ignored, and the bitmap is
                 // not used.
                 if (error == -2) {
-                    Toast.makeText(context.getApplicationContext(), "请清理APP数据和缓存之后重试", 0).show();
+                    Toast.makeText(context.getApplicationContext(), "请清理APP数据和缓存之后重试", Toast.LENGTH_SHORT).show();
                 } else if (error == -3) {
-                    Toast.makeText(context.getApplicationContext(), "读取图片失败", 0).show();
+                    Toast.makeText(context.getApplicationContext(), "读取图片失败", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -770,7 +770,7 @@ public class Utils {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (Exception e) {
-            Toast.makeText(context.getApplicationContext(), "启动失败", 0).show();
+            Toast.makeText(context.getApplicationContext(), "启动失败", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -142,7 +142,7 @@ public class PlatformSelectDialog extends BaseDialog {
             if (pair == null) {
                 Toast.makeText(getContext(),
                         LanguageHelper.getString(getContext(), R.string.device_settings_system_error),
-                        0
+                        Toast.LENGTH_SHORT
                 ).show();
                 return;
             }
@@ -176,14 +176,14 @@ public class PlatformSelectDialog extends BaseDialog {
             Utils.setCache("preload_url", pair.third);
             Toast.makeText(getContext(),
                     LanguageHelper.getString(getContext(), R.string.device_settings_indexurl) + pair.first,
-                    0
+                    Toast.LENGTH_SHORT
             ).show();
             Utils.killAndRestart();
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getContext(),
                     LanguageHelper.getString(getContext(), R.string.device_settings_system_error),
-                    0
+                    Toast.LENGTH_SHORT
             ).show();
         }
     }
