@@ -99,11 +99,11 @@ public class AlertDialog extends BaseDialog {
 
         // These views must exist in the layout, because setupView dereferences them without
         // checks.
-        tvTitle = (TextView) findViewById(R.id.tv_dialog_title);
-        tvMessage = (TextView) findViewById(R.id.tv_dialog_message);
-        btnNegative = (Button) findViewById(R.id.btn_dialog_negative);
-        btnPositive = (Button) findViewById(R.id.btn_dialog_positive);
-        flContent = (ViewGroup) findViewById(R.id.fl_dialog_content);
+        tvTitle = findViewById(R.id.tv_dialog_title);
+        tvMessage = findViewById(R.id.tv_dialog_message);
+        btnNegative = findViewById(R.id.btn_dialog_negative);
+        btnPositive = findViewById(R.id.btn_dialog_positive);
+        flContent = findViewById(R.id.fl_dialog_content);
 
         setupView();
     }

@@ -42,7 +42,7 @@ class AppMemoryChecker {
 
         // Reports once app memory exceeds 1.2 times the heap limit. Example: with a 256 MB limit,
         // reporting starts above about 307 MB.
-        if (((double) totalMemory) > maxMemory * 1.2d) {
+        if (totalMemory > maxMemory * 1.2d) {
             HashMap<String, Object> flowPoints = new HashMap<String, Object>();
             flowPoints.put("crashtype", "memoryoverflow");
             flowPoints.put("memtotal", Info.formatB2MB(totalMemory) + "MB");

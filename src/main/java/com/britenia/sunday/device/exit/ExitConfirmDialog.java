@@ -93,7 +93,7 @@ public class ExitConfirmDialog extends BaseDialog {
 
         // Views are found by tag, so the layout must carry these exact tags or the casts and calls
         // below fail.
-        confirmLayout = (ViewGroup) rl.findViewWithTag("device_exit_confirm_layout");
+        confirmLayout = rl.findViewWithTag("device_exit_confirm_layout");
         Drawable drawable = getBkgDrawable(res, R.drawable.device_exit_confirm_bkg);
         if (null != drawable) {
             confirmLayout.setBackground(drawable);
@@ -105,21 +105,21 @@ public class ExitConfirmDialog extends BaseDialog {
         // Fixed ids are assigned here because the focus links below refer to them.
         numberInput.setId(100001);
 
-        confirmExit = (Button) rl.findViewWithTag("device_btn_confirm_exit");
+        confirmExit = rl.findViewWithTag("device_btn_confirm_exit");
         confirmExit.setId(100002);
         drawable = getBkgDrawable(res, R.drawable.device_round_btn_selector);
         if (null != drawable) {
             confirmExit.setBackground(drawable);
         }
 
-        cancelExit = (Button) rl.findViewWithTag("device_btn_cancel_exit");
+        cancelExit = rl.findViewWithTag("device_btn_cancel_exit");
         cancelExit.setId(100003);
         drawable = getBkgDrawable(res, R.drawable.device_round_btn_selector);
         if (null != drawable) {
             cancelExit.setBackground(drawable);
         }
 
-        tvErrorTips = (TextView) rl.findViewWithTag("device_tv_error_tips");
+        tvErrorTips = rl.findViewWithTag("device_tv_error_tips");
 
         // 输入密码
         numberInput.requestFocus();

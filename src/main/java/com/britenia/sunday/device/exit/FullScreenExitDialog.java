@@ -117,13 +117,13 @@ public class FullScreenExitDialog extends BaseDialog implements View.OnClickList
             if (null != qrBlock && null != drawable) {
                 qrBlock.setBackground(drawable);
             }
-            ImageView qrImage = (ImageView) ll.findViewWithTag("device_qrcode_iv");
+            ImageView qrImage = ll.findViewWithTag("device_qrcode_iv");
             drawable = getBkgDrawable(res, R.drawable.cxyp_icon_qrcode);
             if (null != qrImage && null != drawable) {
                 qrImage.setImageDrawable(drawable);
             }
 
-            TextView slogan = (TextView) ll.findViewWithTag("device_slogan_tv");
+            TextView slogan = ll.findViewWithTag("device_slogan_tv");
             slogan.setText("示例品牌\n随时随地掌控你的屏幕！");
         }
         // For this sp code, only the QR block background is kept. Its image, slogan and guide are
@@ -138,17 +138,17 @@ public class FullScreenExitDialog extends BaseDialog implements View.OnClickList
                 qrBlock.setBackground(drawable);
             }
 
-            ImageView qrImage = (ImageView) ll.findViewWithTag("device_qrcode_iv");
+            ImageView qrImage = ll.findViewWithTag("device_qrcode_iv");
             if (null != qrImage) {
                 qrImage.setVisibility(View.GONE);
             }
 
-            TextView slogan = (TextView) ll.findViewWithTag("device_slogan_tv");
+            TextView slogan = ll.findViewWithTag("device_slogan_tv");
             if (null != slogan) {
                 slogan.setVisibility(View.GONE);
             }
 
-            TextView guide = (TextView) ll.findViewWithTag("device_guide_tv");
+            TextView guide = ll.findViewWithTag("device_guide_tv");
             if (null != guide) {
                 guide.setVisibility(View.GONE);
             }
