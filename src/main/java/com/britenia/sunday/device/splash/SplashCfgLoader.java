@@ -184,11 +184,11 @@ public class SplashCfgLoader {
         SplashConfig config = null;
         try {
             JSONObject object = new JSONObject(cfgJson);
-            String s = object.optString("data");
-            if (!TextUtils.isEmpty(s)) {
+            String data = object.optString("data");
+            if (!TextUtils.isEmpty(data)) {
                 // "data" holds JSON as a string, so it is parsed a second time. A missing or
                 // non-zero "state" means the config is not active.
-                JSONObject dataObject = new JSONObject(s);
+                JSONObject dataObject = new JSONObject(data);
                 int state = dataObject.optInt("state", -1);
                 if (state != 0) {
                     return null; // 配置未生效
@@ -201,45 +201,45 @@ public class SplashCfgLoader {
 
                 if ("image".equals(type)) {
                     // 横向
-                    List<String> list1 = new ArrayList<>();
+                    List<String> imagePathes = new ArrayList<>();
                     // "path" comes first, then each non-empty entry of "pathes", with duplicates
                     // kept. An empty result leaves the list null, which doLoad treats as no
                     // images.
                     String path = resource.optString("path");
                     if (!TextUtils.isEmpty(path)) {
-                        list1.add(flatUrl(path));
+                        imagePathes.add(flatUrl(path));
                     }
                     JSONArray pathes = resource.optJSONArray("pathes");
                     if (pathes != null && pathes.length() > 0) {
                         for (int i = 0; i < pathes.length(); i++) {
                             String itemPath = pathes.optString(i);
                             if (!TextUtils.isEmpty(itemPath)) {
-                                list1.add(flatUrl(itemPath));
+                                imagePathes.add(flatUrl(itemPath));
                             }
                         }
                     }
-                    if (!Collections.isEmpty(list1)) {
-                        config.setImagePathes(list1);
+                    if (!Collections.isEmpty(imagePathes)) {
+                        config.setImagePathes(imagePathes);
                     }
 
                     // 竖向
-                    List<String> list2 = new ArrayList<>();
+                    List<String> verticalImagePathes = new ArrayList<>();
                     String verticalPath = resource.optString("verticalPath");
                     if (!TextUtils.isEmpty(verticalPath)) {
-                        list2.add(flatUrl(verticalPath));
+                        verticalImagePathes.add(flatUrl(verticalPath));
                     }
                     JSONArray verticalPathes = resource.optJSONArray("verticalPathes");
                     if (verticalPathes != null && verticalPathes.length() >= 1) {
                         for (int i = 0; i < verticalPathes.length(); i++) {
                             String itemPath = verticalPathes.optString(i);
                             if (!TextUtils.isEmpty(itemPath)) {
-                                list2.add(flatUrl(itemPath));
+                                verticalImagePathes.add(flatUrl(itemPath));
                             }
                         }
                     }
 
-                    if (!Collections.isEmpty(list2)) {
-                        config.setVerticalImagePathes(list2);
+                    if (!Collections.isEmpty(verticalImagePathes)) {
+                        config.setVerticalImagePathes(verticalImagePathes);
                     }
                 } else if ("video".equals(type)) {
                     String path = resource.optString("path");
@@ -548,14 +548,14 @@ public class SplashCfgLoader {
         DownloadCenter.i().addItem(item);
     }
 
-    private static String loadSplashCfg(String url, String userCid) {
+    private static String loadSplashCfg(String url, String userId) {
 
         HttpUrlSource httpUrlSource = new HttpUrlSource(url);
 
         // requestSign is computed by Signer from the public key and the user id. The user id is
         // also sent in its own header, and the token travels in the query.
-        httpUrlSource.setHeader("requestSign", Signer.getSign(Infos.getPublicKey(), userCid));
-        httpUrlSource.setHeader("userId", userCid);
+        httpUrlSource.setHeader("requestSign", Signer.getSign(Infos.getPublicKey(), userId));
+        httpUrlSource.setHeader("userId", userId);
 
         String resultStr = null;
         ByteArrayOutputStream baos = null;
