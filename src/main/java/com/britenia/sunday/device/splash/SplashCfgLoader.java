@@ -336,9 +336,8 @@ public class SplashCfgLoader {
         FileUtil.delete(cfgCacheFile);
         FileUtil.delete(cacheFile); // 删除已缓存的文件
 
-        File cacheDir_ = cacheFile.getParentFile();
         // 清除临时文件
-        cacheDir_.list(new FilenameFilter() {
+        cacheDir.list(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 if (name.startsWith(cacheFile.getName() + ".")) {
@@ -502,9 +501,8 @@ public class SplashCfgLoader {
         FileUtil.delete(cfgCacheFile);
         FileUtil.delete(cacheFile); // 删除已缓存的文件
 
-        File cacheDir_ = cacheFile.getParentFile();
         // 清除临时文件
-        cacheDir_.list(new FilenameFilter() {
+        cacheDir.list(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 if (name.startsWith(cacheFile.getName() + ".")) {
