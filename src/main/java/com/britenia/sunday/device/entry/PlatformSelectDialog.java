@@ -138,8 +138,8 @@ public class PlatformSelectDialog extends BaseDialog {
             cancel();
             // 点击之后更新配置。
             String platform = allPlatforms.get(position);
-            Triple<String, String, String> pair = ALL_PLATFORMS.get(platform);
-            if (pair == null) {
+            Triple<String, String, String> urls = ALL_PLATFORMS.get(platform);
+            if (urls == null) {
                 Toast.makeText(getContext(),
                         LanguageHelper.getString(getContext(), R.string.device_settings_system_error),
                         Toast.LENGTH_SHORT
@@ -150,10 +150,10 @@ public class PlatformSelectDialog extends BaseDialog {
                 ExitConfirmDialog confirmDialog = new ExitConfirmDialog(getContext());
                 // For protected platforms, updateConfig runs from the confirm listener instead of
                 // directly.
-                confirmDialog.setConfirmedListener(PWD_MAP.get(platform), () -> updateConfig(pair));
+                confirmDialog.setConfirmedListener(PWD_MAP.get(platform), () -> updateConfig(urls));
                 confirmDialog.show();
             } else {
-                updateConfig(pair);
+                updateConfig(urls);
             }
         }));
     }
@@ -169,13 +169,13 @@ public class PlatformSelectDialog extends BaseDialog {
      * The three URLs are stored under fixed cache keys, and the restart comes last so they take
      * effect. If any step throws, no restart happens, though earlier writes may already be stored.
      */
-    private void updateConfig(Triple<String, String, String> pair) {
+    private void updateConfig(Triple<String, String, String> urls) {
         try {
-            Utils.setCache("entrance_url", pair.first);
-            Utils.setCache("message_url", pair.second);
-            Utils.setCache("preload_url", pair.third);
+            Utils.setCache("entrance_url", urls.first);
+            Utils.setCache("message_url", urls.second);
+            Utils.setCache("preload_url", urls.third);
             Toast.makeText(getContext(),
-                    LanguageHelper.getString(getContext(), R.string.device_settings_indexurl) + pair.first,
+                    LanguageHelper.getString(getContext(), R.string.device_settings_indexurl) + urls.first,
                     Toast.LENGTH_SHORT
             ).show();
             Utils.killAndRestart();
