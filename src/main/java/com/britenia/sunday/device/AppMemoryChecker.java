@@ -18,10 +18,10 @@ class AppMemoryChecker {
     /**
      * Guards against repeated startCheck calls scheduling a second polling loop.
      */
-    private static AtomicBoolean startCheck = new AtomicBoolean(false);
+    private static AtomicBoolean started = new AtomicBoolean(false);
 
     public static void startCheck() {
-        if (startCheck.getAndSet(true)) {
+        if (started.getAndSet(true)) {
             return;
         }
         // The first check runs immediately, then again every 10 minutes for the life of the

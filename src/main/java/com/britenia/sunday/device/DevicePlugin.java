@@ -447,12 +447,12 @@ public class DevicePlugin implements IPlugin {
         return "SUCCESS";
     }
 
-    public void reportErrorLogic(String errorCode, String errorMag) {
+    public void reportErrorLogic(String errorCode, String errorMessage) {
         JSONObject msg = new JSONObject();
         try {
             msg.put("eventid", "errorlogic");
             msg.put("errorcode", errorCode);
-            msg.put("message", errorMag);
+            msg.put("message", errorMessage);
         } catch (JSONException e) {
         }
         LogReporter.send("errorLogicReport", msg);

@@ -157,7 +157,7 @@ public class Utils {
 
                 // Lowercased so lowercase patterns also match names like "ETH0".
                 String name = n.getName().toLowerCase(Locale.CHINA);
-                String mac = Utils.MacString(hw_addr);
+                String mac = Utils.macString(hw_addr);
 
                 if (name.matches(name_pattern_rgx)) {
                     return mac;
@@ -227,7 +227,7 @@ public class Utils {
      * Each byte becomes two uppercase hex digits joined by "-". Formatter treats a negative byte
      * as unsigned, so {0x00, 0x1A, (byte) 0xFF} gives "00-1A-FF". An empty array gives "".
      */
-    private static String MacString(byte[] mac) {
+    private static String macString(byte[] mac) {
         StringBuilder sb = new StringBuilder();
         for (byte v : mac) {
             if (sb.length() > 0) sb.append("-");

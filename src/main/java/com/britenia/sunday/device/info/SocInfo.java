@@ -415,7 +415,7 @@ public class SocInfo {
           }
 
           @Override
-          public void onSurfaceChanged(GL10 gl10, int i, int i1) {
+          public void onSurfaceChanged(GL10 gl10, int width, int height) {
 
           }
 
