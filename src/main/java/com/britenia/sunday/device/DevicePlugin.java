@@ -167,7 +167,7 @@ public class DevicePlugin implements IPlugin {
         if (TextUtils.isEmpty(id) || callback == null) {
             return;
         }
-        Log.i(TAG, "notify browser APP_EXIT", new Object[0]);
+        Log.i(TAG, "notify browser APP_EXIT");
         JSONObject json = new JSONObject();
         try {
             json.put("event", "exit");
@@ -194,7 +194,7 @@ public class DevicePlugin implements IPlugin {
             String refId) {
         String id = UUID.randomUUID().toString();
         if (callback != null) {
-            Log.i(TAG, "runInstance add callback.", new Object[0]);
+            Log.i(TAG, "runInstance add callback.");
             synchronized (callbackMap) {
                 callbackMap.put(id, callback);
             }
@@ -319,7 +319,7 @@ public class DevicePlugin implements IPlugin {
             return "SUCCESS";
         }
         if (pass.length() != 4) {
-            Log.e("ZlzpDevice", "操作密码长度不正确", new Object[0]);
+            Log.e("ZlzpDevice", "操作密码长度不正确");
             return "ERROR";
         }
         Utils.setCache("DeviceOpsPass", pass);
@@ -331,13 +331,13 @@ public class DevicePlugin implements IPlugin {
             return "ERROR";
         }
         if (ForegroundHelper.I.stopLaunch()) {
-            Log.i(TAG, "force stop launch third app.", new Object[0]);
+            Log.i(TAG, "force stop launch third app.");
             return "ERROR";
         }
         Worker.M.post(() -> {
             String params = args.optString("launchParams");
             int r = ZlzpLaunch.launch(pluginEnv.getHostContext(), params);
-            Log.i(TAG, "launchApp: " + r, new Object[0]);
+            Log.i(TAG, "launchApp: " + r);
         });
         return "SUCCESS";
     }
@@ -376,7 +376,7 @@ public class DevicePlugin implements IPlugin {
 
     private String notifyOnLogin(JSONObject json) {
         if (null == json) {
-            Log.i(TAG, "login info is null", new Object[0]);
+            Log.i(TAG, "login info is null");
             return "ERROR";
         }
 
@@ -400,7 +400,7 @@ public class DevicePlugin implements IPlugin {
         }
 
         if (TextUtils.isEmpty(UserId) || TextUtils.isEmpty(EnterpriseId) || TextUtils.isEmpty(token)) {
-            Log.i(TAG, "login info error.", new Object[0]);
+            Log.i(TAG, "login info error.");
             return "ERROR";
         }
         Utils.setCache("UserId", UserId);
@@ -418,7 +418,7 @@ public class DevicePlugin implements IPlugin {
 
         Utils.setCache("file_storage_access_prefix", fileStorageAccessPrefix);
         Utils.setCache("app_fallback_launch_params", appFallbackLaunchParams);
-        Log.i(TAG, "notifyOnLogin Success.", new Object[0]);
+        Log.i(TAG, "notifyOnLogin Success.");
         userLogined.set(true);
 
         if (deviceInfoHolder != null) {
@@ -440,7 +440,7 @@ public class DevicePlugin implements IPlugin {
             Intent intent = new Intent();
             intent.setAction("com.britenia.sunday.event.onUserLogin");
             getContext().sendBroadcast(intent);
-            Log.i(TAG, "notifyOnLogin sendBroadcast Success.", new Object[0]);
+            Log.i(TAG, "notifyOnLogin sendBroadcast Success.");
         });
 
         NtpTimeHandler.I.scheduleSyncNtpTime(NtpServerUri);
@@ -464,7 +464,7 @@ public class DevicePlugin implements IPlugin {
         Class proxyActivityClazz = pluginEnv.getProxyActivityClass(null);
         if (null == proxyActivityClazz) {
             reportErrorLogic("2031", "proxyActivityClass为空");
-            Log.e(TAG, "proxyActivityClass is null ", new Object[0]);
+            Log.e(TAG, "proxyActivityClass is null ");
             return;
         }
         Context context = pluginEnv.getHostContext();
@@ -498,7 +498,7 @@ public class DevicePlugin implements IPlugin {
             Method method = handlerClass.getMethod("removeCallbacksAndMessages", Object.class);
             method.invoke(null, new Object[]{null});
         } catch (Throwable e) {
-            Log.w(TAG, "shutdownAppCheckLogic", e, new Object[0]);
+            Log.w(TAG, "shutdownAppCheckLogic", e);
         }
     }
 
@@ -517,9 +517,9 @@ public class DevicePlugin implements IPlugin {
             bn.putString("start_3rd_app", pkgName);
             Uri uri = Uri.parse(URI);
             context.getContentResolver().call(uri, "start3rdApp", "com.mitv.hotel.tools", bn);
-            Log.i(TAG, "set start3rdApp success.", new Object[0]);
+            Log.i(TAG, "set start3rdApp success.");
         } catch (Exception e) {
-            Log.w(TAG, "set start3rdApp failed.", e, new Object[0]);
+            Log.w(TAG, "set start3rdApp failed.", e);
         }
     }
 }

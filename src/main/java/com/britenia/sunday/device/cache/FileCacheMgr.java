@@ -89,7 +89,7 @@ public enum  FileCacheMgr {
         // Null or empty content means delete the entry, not write an empty file.
         if (TextUtils.isEmpty(content)) {
             if (DEBUG) {
-                Log.i(TAG, "remove cache file: " + cacheFile.getAbsolutePath(), new Object[0]);
+                Log.i(TAG, "remove cache file: " + cacheFile.getAbsolutePath());
             }
             // 如果内容为空，则删除缓存文件。
             FileUtil.delete(cacheFile);
@@ -141,14 +141,14 @@ public enum  FileCacheMgr {
     private String readFile(Context context, File cacheFile) throws IOException {
         if (!cacheFile.exists()) {
             if (DEBUG) {
-                Log.w(TAG, "cache file not exists.", new Object[0]);
+                Log.w(TAG, "cache file not exists.");
             }
             return null;
         }
         File sumFile = new File(cacheFile.getAbsolutePath() + ".md5");
         if (!sumFile.exists()) {
             if (DEBUG) {
-                Log.w(TAG, "cache sum file not exists.", new Object[0]);
+                Log.w(TAG, "cache sum file not exists.");
             }
             return null;
         }
@@ -163,7 +163,7 @@ public enum  FileCacheMgr {
             // 校验文件的合法性。
             if (!TextUtils.equals(fileSum, readFileSum)) {
                 if (DEBUG) {
-                    Log.w(TAG, "cache file was modified.", new Object[0]);
+                    Log.w(TAG, "cache file was modified.");
                 }
                 return null;
             }
@@ -184,7 +184,7 @@ public enum  FileCacheMgr {
     public boolean putCache(Context context, String key, String value) {
         if (TextUtils.isEmpty(key)) {
             if (DEBUG) {
-                Log.i(TAG, "key is empty.", new Object[0]);
+                Log.i(TAG, "key is empty.");
             }
             return false;
         }
@@ -201,12 +201,12 @@ public enum  FileCacheMgr {
             return true;
         } catch (Throwable e) {
             if (DEBUG) {
-                Log.w(TAG, "put cache error", e, new Object[0]);
+                Log.w(TAG, "put cache error", e);
             }
         } finally {
             watch.stop();
             if (DEBUG) {
-                Log.i(TAG, watch.toString(), new Object[0]);
+                Log.i(TAG, watch.toString());
             }
         }
         return false;
@@ -218,7 +218,7 @@ public enum  FileCacheMgr {
     public String getCache(Context context, String key) {
         if (TextUtils.isEmpty(key)) {
             if (DEBUG) {
-                Log.i(TAG, "key is empty.", new Object[0]);
+                Log.i(TAG, "key is empty.");
             }
             return null;
         }
@@ -233,13 +233,13 @@ public enum  FileCacheMgr {
             return readFile(context, targetFile);
         } catch (Throwable e) {
             if (DEBUG) {
-                Log.e(TAG, "get cache error", e, new Object[0]);
+                Log.e(TAG, "get cache error", e);
             }
             return null;
         } finally {
             watch.stop();
             if (DEBUG) {
-                Log.i(TAG, watch.toString(), new Object[0]);
+                Log.i(TAG, watch.toString());
             }
         }
     }

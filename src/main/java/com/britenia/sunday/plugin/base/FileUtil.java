@@ -41,7 +41,7 @@ public class FileUtil {
             out = new FileOutputStream(file);
             out.write(content.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
-            Log.w("FileUtil", "save file error", e, new Object[0]);
+            Log.w("FileUtil", "save file error", e);
         } finally {
             IOUtil.close(out);
         }
@@ -94,7 +94,7 @@ public class FileUtil {
             mkParent(file);
             file.createNewFile();
         } catch (Exception e) {
-            Log.w("FileUtil", "create file error", e, new Object[0]);
+            Log.w("FileUtil", "create file error", e);
         }
     }
 

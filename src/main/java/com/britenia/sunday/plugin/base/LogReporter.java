@@ -16,7 +16,7 @@ public class LogReporter {
         try {
             LogSender.send(func, event);
         } catch (Exception e) {
-            Log.w("LogReporter", "send error", e, new Object[0]);
+            Log.w("LogReporter", "send error", e);
         }
     }
 
@@ -35,7 +35,7 @@ public class LogReporter {
                 }
             }
         } catch (Exception e) {
-            Log.w("LogReporter", "build event error", e, new Object[0]);
+            Log.w("LogReporter", "build event error", e);
         }
         send("errorLogicReport", event);
     }

@@ -89,7 +89,7 @@ public final class RangeList {
             }
             return list;
         } catch (Exception e) {
-            Log.i(TAG, "parse force foreground config error", e, new Object[0]);
+            Log.i(TAG, "parse force foreground config error", e);
             return NONE;
         }
     }
