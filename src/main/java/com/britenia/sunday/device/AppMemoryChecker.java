@@ -59,7 +59,7 @@ class AppMemoryChecker {
         StringBuilder memoryInfoString = new StringBuilder();
         // getMemoryStats exists only from API 23. Key and value are appended with no separator,
         // one pair per line.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Map<String, String> memoryStats = memoryInfo.getMemoryStats();
             Set<Map.Entry<String, String>> entries = memoryStats.entrySet();
             for (Map.Entry<String, String> entry : entries) {

@@ -42,7 +42,7 @@ import java.util.Enumeration;
 public class Info {
 
     public static String getSupportAbi() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String[] abis = Build.SUPPORTED_ABIS;
             StringBuilder str = new StringBuilder();
             for (String abi : abis) {
@@ -92,7 +92,7 @@ public class Info {
             return getAppVersionCode() >= 51300;//版本51300起显示 用户协议、隐私协议
 
         } else if ("a35_box".equalsIgnoreCase(SystemUtils.getPropString("ro.product.device", ""))
-                && Build.VERSION.SDK_INT == 28) {
+                && Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
             return false; //不显示
 
         } else if ("1212".equals(getSpCode())) {

@@ -157,7 +157,7 @@ public class ExitConfirmDialog extends BaseDialog {
     private Drawable getBkgDrawable(Resources resource, int id)  {
         // The theme-aware getDrawable overload exists from API 21; older devices use the
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return resource.getDrawable(id, null);
         } else {
             return resource.getDrawable(id);

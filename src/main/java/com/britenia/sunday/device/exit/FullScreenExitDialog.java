@@ -196,7 +196,7 @@ public class FullScreenExitDialog extends BaseDialog implements View.OnClickList
     }
 
     private Drawable getBkgDrawable(Resources resource, int id)  {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return resource.getDrawable(id, null);
         } else {
             return resource.getDrawable(id);

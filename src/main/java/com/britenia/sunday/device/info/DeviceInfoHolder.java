@@ -146,7 +146,7 @@ public class DeviceInfoHolder {
         // From API 19, this is the Debug.getPss() value multiplied by 1000, e.g. 51200 gives
         // 51,200,000. On older systems it is the Java heap the runtime currently holds.
         long totalMemory;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             totalMemory = Debug.getPss() * 1000;
         } else {
             totalMemory = Runtime.getRuntime().totalMemory();

@@ -33,7 +33,7 @@ public class PermissionCompat {
      * True only for a permission asked before, still denied, with no rationale to show (denied for good).
      */
     public boolean needShowSettingGrantPage(String permission) {
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && asked().getBoolean(permission, false)
                 && activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED
                 && !activity.shouldShowRequestPermissionRationale(permission);
@@ -41,7 +41,7 @@ public class PermissionCompat {
 
     public void requestPermissions(String... permissions) {
         List<String> missing = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
                 if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     missing.add(permission);
