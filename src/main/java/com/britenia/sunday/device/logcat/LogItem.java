@@ -1,5 +1,7 @@
 package com.britenia.sunday.device.logcat;
 
+import android.util.Log;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -25,6 +27,6 @@ public class LogItem {
     @Override
     public String toString() {
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date(timeMillis));
-        return time + " " + LEVELS.charAt(level - 2) + " " + msg;
+        return time + " " + LEVELS.charAt(level - Log.VERBOSE) + " " + msg;
     }
 }

@@ -4,6 +4,12 @@ import com.britenia.sunday.plugin.base.Log;
 
 import org.json.JSONObject;
 
+import static android.util.Log.DEBUG;
+import static android.util.Log.ERROR;
+import static android.util.Log.INFO;
+import static android.util.Log.VERBOSE;
+import static android.util.Log.WARN;
+
 /**
  * log() goes to the Log helper under tag WEB_CONSOLE; androidLog() goes only to the file buffer.
  */
@@ -48,23 +54,23 @@ public class MyLogcat {
         String msg = config.optString("msg");
         // levels follow android.util.Log: 2 verbose, 3 debug, 4 info, 5 warn, 6 error
         switch (level) {
-            case 2:
-                FileLogcat.log(2, msg);
+            case VERBOSE:
+                FileLogcat.log(VERBOSE, msg);
                 break;
-            case 3:
-                FileLogcat.log(3, msg);
+            case DEBUG:
+                FileLogcat.log(DEBUG, msg);
                 break;
-            case 4:
-                FileLogcat.log(4, msg);
+            case INFO:
+                FileLogcat.log(INFO, msg);
                 break;
-            case 5:
-                FileLogcat.log(5, msg);
+            case WARN:
+                FileLogcat.log(WARN, msg);
                 break;
-            case 6:
-                FileLogcat.log(6, msg);
+            case ERROR:
+                FileLogcat.log(ERROR, msg);
                 break;
             default:
-                FileLogcat.log(4, msg);
+                FileLogcat.log(INFO, msg);
                 break;
         }
         // Returns null here, while log() returns "SUCCESS".
