@@ -18,8 +18,8 @@ public class CacheCompat {
      * Only names the namespace directory under the cache dir; it is not created here.
      */
     public static File getCacheDir(final Context context, final String nameSpace) {
-        final String diskCacheChir = CacheCompat.getDiskCacheDir(context);
-        return new File(diskCacheChir, nameSpace);
+        final String diskCacheDir = CacheCompat.getDiskCacheDir(context);
+        return new File(diskCacheDir, nameSpace);
     }
 
     public static File getExternalDir(final Context context, final String nameSpace) {

@@ -102,8 +102,8 @@ public class NumberInputView extends AppCompatEditText {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthSpecModel = MeasureSpec.getMode(widthMeasureSpec);
-        int heightSpecModel = MeasureSpec.getMode(heightMeasureSpec);//测量模式
+        int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
+        int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);//测量模式
 
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);//测量尺寸
@@ -114,7 +114,7 @@ public class NumberInputView extends AppCompatEditText {
 
         //在wrap_content的情况下，任然使用预设置的宽
         //处理宽
-        switch (widthSpecModel) {
+        switch (widthSpecMode) {
             case MeasureSpec.EXACTLY:
                 mWidth = widthSize;
                 // Each box gets an equal share of the exact width less the gaps, e.g. 400px over
@@ -129,7 +129,7 @@ public class NumberInputView extends AppCompatEditText {
 
         //在wrap_content的情况下，任然使用预设置的高
         //处理高
-        switch (heightSpecModel) {
+        switch (heightSpecMode) {
             case MeasureSpec.EXACTLY:
                 mHeight = heightSize;
                 boxHeight = heightSize;

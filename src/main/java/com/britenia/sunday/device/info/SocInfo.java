@@ -294,11 +294,11 @@ public class SocInfo {
       StringBuilder minFreqKhz = new StringBuilder();
 
       for (int i = 0; i < cpuCount; i++) {
-        String freaInfo = getFreqInfo(i, "cpuinfo_min_freq");
-        if (!TextUtils.isEmpty(freaInfo)) {
-          freaInfo = freaInfo.trim();
+        String freqInfo = getFreqInfo(i, "cpuinfo_min_freq");
+        if (!TextUtils.isEmpty(freqInfo)) {
+          freqInfo = freqInfo.trim();
         }
-        minFreqKhz.append(formatFreq(freaInfo));
+        minFreqKhz.append(formatFreq(freqInfo));
         minFreqKhz.append(" ");
       }
 
@@ -310,11 +310,11 @@ public class SocInfo {
       StringBuilder maxFreqKhz = new StringBuilder();
 
       for (int i = 0; i < cpuCount; i++) {
-        String freaInfo = getFreqInfo(i, "cpuinfo_max_freq");
-        if (!TextUtils.isEmpty(freaInfo)) {
-          freaInfo = freaInfo.trim();
+        String freqInfo = getFreqInfo(i, "cpuinfo_max_freq");
+        if (!TextUtils.isEmpty(freqInfo)) {
+          freqInfo = freqInfo.trim();
         }
-        maxFreqKhz.append(formatFreq(freaInfo));
+        maxFreqKhz.append(formatFreq(freqInfo));
         maxFreqKhz.append(" ");
       }
 
@@ -325,10 +325,10 @@ public class SocInfo {
      * Divides by 1000 while the value is above 10000, so 1800000 becomes 1800, while 10000 itself
      * is kept as is.
      */
-    private static String formatFreq(String freaInfo) {
+    private static String formatFreq(String freqInfo) {
       try {
-        if (!TextUtils.isEmpty(freaInfo)) {
-          Integer value = Integer.parseInt(freaInfo.trim());
+        if (!TextUtils.isEmpty(freqInfo)) {
+          Integer value = Integer.parseInt(freqInfo.trim());
           while (value > 10000) {
             value = value / 1000;
           }
