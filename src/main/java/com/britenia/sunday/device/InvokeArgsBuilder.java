@@ -32,12 +32,12 @@ public class InvokeArgsBuilder {
             if (args == null) {
                 jo.put("args", null);
             } else {
-                JSONObject temp = new JSONObject();
-                jo.put("args", temp);
+                JSONObject argsObj = new JSONObject();
+                jo.put("args", argsObj);
                 for (int i = 0; i < args.length; i++) {
                     Pair<String, Object> arg = args[i];
                     // A repeated key overwrites the earlier pair.
-                    temp.put(arg.first, arg.second);
+                    argsObj.put(arg.first, arg.second);
                 }
             }
         } catch (JSONException e) {

@@ -116,8 +116,8 @@ public class SimpleFileWriter implements Closeable {
             inputStream = new FileInputStream(logFile);
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             String positionLine = reader.readLine();
-            String firstLine =  positionLine.replace(POSITION_HEADER_KEY, "");
-            return Numbers.parseLong(firstLine, 0L);
+            String positionDigits =  positionLine.replace(POSITION_HEADER_KEY, "");
+            return Numbers.parseLong(positionDigits, 0L);
         } catch (Exception e) {
             return 0L;
         } finally {
