@@ -604,7 +604,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.VH> impl
      * the service is unavailable.
      */
     private void appUpdate() {
-        boolean ret = PluginInvokerBuilder.buildInvokeArgs(DevicePlugin.i().getPluginEnv().getPluginManager().findPluginById("starcor_softterminal_appinstall"), "startMainPage");
+        boolean ret = PluginInvokerBuilder.invoke(DevicePlugin.i().getPluginEnv().getPluginManager().findPluginById("starcor_softterminal_appinstall"), "startMainPage");
 
         if (!ret) {
             Toast.makeText(mContext.getApplicationContext(), "服务不可用", Toast.LENGTH_SHORT).show();
@@ -613,14 +613,14 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.VH> impl
 
 
     private void networkTest() {
-        boolean ret = PluginInvokerBuilder.buildInvokeArgs(DevicePlugin.i().getPluginEnv().getPluginManager().findPluginById("zlzp-speedtest"), "startMainPage");
+        boolean ret = PluginInvokerBuilder.invoke(DevicePlugin.i().getPluginEnv().getPluginManager().findPluginById("zlzp-speedtest"), "startMainPage");
         if (!ret) {
             Toast.makeText(mContext.getApplicationContext(), "服务不可用", Toast.LENGTH_SHORT).show();
         }
     }
 
     private void showPluginList() {
-        boolean ret = PluginInvokerBuilder.buildInvokeArgs(DevicePlugin.i().getPluginEnv().getPluginManager(), "startPluginList");
+        boolean ret = PluginInvokerBuilder.invoke(DevicePlugin.i().getPluginEnv().getPluginManager(), "startPluginList");
         if (!ret) {
             Toast.makeText(mContext.getApplicationContext(), "服务不可用", Toast.LENGTH_SHORT).show();
         }
@@ -644,7 +644,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.VH> impl
     }
 
     private void uploadLog() {
-        boolean ret = PluginInvokerBuilder.buildInvokeArgs(DevicePlugin.i().getPluginEnv().getPluginHostApp(), "dumpInfo");
+        boolean ret = PluginInvokerBuilder.invoke(DevicePlugin.i().getPluginEnv().getPluginHostApp(), "dumpInfo");
         if (ret) {
             Toast.makeText(mContext.getApplicationContext(), LanguageHelper.getString(mContext, R.string.device_settings_uploadlog), Toast.LENGTH_SHORT).show();
         } else {

@@ -22,7 +22,7 @@ public class PluginInvokerBuilder {
     /**
      * Invokes func on the plug-in; false when the plug-in is null.
      */
-    public static boolean buildInvokeArgs(IPlugin plugin, String func) {
+    public static boolean invoke(IPlugin plugin, String func) {
         if (plugin == null) {
             return false;
         }
